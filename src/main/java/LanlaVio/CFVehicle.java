@@ -1,0 +1,28 @@
+package LanlaVio;
+
+import org.json.JSONObject;
+
+/**
+ * Carries no state; every instance serializes to an empty JSON object.
+ */
+public class CFVehicle {
+	
+	public CFVehicle() {
+	}
+	
+	public CFVehicle (JSONObject jsonObject) {
+	}
+	
+	@Override
+	public CFVehicle clone () {
+		CFVehicle newObjcet = new CFVehicle();
+		return newObjcet;
+	}
+	
+	public JSONObject getJSONObject () {
+		JSONObject vehicle = new JSONObject();
+        
+        return vehicle;
+	}
+	
+}
