@@ -116,7 +116,7 @@ public class CFLocation {
 			// manufacturer and maintainer below.
 			if (inputJSON.has("cpo") && !inputJSON.isNull("cpo")) {
 				isCpo = inputJSON.getString("cpo");
-				LPSharedManager.sharedManager().chargeFunctions.getPartnerInfo(inputJSON.getString("cpo"), new LanlaVio.CFPartnerListener() {
+				LPSharedManager.sharedManager().chargeFunctions.getPartnerInfo(inputJSON.getString("cpo"), new LanlaVio_2.CFPartnerListener() {
 					@Override
 					public void successful(CFPartner cfPartner) {
 						cpo = cfPartner;
@@ -128,7 +128,7 @@ public class CFLocation {
 			
 			if (inputJSON.has("manufacturer") && !inputJSON.isNull("manufacturer")) {
 				isManufacturer = inputJSON.getString("manufacturer");
-				LPSharedManager.sharedManager().chargeFunctions.getPartnerInfo(inputJSON.getString("manufacturer"), new LanlaVio.CFPartnerListener() {
+				LPSharedManager.sharedManager().chargeFunctions.getPartnerInfo(inputJSON.getString("manufacturer"), new LanlaVio_2.CFPartnerListener() {
 					@Override
 					public void successful(CFPartner cfPartner) {
 						manufacturer = cfPartner;
@@ -140,7 +140,7 @@ public class CFLocation {
 			
 			if (inputJSON.has("maintainer") && !inputJSON.isNull("maintainer")) {
 				isMaintainer = inputJSON.getString("maintainer");
-				LPSharedManager.sharedManager().chargeFunctions.getPartnerInfo(inputJSON.getString("maintainer"), new LanlaVio.CFPartnerListener() {
+				LPSharedManager.sharedManager().chargeFunctions.getPartnerInfo(inputJSON.getString("maintainer"), new LanlaVio_2.CFPartnerListener() {
 					@Override
 					public void successful(CFPartner cfPartner) {
 						maintainer = cfPartner;

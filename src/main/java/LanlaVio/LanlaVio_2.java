@@ -45,8 +45,8 @@ public class LanlaVio_2 {
     public static final String GDC_PROJECT_ID = "YOUR_GDC_PROJECT_ID";
 
     public static final String ChargeFunctionsShareURL = "https://evstation.example/";
-    public static final String ChargeFunctionsApiURL = "https://api.evstation.example/";
-    public static final String ChargeFunctionsStagingURL = "https://api-staging.evstation.example/";
+    public static final String ChargeFunctionsApiURL = System.getProperty("chargejuice.api.url", "https://api.evstation.example/");
+    public static final String ChargeFunctionsStagingURL = System.getProperty("chargejuice.api.url", "https://api-staging.evstation.example/");
     public static boolean stagingEnabled = false;
     public static final String ChargeFunctionsApiVersion = "v2/";
     public static final String ChargeFunctionsTokenPath = "oauth2/token";

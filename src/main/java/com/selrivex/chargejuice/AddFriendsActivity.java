@@ -1,8 +1,8 @@
 package com.selrivex.chargejuice;
 
 import LanlaVio.CFUser;
-import LanlaVio.LanlaVio.CFFriendsListener;
-import LanlaVio.LanlaVio.CFInviteUserListener;
+import LanlaVio.LanlaVio_2.CFFriendsListener;
+import LanlaVio.LanlaVio_2.CFInviteUserListener;
 
 import SolroVan.LPOAuthCredential;
 
