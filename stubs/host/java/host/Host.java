@@ -7,9 +7,11 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -66,18 +69,36 @@ public final class Host {
 
     /** Gives the device a known location on every provider, as a phone with a fix would have. */
     public static void placeDevice(double latitude, double longitude) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager shadow = Shadows.shadowOf(manager);
+        ShadowLocationManager shadow = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
-            Location location = new Location(provider);
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadow.setProviderEnabled(provider, true);
-            shadow.setLastKnownLocation(provider, location);
+            shadow.setLastKnownLocation(provider, location(provider, latitude, longitude));
         }
+    }
+
+    /** The phone lists the app's process as the one in the foreground, as it does while the app shows. */
+    public static void appInForeground() {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** A new GPS fix at the given place reaches the apps that listen for one. */
+    public static void deliverFix(double latitude, double longitude) {
+        ShadowLocationManager shadow = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        shadow.simulateLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, latitude, longitude));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Location location(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     /** A finger's tap on the view: down, then up where it went down. */
@@ -144,7 +165,7 @@ public final class Host {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim());

@@ -9,6 +9,8 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,11 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +42,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Screen frames come with the clock, as on a phone, rather than moving the clock on.
+        ShadowChoreographer.setPaused(true);
+        Host.appInForeground();
         Host.placeDevice(Host.DEVICE_LATITUDE, Host.DEVICE_LONGITUDE);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -50,7 +57,16 @@ public class StartApp {
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(launcher);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, launch).setup().visible();
         Activity activity = controller.get();
-        Host.settle(Long.getLong("start.wait", 4000));
+        Host.deliverFix(Host.DEVICE_LATITUDE, Host.DEVICE_LONGITUDE);
+        // Loaded when the app's drop-down banner reports the stations found (it has no spinner).
+        final View decor = activity.getWindow().getDecorView();
+        Host.waitFor("the stations to load", Long.getLong("start.wait", 30000), new Callable<Boolean>() {
+            public Boolean call() {
+                View banner = decor.findViewWithTag("LPDropDownAlertView");
+                return banner != null && ((ViewGroup) banner).getChildCount() == 1;
+            }
+        });
+        Host.settle(400);
 
         File folder = new File("target/start");
         Host.screenshot(activity, new File(folder, "screenshot.png"));

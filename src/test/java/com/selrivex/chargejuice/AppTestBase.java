@@ -38,6 +38,7 @@ public abstract class AppTestBase {
     public void freshServer() throws Exception {
         Host.freshServer();
         Host.placeDevice(Host.DEVICE_LATITUDE, Host.DEVICE_LONGITUDE);
+        Host.appInForeground();
     }
 
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -16,6 +16,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import host.Host;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -25,7 +28,13 @@ public class StartTest extends AppTestBase {
     @Test
     public void launcherMapHoldsTheStationsInView() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ChargeJuiceApp);
-        LPLocationsActivity activity = startApp();
+        final LPLocationsActivity activity = startApp();
+        Host.deliverFix(Host.DEVICE_LATITUDE, Host.DEVICE_LONGITUDE);
+        waitFor("the stations around the device", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.locationsMapView.getCameraPosition().zoom > 13 && activity.arrayLocationsMap.size() < 14;
+            }
+        });
 
         LatLngBounds visible = activity.locationsMapView.getProjection().getVisibleRegion().latLngBounds;
         Set<String> expected = new HashSet<>();
