@@ -564,13 +564,7 @@ public class LPMenuActivity extends Fragment {
 
                             case 0: {
 
-                                Intent intent = new Intent(Intent.ACTION_SEND);
-                                // NEW_TASK is set because the mail client runs as a separate app.
-                                // The address and subject are prefilled.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setType("vnd.android.cursor.item/email");
-                                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@support.example"});
-                                intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ContactUsTitle));
+                                Intent intent = new Intent(getActivity(), ContactUsActivity.class);
                                 startActivity(intent);
                             }
                             break;
