@@ -102,8 +102,12 @@ public class SocialTest extends AppTestBase {
             }
         });
         assertEquals("Anna Adams|+436601111111|anna@mail.example", row(list, 0));
-        ((CheckBox) list.getChildAt(0).findViewById(R.id.checkBoxInvite)).performClick();
-        ((CheckBox) list.getChildAt(1).findViewById(R.id.checkBoxInvite)).performClick();
+        CheckBox anna = (CheckBox) list.getChildAt(0).findViewById(R.id.checkBoxInvite);
+        CheckBox annette = (CheckBox) list.getChildAt(1).findViewById(R.id.checkBoxInvite);
+        annette.performClick();
+        anna.performClick();
+        annette.performClick();
+        assertFalse(annette.isChecked());
         ViewGroup screen = (ViewGroup) list.getParent(); // the rows hold hidden buttons with the same id
         tap(screen.getChildAt(screen.getChildCount() - 1));
         waitFor("the invite screen to close", new Callable<Boolean>() {
@@ -114,7 +118,7 @@ public class SocialTest extends AppTestBase {
         List<JSONObject> sent = ReflectionHelpers.getField(Host.server(), "registrationInvites");
         assertEquals(1, sent.size());
         assertEquals("[\"anna@mail.example\"]", sent.get(0).getJSONArray("emailList").toString());
-        assertEquals("[\"+436601111111\",\"+436602222222\"]", sent.get(0).getJSONArray("mobileList").toString());
+        assertEquals("[\"+436601111111\"]", sent.get(0).getJSONArray("mobileList").toString());
     }
 
     @Test
@@ -126,22 +130,30 @@ public class SocialTest extends AppTestBase {
                 return menuRow.getText().toString().equals("Invites received (1 new)");
             }
         });
-        final InvitesReceivedActivity invites = open(app, 3, InvitesReceivedActivity.class);
-        final ListView list = invites.contactsListView;
-        waitFor("maria's invite", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() == 1;
-            }
-        });
-        assertEquals("Maria Berger|+436509998887|maria@example.com", row(list, 0));
-        list.getChildAt(0).findViewById(R.id.buttonAcceptSubmit).performClick();
-        waitFor("the list to empty", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() == 0 && invites.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE;
-            }
-        });
+        answerMariasInvite(app, R.id.buttonAcceptSubmit);
         AddFriendsActivity add = open(app, 2, AddFriendsActivity.class);
         assertEquals("Accepted", status(search(add, "berger", 1), 0));
+    }
+
+    @Test
+    public void decliningRemovesTheInviteAndItsSenderSeesItRejected() throws Exception {
+        LPLocationsActivity app = loggedIn(JANE, JANE_PASSWORD);
+        answerMariasInvite(app, R.id.buttonUpdateSubmit);
+        // maria, who sent it, still has no friends, and sees jane's answer
+        logIn("maria@example.com", "secret56");
+        waitFor("maria's friends", new Callable<Boolean>() {
+            public Boolean call() {
+                return LPSharedManager.friendsList.isEmpty();
+            }
+        });
+        app = startApp();
+        FriendsActivity friends = open(app, 1, FriendsActivity.class);
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.emptyView).getVisibility());
+        assertEquals(0, friends.contactsListView.getAdapter().getCount());
+        ListView found = search(open(app, 2, AddFriendsActivity.class), "jane", 1);
+        assertEquals("Jane Doe|+436641234567|jane@example.com", row(found, 0));
+        assertEquals("Rejected", status(found, 0));
+        assertEquals(View.GONE, found.getChildAt(0).findViewById(R.id.buttonUpdateSubmit).getVisibility());
     }
 
     @Test
@@ -204,6 +216,24 @@ public class SocialTest extends AppTestBase {
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
+    }
+
+    /** Opens the invites received, taps the button on maria's invite and waits for the list to empty. */
+    private static void answerMariasInvite(LPLocationsActivity app, int button) throws Exception {
+        final InvitesReceivedActivity invites = open(app, 3, InvitesReceivedActivity.class);
+        final ListView list = invites.contactsListView;
+        waitFor("maria's invite", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 1;
+            }
+        });
+        assertEquals("Maria Berger|+436509998887|maria@example.com", row(list, 0));
+        list.getChildAt(0).findViewById(button).performClick();
+        waitFor("the list to empty", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 0 && invites.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     private static ListView search(AddFriendsActivity add, String text, final int rows) throws Exception {
