@@ -29,6 +29,7 @@ public class LPDropDownAlertView_2 {
 
         for (int i = container.getChildCount() - 1; i >= 0; i--) {
             if (TAG.equals(container.getChildAt(i).getTag())) {
+                container.getChildAt(i).clearAnimation();
                 container.removeViewAt(i);
             }
         }
@@ -65,6 +66,7 @@ public class LPDropDownAlertView_2 {
                 @Override
                 public void run() {
                     if (banner.getParent() == container) {
+                        banner.clearAnimation();
                         container.removeView(banner);
                     }
                 }
