@@ -217,7 +217,7 @@ public class CFEquipment
 				object.put("payment",paysArray);
 			}
 			
-			object.put("access",this.access);
+			object.put("access",getAccessStringFromAccess(this.access));
 			
 			object.put("id",this.ID);
 			

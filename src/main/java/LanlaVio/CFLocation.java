@@ -198,13 +198,9 @@ public class CFLocation {
 			// key is left out.
 			object.put("status", status);
 			object.put("tesla", tesla);
-			object.put("isCpo", isCpo);
-			object.put("isManufacturer", isManufacturer);
-			object.put("isMaintainer", isMaintainer);
-			object.put("cpo", cpo);
-			object.put("manufacturer", manufacturer);
-			object.put("maintainer", maintainer);
-			object.put("maintainer", maintainer);
+			object.put("cpo", isCpo);
+			object.put("manufacturer", isManufacturer);
+			object.put("maintainer", isMaintainer);
 			object.put("max_power", power);
 			
 			if (coordinate != null) {
@@ -215,7 +211,7 @@ public class CFLocation {
 			}
 			
 			if (status != null) {
-				JSONObject locationStatus = status.getJSONObject();
+				JSONObject locationStatus = status.getJSONObject().getJSONObject("status");
 				object.put("status", locationStatus);
 			}
 			

@@ -214,9 +214,10 @@ public class CFSocket
         	socket.put("socket_type", this.socketType);
         	socket.put("voltage", this.voltage);
         	if (this.status != null)
-        		socket.put("status", this.status.getJSONObject());
+        		socket.put("status", this.status.getJSONObject().getJSONObject("status"));
         	socket.put("reference", this.reference);
         	socket.put("can_charge", this.canCharge);
+        	socket.put("tariff", new JSONObject().put("free", this.free));
         	socket.put("statusString", this.statusString);
         	socket.put("title", this.title);
         	socket.put("socketFormatKey", this.socketFormatKey);
