@@ -197,11 +197,11 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
         //relative layout
         relativeLayoutElements = (RelativeLayout) this.findViewById(R.id.relativeLayoutElements);
 
-        //location manager
-        initLocationManager();
-
         //Locations Map
         initLocationsMap();
+
+        //location manager
+        initLocationManager();
 
         //Locations List
         initLocationsList();
@@ -411,7 +411,8 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
             String locationID = urlParser.getValueForName("loc");
             if ((locationID != null) && (locationID.length() > 0)) {
 
-                LPSharedManager.sharedManager().chargeFunctions.getLocationWithLocationID(locationID, LPSharedManager.sharedManager().getStoredCredential().accessToken, new LanlaVio_2.CFLocationListener() {
+                LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
+                LPSharedManager.sharedManager().chargeFunctions.getLocationWithLocationID(locationID, (credential != null) ? credential.accessToken : null, new LanlaVio_2.CFLocationListener() {
                     @Override
                     public void successful(CFLocation location) {
                         moveToLocation(location, true);
@@ -471,15 +472,15 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                                 @Override
                                 public void successful(ArrayList<CFUser> users) {
                                     locationTableDetailsView.chargingUsers = users;
-                                    // The menu adapter is notified on both outcomes so it reflects
+                                    // The details list is notified on both outcomes so it reflects
                                     // the cleared or refreshed list.
-                                    LPMenuActivity.listViewAdapter.notifyDataSetChanged();
+                                    locationTableDetailsView.listAdapter.notifyDataSetChanged();
                                 }
 
                                 @Override
                                 public void failure(Throwable error) {
 
-                                    LPMenuActivity.listViewAdapter.notifyDataSetChanged();
+                                    locationTableDetailsView.listAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -1291,7 +1292,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                         distance = distance*1.0936133;
                         if (distance >= 1000) {
                             TextView textViewDistanceValue = (TextView) cellView.findViewById(R.id.textViewDistanceValue);
-                            textViewDistanceValue.setText(String.format("%.1f", (distance / 1000)));
+                            textViewDistanceValue.setText(String.format("%.1f", (distance / 1760)));
 
                             TextView textViewDistanceUnit = (TextView) cellView.findViewById(R.id.textViewDistanceUnit);
                             textViewDistanceUnit.setText(activity.getResources().getString(R.string.DistanceUnitsMiles));
