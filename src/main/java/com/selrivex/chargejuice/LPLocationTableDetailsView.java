@@ -1734,12 +1734,20 @@ public class LPLocationTableDetailsView {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
 
             ImageView imageView = new ImageView(activity);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setImageBitmap(stationImages.get(position));
+            // A tapped photo opens in the image viewer, which shows the shared manager's bitmap.
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    LPSharedManager.sharedManager().imageViewerBitmap = stationImages.get(position);
+                    activity.startActivity(new Intent(activity, LPImageViewerActivity.class));
+                }
+            });
             ((ViewPager) container).addView(imageView);
 
             return imageView;
