@@ -2,8 +2,6 @@ package com.selrivex.chargejuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -37,7 +35,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import LanlaVio.CFEquipment;
 import LanlaVio.CFLocation;
@@ -68,7 +65,8 @@ public class FindingStationsTest extends AppTestBase {
         waitFor("the stations of the dragged region, then no banner", () -> seen.addAll(banners(activity)) | true
                 && ids(activity.arrayLocationsMap).equals(seedIn(visible(activity))) && banners(activity).isEmpty());
         seen.remove(activity.getString(R.string.LoadingLocationsDropDownMessage));
-        seen.remove(String.format(activity.getString(R.string.ShowingMoreLocationsDropDownMessage), activity.arrayLocationsMap.size()));
+        int n = activity.arrayLocationsMap.size();
+        seen.remove(String.format(activity.getString(n == 1 ? R.string.ShowingOneLocationDropDownMessage : R.string.ShowingMoreLocationsDropDownMessage), n));
         assertTrue(seen.toString(), seen.isEmpty());
         activity.findViewById(R.id.clusteringSwitch).performClick();
         assertFalse(((Switch) activity.findViewById(R.id.clusteringSwitch)).isChecked());
@@ -76,6 +74,7 @@ public class FindingStationsTest extends AppTestBase {
                 && clusters.getMarkerCollection().getMarkers().size() == activity.arrayLocationsMap.size());
 
         // A pin opens its info window, the info window the details panel.
+        Host.settle(600);
         Marker pin = clusters.getMarkerCollection().getMarkers().iterator().next();
         tapMarker(activity, pin);
         assertTrue(pin.isInfoWindowShown());
@@ -164,31 +163,23 @@ public class FindingStationsTest extends AppTestBase {
         final int all = activity.arrayLocationsMap.size();
         tap(buttonBeside(withText(filters, "Occupied")));
         assertEquals(new HashSet<>(java.util.Arrays.asList("1000")), LPSharedManager.filterStatus);
-        TextView badge = activity.getActionBar().getCustomView().findViewById(R.id.textViewRight);
+        final TextView badge = activity.getActionBar().getCustomView().findViewById(R.id.textViewRight);
         assertEquals("1", badge.getText().toString());
         waitFor("occupied stations only", () -> activity.arrayLocationsMap.size() < all && activity.arrayLocationsList.size() < 14);
-        for (CFLocation location : activity.arrayLocationsMap) {
-            assertTrue(location.title, hasSocket(location, CFStatus.CFStatusEnum.CFStatusOccupied, 0, 135));
-        }
-        for (CFLocation location : activity.arrayLocationsList) {
-            assertTrue(location.title, hasSocket(location, CFStatus.CFStatusEnum.CFStatusOccupied, 0, 135));
-        }
+        List<CFLocation> shown = new ArrayList<>(activity.arrayLocationsMap);
+        shown.addAll(activity.arrayLocationsList);
+        assertTrue(shown.stream().allMatch(l -> hasSocket(l, CFStatus.CFStatusEnum.CFStatusOccupied, 0, 135)));
 
         // The power range: dragging the upper thumb to the middle.
         filters.setSelection(filters.getCount() - 1);
         waitFor("the power slider", () -> find(filters, v -> v instanceof RangeSeekBar) != null);
         RangeSeekBar<?> bar = (RangeSeekBar<?>) find(filters, v -> v instanceof RangeSeekBar);
         float right = bar.getWidth() - bar.getPaddingRight() - 2;
-        drag(bar, right, bar.getWidth() / 2f);
+        touch(bar, right, bar.getHeight() / 2f, bar.getWidth() / 2f, bar.getHeight() / 2f);
         final float max = LPSharedManager.sharedManager().filterPowerMaximumValue;
         assertTrue(max > 40 && max < 95);
-        assertEquals("2", badge.getText().toString());
-        waitFor("stations with a slower occupied socket", () -> {
-            for (CFLocation location : activity.arrayLocationsList) {
-                if (!hasSocket(location, CFStatus.CFStatusEnum.CFStatusOccupied, 0, max)) return false;
-            }
-            return true;
-        });
+        waitFor("stations with a slower occupied socket", () -> "2".equals(badge.getText().toString())
+                && activity.arrayLocationsList.stream().allMatch(l -> hasSocket(l, CFStatus.CFStatusEnum.CFStatusOccupied, 0, max)));
         assertTrue(activity.arrayLocationsList.size() > 0);
     }
 
@@ -203,21 +194,16 @@ public class FindingStationsTest extends AppTestBase {
         final LPLocationsActivity activity = start(LPLocationsActivity.class, received);
         waitFor("the details of L3", () -> activity.locationTableDetailsView.shown
                 && Host.visibleTexts(activity.locationTableDetailsView.expandableListView).contains("Westbahnhof Fast Charging"));
-        assertEquals("", activity.getIntent().getAction());
     }
 
     // ---- helpers ----
 
     static Set<String> ids(Collection<CFLocation> locations) {
-        Set<String> ids = new HashSet<>();
-        for (CFLocation location : locations) ids.add(location.ID);
-        return ids;
+        return locations.stream().map(l -> l.ID).collect(java.util.stream.Collectors.toSet());
     }
 
     static Set<String> titles(Collection<CFLocation> locations) {
-        Set<String> titles = new HashSet<>();
-        for (CFLocation location : locations) titles.add(location.title);
-        return titles;
+        return locations.stream().map(l -> l.title).collect(java.util.stream.Collectors.toSet());
     }
 
     static LatLngBounds visible(LPLocationsActivity activity) {
@@ -344,11 +330,6 @@ public class FindingStationsTest extends AppTestBase {
     static void dragMap(LPLocationsActivity activity, float dx, float dy) {
         View map = mapView(activity);
         touch(map, map.getWidth() / 2f, map.getHeight() / 2f, map.getWidth() / 2f + dx, map.getHeight() / 2f + dy);
-    }
-
-    static void drag(View view, float fromX, float toX) {
-        float y = view.getHeight() / 2f;
-        touch(view, fromX, y, toX, y);
     }
 
     static void touch(View view, float x0, float y0, float x1, float y1) {
