@@ -578,6 +578,7 @@ public class LPSharedManager {
             @Override
             public void successful(ArrayList<CFPaymentMethod> paymentMethodsList) {
                 savePaymentMethods(paymentMethodsList);
+                loadPaymentMethods();
                 responseHandler.successful(paymentMethodsList);
             }
             @Override
