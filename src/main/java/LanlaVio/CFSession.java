@@ -122,7 +122,7 @@ public class CFSession {
 			// A location object is always written. When all three values are null it is empty.
 			JSONObject location = new JSONObject();
 			location.put("title", title);
-			location.put("location_id", locationId);
+			location.put("id", locationId);
 			location.put("cpo", cpo);
 			object.put("location", location);
 			object.put("equipment_id", equipmentId);
