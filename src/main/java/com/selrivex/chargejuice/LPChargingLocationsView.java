@@ -36,6 +36,8 @@ import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -53,7 +55,8 @@ public class LPChargingLocationsView {
      */
     public ArrayList<String> locations = new ArrayList<String>();
     /**
-     * Filled asynchronously, one entry per location response, in the order the responses arrive.
+     * Filled asynchronously, one entry per location response, and put back in the order of
+     * locations once every response has arrived.
      */
     public ArrayList<CFLocation> cfLocations = new ArrayList<CFLocation>();
     public ArrayList<String> equipments = new ArrayList<String>();
@@ -180,6 +183,12 @@ public class LPChargingLocationsView {
                         // come back. For example, with 3 active sessions this happens on the third
                         // successful response.
                         if (cfLocations.size() == locations.size()) {
+                            Collections.sort(cfLocations, new Comparator<CFLocation>() {
+                                @Override
+                                public int compare(CFLocation a, CFLocation b) {
+                                    return locations.indexOf(a.ID) - locations.indexOf(b.ID);
+                                }
+                            });
                             swipeRefreshLayout.setRefreshing(false);
                             listAdapter.notifyDataSetChanged();
                         }
