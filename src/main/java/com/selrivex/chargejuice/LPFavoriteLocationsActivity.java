@@ -447,7 +447,11 @@ public class LPFavoriteLocationsActivity extends Activity {
         LPSharedManager.sharedManager().refreshSessions(new LPSharedManager.RefreshSessionsListener() {
             @Override
             public void successful(ArrayList<CFSession> sessionsList) {
-                // Only redraws. Charge buttons read the shared sessions when their rows are built.
+                // The locations screen reloads the shared sessions, which the charge buttons read
+                // when their rows are built.
+                if (LPSharedManager.sharedManager().locationsActivity != null) {
+                    LPSharedManager.sharedManager().locationsActivity.sessionsChanged();
+                }
                 LPFavoriteLocationsActivity.this.listViewAdapter.notifyDataSetChanged();
             }
 
