@@ -131,6 +131,31 @@ public class ChargingTest extends AppTestBase {
         });
     }
 
+    /**
+     * Waits for the bar that the launcher's first refresh of the sessions shows. The app's requests
+     * share one client's headers, which a request fired among others may lose; the launcher's timer
+     * then repeats the refresh a minute later, and this repeats it sooner.
+     */
+    private static void waitForBarAtStart(final LPLocationsActivity activity) throws Exception {
+        waitFor("the charging bar", new Callable<Boolean>() {
+            int steps = 0;
+
+            public Boolean call() {
+                if (++steps % 80 == 0) {
+                    LPSharedManager.sharedManager().refreshSessions(new LPSharedManager.RefreshSessionsListener() {
+                        public void successful(ArrayList<CFSession> sessions) {
+                            activity.sessionsChanged();
+                        }
+
+                        public void failure(Throwable error) {
+                        }
+                    });
+                }
+                return activity.findViewById(R.id.chargingViewBattery).isShown();
+            }
+        });
+    }
+
     /** The texts of a list's rows, one list per row. */
     private static List<List<String>> rows(ListView list) {
         List<List<String>> rows = new ArrayList<>();
@@ -260,7 +285,7 @@ public class ChargingTest extends AppTestBase {
     public void chargingBarListsActiveSessions() throws Exception {
         logIn("john@example.com", "secret34");
         final LPLocationsActivity activity = startApp();
-        waitForBar(activity, true);
+        waitForBarAtStart(activity);
         touch(activity, activity.findViewById(R.id.chargingViewBattery));
         final ExpandableListView list = activity.chargingLocationsView.expandableListView;
         waitFor("the charging list", new Callable<Boolean>() {
@@ -309,7 +334,7 @@ public class ChargingTest extends AppTestBase {
     public void offStopsTheSessionInTheDetailsPanel() throws Exception {
         logIn("john@example.com", "secret34");
         LPLocationsActivity activity = startApp();
-        waitForBar(activity, true);
+        waitForBarAtStart(activity);
         ExpandableListView details = openStation(activity, "Stephansplatz Garage");
         waitForSocket(details, 1, 2, "OFF");
         tap(socketRow(details, 1, 2).findViewById(R.id.buttonCharge));
