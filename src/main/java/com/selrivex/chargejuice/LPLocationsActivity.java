@@ -1291,7 +1291,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                         distance = distance*1.0936133;
                         if (distance >= 1000) {
                             TextView textViewDistanceValue = (TextView) cellView.findViewById(R.id.textViewDistanceValue);
-                            textViewDistanceValue.setText(String.format("%.1f", (distance / 1000)));
+                            textViewDistanceValue.setText(String.format("%.1f", (distance / 1760)));
 
                             TextView textViewDistanceUnit = (TextView) cellView.findViewById(R.id.textViewDistanceUnit);
                             textViewDistanceUnit.setText(activity.getResources().getString(R.string.DistanceUnitsMiles));

@@ -244,9 +244,10 @@ public class AccountsTest extends AppTestBase {
 
         activity.getSlidingMenu().showContent();
         activity.findViewById(R.id.tabBarNavigationButtonList).performClick();
-        waitFor("the list", () -> activity.locationsListView.getChildCount() > 1 && activity.locationsListView.findViewById(R.id.textViewDistanceUnit) != null);
-        String unit = ((TextView) activity.locationsListView.findViewById(R.id.textViewDistanceUnit)).getText().toString();
-        assertTrue(unit, unit.equals("mi") || unit.equals("yd"));
+        waitFor("the list", () -> activity.locationsListView.getChildCount() > 3);
+        // the nearest station is 81 m away, the third 1242 m
+        assertEquals(String.format("%d yd", (int) (activity.arrayLocationsList.get(0).distance / 0.9144)), distanceShown(activity, 0));
+        assertEquals(String.format("%.1f mi", activity.arrayLocationsList.get(2).distance / 1609.344), distanceShown(activity, 2));
 
         shared().locationsMapType = 1;
         shared().distanceUnit = false;
@@ -477,6 +478,12 @@ public class AccountsTest extends AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), cls, found);
         }
+    }
+
+    private static String distanceShown(LPLocationsActivity activity, int child) {
+        ExpandableListView list = activity.locationsListView;
+        View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)) - list.getFirstVisiblePosition());
+        return ((TextView) row.findViewById(R.id.textViewDistanceValue)).getText() + " " + ((TextView) row.findViewById(R.id.textViewDistanceUnit)).getText();
     }
 
     private static int avatarWidth(LPMenuActivity menu) {
