@@ -56,15 +56,10 @@ public final class Host {
         return server;
     }
 
-    /** Starts the stand-in again from its seed data, on the same address. */
+    /** The stand-in starts again from its seed data, on the same address. */
     public static synchronized StandInServer freshServer() throws IOException {
-        if (server != null) {
-            int port = Integer.parseInt(server.baseUrl().replaceAll(".*:(\\d+)/$", "$1"));
-            server.stop();
-            server = StandInServer.start(port);
-            return server;
-        }
-        return server();
+        server().reset();
+        return server;
     }
 
     /** Gives the device a known location on every provider, as a phone with a fix would have. */
@@ -82,6 +77,19 @@ public final class Host {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    /**
+     * Ends the timer threads that the app started: on a phone they end with the app's process,
+     * here they would outlive it into the next run in the same JVM.
+     */
+    @SuppressWarnings("deprecation")
+    public static void endAppTimers() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                thread.stop();
+            }
+        }
     }
 
     /** A new GPS fix at the given place reaches the apps that listen for one. */
@@ -157,15 +165,22 @@ public final class Host {
     /** The texts of the TextViews (buttons included) that show on the screen, in tree order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(view, texts);
+        collectTexts(view, texts, false);
         return texts;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    /** The same, leaving out the views that lie outside the window (moved off the screen). */
+    public static List<String> onScreenTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts, true);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts, boolean onScreen) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
+        if (view instanceof TextView && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim());
@@ -174,7 +189,7 @@ public final class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
+                collectTexts(group.getChildAt(i), texts, onScreen);
             }
         }
     }

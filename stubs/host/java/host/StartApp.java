@@ -70,7 +70,7 @@ public class StartApp {
 
         File folder = new File("target/start");
         Host.screenshot(activity, new File(folder, "screenshot.png"));
-        List<String> texts = Host.visibleTexts(activity.getWindow().getDecorView());
+        List<String> texts = Host.onScreenTexts(activity.getWindow().getDecorView());
         write(new File(folder, "screen.txt"), texts);
         System.out.println("Started " + launcher + " against " + Host.server().baseUrl());
         System.out.println("Screenshot: " + new File(folder, "screenshot.png").getAbsolutePath());

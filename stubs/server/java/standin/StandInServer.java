@@ -111,6 +111,20 @@ public class StandInServer implements HttpHandler {
         System.out.println(s.baseUrl());
     }
 
+    /** Starts again from the seed data, keeping its address (the host does this between runs). */
+    public synchronized void reset() throws IOException {
+        load();
+        reports.clear();
+        messages.clear();
+        registrationInvites.clear();
+        devices.clear();
+        accessTokens.clear();
+        refreshTokens.clear();
+        codes.clear();
+        avatars.clear();
+        seq = 100;
+    }
+
     /** The code that verification/mobile "sends" for an e-mail and mobile number: four digits. */
     public static String verificationCode(String email, String mobile) {
         int h = ((email == null ? "" : email.toLowerCase(Locale.ROOT)) + "|" + mobile).hashCode();
@@ -260,6 +274,8 @@ public class StandInServer implements HttpHandler {
             type = "application/json; charset=utf-8";
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        // One request a connection: a restarted stand-in leaves no kept-alive socket behind.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = ex.getResponseBody();
         out.write(bytes);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public abstract class AppTestBase {
         Host.freshServer();
         Host.placeDevice(Host.DEVICE_LATITUDE, Host.DEVICE_LONGITUDE);
         Host.appInForeground();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endAppTimers();
     }
 
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
