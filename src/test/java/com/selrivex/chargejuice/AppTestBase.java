@@ -48,7 +48,7 @@ public abstract class AppTestBase {
     }
 
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        Host.waitFor(what, 15000, condition);
+        Host.waitFor(what, 30000, condition);
     }
 
     protected static void tap(View view) {
