@@ -122,12 +122,19 @@ public class LanlaVio_2 {
 
     /*** constructor ***/
     public LanlaVio_2() {
-        // Each instance owns one client, and every method except uploadAvatar reuses it. Header
-        // and parameter changes made by one method therefore stay on this client until the next
-        // method resets them.
+        // Every method starts a new client, as uploadAvatar does: the library adds a client's
+        // headers when the request goes out on its own thread, so calls that shared one client
+        // could send each other's headers.
         client = new AsyncHttpClient();
         client.setTimeout(clientTimeout);
         setSSLSocketForClient(client);
+    }
+
+    private AsyncHttpClient newClient() {
+        AsyncHttpClient newClient = new AsyncHttpClient();
+        newClient.setTimeout(clientTimeout);
+        setSSLSocketForClient(newClient);
+        return newClient;
     }
 
     /**
@@ -156,10 +163,9 @@ public class LanlaVio_2 {
      */
     public void getLayerToken(String nonce, String user_id, String accessToken, final CFLayerListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
-        // The removeAllHeaders call above must come first because this client is shared by every
-        // method except uploadAvatar. Without it, the Authorization header and any other header
-        // from an earlier call would also go out with this request, which sends no token.
+        client = newClient();
+        // The new client above carries no Authorization header or any other header from an
+        // earlier call, so this request sends no token.
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
         client.addHeader("User-Agent", USER_AGENT + LPSharedManager.versionName);
@@ -250,7 +256,7 @@ public class LanlaVio_2 {
     public void loadLocationsForBounds(CFBounds bounds, String near, CFEquipment.CFAccess access, String search, int limit,  String accessToken, final CFLocationsListener responseHandler) {
 
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
         client.addHeader("User-Agent", USER_AGENT + LPSharedManager.versionName);
@@ -389,7 +395,7 @@ public class LanlaVio_2 {
 
     public void getFavoriteLocations(String accessToken, final CFLocationsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         // String.format turns a null token into "Bearer null", so here the header is sent even
         // when accessToken is null. Only checkInLocation, setDeviceToken, deleteDeviceToken,
         // verifyMobileSendCode and getLocationWithLocationID check for null and leave the header
@@ -399,9 +405,8 @@ public class LanlaVio_2 {
         client.addHeader("Content-Type", "application/json");
         client.addHeader("User-Agent", USER_AGENT + LPSharedManager.versionName);
 
-        // This parameter is set on the underlying HttpClient that all methods of this instance
-        // share. Nothing here resets it, so circular redirects stay allowed for every later
-        // request on this client.
+        // This parameter is set on the underlying HttpClient of this call's client, so circular
+        // redirects are allowed for this request.
         client.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", true);
 
         // send request
@@ -460,7 +465,7 @@ public class LanlaVio_2 {
 
     public void addFavoriteLocation(String locationID, String accessToken, final CFAddFavoriteLocationListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -507,11 +512,11 @@ public class LanlaVio_2 {
      *****************************************/
     public void removeFavoriteLocation(String locationID, String accessToken, final CFAddFavoriteLocationListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         // Headers are cleared again and rebuilt from scratch, because the client is shared with
         // every other method.
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -563,10 +568,10 @@ public class LanlaVio_2 {
 
     public void checkInLocation(String locationID, int status, int rate, String comment, int minutes, String accessToken, final CFCheckInListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
 
-        client.removeAllHeaders();
+        client = newClient();
         // The token is optional here. Without it, no Authorization header is sent and the request
         // goes out unauthenticated.
         if(accessToken != null) {
@@ -726,7 +731,7 @@ public class LanlaVio_2 {
      */
     public void setDeviceToken(String token, String accessToken, final CFDeviceTokenListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         if (accessToken != null) {
             client.addHeader("Authorization", String.format("Bearer %s", accessToken));
@@ -776,7 +781,7 @@ public class LanlaVio_2 {
 
     public void deleteDeviceToken(String token, String accessToken, final CFDeviceTokenListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         if (accessToken != null) {
             client.addHeader("Authorization", String.format("Bearer %s", accessToken));
@@ -823,7 +828,7 @@ public class LanlaVio_2 {
      */
     public void registerNewUser(CFUser user, final CFRegisterUserListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -930,7 +935,7 @@ public class LanlaVio_2 {
      */
     public void verifyMobileSendCode(CFUser user, String accessToken, final CFVerifyListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         if (accessToken != null) {
             client.addHeader("Authorization", String.format("Bearer %s", accessToken));
@@ -1007,7 +1012,7 @@ public class LanlaVio_2 {
      */
     public void getSessions(HashMap<String, String> filters, String[] order, String limit, String offset, String _accessToken, final CFSessionsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", _accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1090,7 +1095,7 @@ public class LanlaVio_2 {
 
     public void getLocationWithLocationID(String locationID, String accessToken, final CFLocationListener responseHandler) {
 
-        client.removeAllHeaders();
+        client = newClient();
 
         if (accessToken != null) {
             client.addHeader("Authorization", String.format("Bearer %s", accessToken));
@@ -1152,7 +1157,7 @@ public class LanlaVio_2 {
 
     public void createSession(JSONObject _payment, String _equipmentID, int _connectorID, String accessToken, final CFSessionCreateListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1250,7 +1255,7 @@ public class LanlaVio_2 {
 
     public void getSession(String _sessionID, String accessToken, final CFSessionListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1297,7 +1302,7 @@ public class LanlaVio_2 {
 
     public void stopSession(String _sessionID, String accessToken, final CFSessionCreateListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1390,7 +1395,7 @@ public class LanlaVio_2 {
 
     public void getAssetsPrice(String equipmentID, int connectorID, String accessToken, final CFAssetsPriceListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -1462,7 +1467,7 @@ public class LanlaVio_2 {
      */
     public void getTransactions(HashMap<String, String> filters, String[] order, String limit, String offset, String accessToken, final CFTransactionsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1543,7 +1548,7 @@ public class LanlaVio_2 {
      */
     public void getReservations(HashMap<String, String> filters, String[] order, String limit, String offset, String accessToken, final CFReservationsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1633,7 +1638,7 @@ public class LanlaVio_2 {
 
     public void getWallets(HashMap<String, String> filters, String[] order, String limit, String offset, String accessToken, final CFWalletsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1713,7 +1718,7 @@ public class LanlaVio_2 {
      */
     public void getWallet(String walletID, String accessToken, final CFWalletListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1759,7 +1764,7 @@ public class LanlaVio_2 {
 
     public void setDefaultWallet(String walletID, String accessToken, final CFWalletListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1826,7 +1831,7 @@ public class LanlaVio_2 {
 
     public void addWalletFunds(String walletID, String processor, String _paymentToken, long amount, String currency, String accessToken, final CFWalletListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -1927,7 +1932,7 @@ public class LanlaVio_2 {
      */
     public void getPaymentsToken(String processor, String accessToken, final CFPaymentsTokenListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -2012,7 +2017,7 @@ public class LanlaVio_2 {
 
     public void getPaymentMethods(String accessToken, final CFPaymentMethodsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -2083,7 +2088,7 @@ public class LanlaVio_2 {
     public void addPaymentMethod(String processor, String data, String accessToken, final CFPaymentMethodListener responseHandler) {
 
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -2177,7 +2182,7 @@ public class LanlaVio_2 {
     public void setDefaultPaymentMethod(String processor, String token, String accessToken, final CFPaymentMethodListener responseHandler) {
 
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -2235,7 +2240,7 @@ public class LanlaVio_2 {
     public void deletePaymentMethod(String processor, String token, String accessToken, final CFPaymentMethodListener responseHandler) {
 
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -2272,7 +2277,7 @@ public class LanlaVio_2 {
     public void updateUser(CFUser user, String userID, String accessToken, final CFRegisterUserListener responseHandler) {
 
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         // The user is updated with a PUT on users/{userID}, and the listener receives the updated
         // user parsed from the response.
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
@@ -2441,7 +2446,7 @@ public class LanlaVio_2 {
 
     public void getUserWithAccessToken(String accessToken, final CFUserListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         // This loads the current user from users/me using only the token, and the result is built
         // from the whole response object.
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
@@ -2493,7 +2498,7 @@ public class LanlaVio_2 {
 
     public void getFriendsForAccessToken(String accessToken, final CFFriendsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -2595,7 +2600,7 @@ public class LanlaVio_2 {
      */
     public void getPartnerInfo(String partnerID, final CFPartnerListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
         client.addHeader("User-Agent", USER_AGENT + LPSharedManager.versionName);
@@ -2644,7 +2649,7 @@ public class LanlaVio_2 {
 
     public void inviteUser(String userID, String accessToken, final CFInviteUserListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -2688,7 +2693,7 @@ public class LanlaVio_2 {
 
     public void getInvites(String accessToken, final CFGetInviteListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -2747,7 +2752,7 @@ public class LanlaVio_2 {
      */
     public void getInviteData(String inviteToken, String accessToken, final CFInviteDataListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -2800,7 +2805,7 @@ public class LanlaVio_2 {
 
     public void inviteAccept(String inviteToken, String accessToken, final CFInviteUserListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -2837,7 +2842,7 @@ public class LanlaVio_2 {
 
     public void inviteDecline(String inviteToken, String accessToken, final CFInviteUserListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -2868,7 +2873,7 @@ public class LanlaVio_2 {
      *****************************/
     public void inviteFriends(String[] emailFriendsArr, String[] mobileFriendsArr, String accessToken, final CFInviteUserListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         // Both arrays must be non-null. A null array throws NullPointerException from its for-each
         // loop, and the JSONException catch does not handle it, so it reaches the caller. Empty
@@ -2928,7 +2933,7 @@ public class LanlaVio_2 {
      *******************************/
     public void contactsSearch(String filter, String searchText, String accessToken, final CFFriendsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         // This posts the filter and search text and expects a bare array of users in response. It
         // reuses the friends listener type but does not touch the shared friends list.
@@ -3011,7 +3016,7 @@ public class LanlaVio_2 {
             jsonContactsObj.put("email", email);
 
             // define extended headers
-            client.removeAllHeaders();
+            client = newClient();
 
             client.addHeader("Accept-Language", languageCode);
             client.addHeader("Content-Type", "application/json");
@@ -3056,7 +3061,7 @@ public class LanlaVio_2 {
      */
     public void changePassword(String oldPassword, String newPassword, String accessToken, final CFChangePasswordListener responseHandler) {
         try {
-            client.removeAllHeaders();
+            client = newClient();
 
             client.addHeader("Authorization", String.format("Bearer %s", accessToken));
             client.addHeader("Accept-Language", languageCode);
@@ -3120,7 +3125,7 @@ public class LanlaVio_2 {
      */
     public void loadKeytables(final CFKeytablesListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -3244,7 +3249,7 @@ public class LanlaVio_2 {
      */
     public void initReportStatuses(final CFReportStatusesListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -3288,7 +3293,7 @@ public class LanlaVio_2 {
     public void sendReport(String locationID, String status, String message, String email, final CFReportStatusesListener responseHandler) {
 
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         // Reports are sent without Authorization. A null email is left out, and a null status or
         // message drops its key as well.
@@ -3340,7 +3345,7 @@ public class LanlaVio_2 {
     public void contactUs(String subject, String message, String email, final CFContactUsListener responseHandler) {
 
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");
@@ -3388,7 +3393,7 @@ public class LanlaVio_2 {
 
     public void sendComment(String locationID, String comment, String accessToken, final CFCommentListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         // Comments are posted with the token, to the same locations/{id}/comment path that
         // getComments reads.
@@ -3437,7 +3442,7 @@ public class LanlaVio_2 {
 
     public void getComments(String locationID, int limit, int page, String accessToken, final CFCommentsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -3504,7 +3509,7 @@ public class LanlaVio_2 {
      */
     public void getCharging(String locationID, String accessToken, final CFFriendsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Authorization", String.format("Bearer %s", accessToken));
         client.addHeader("Accept-Language", languageCode);
@@ -3576,7 +3581,7 @@ public class LanlaVio_2 {
      ****************************/
     public void getCheckIn(String locationID, String accessToken, final CFFriendsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         // This reads the check-ins of a location with a GET on the same path that checkInLocation
         // posts to. The response must be a top-level array.
@@ -3653,7 +3658,7 @@ public class LanlaVio_2 {
      */
     public void loadInformations(final CFInformationsListener responseHandler) {
         // define extended headers
-        client.removeAllHeaders();
+        client = newClient();
 
         client.addHeader("Accept-Language", languageCode);
         client.addHeader("Content-Type", "application/json");

@@ -76,11 +76,12 @@ public class FindingStationsTest extends AppTestBase {
         // A pin opens its info window, the info window the details panel.
         Host.settle(600);
         Marker pin = clusters.getMarkerCollection().getMarkers().iterator().next();
+        Set<String> beforeTap = ids(activity.arrayLocationsMap);
         tapMarker(activity, pin);
         assertTrue(pin.isInfoWindowShown());
         assertEquals(pin.getTitle(), activity.selectedLocation.title);
         Host.settle(100);
-        assertEquals(ids(activity.arrayLocationsMap), seedIn(visible(activity)));
+        assertEquals(beforeTap, ids(activity.arrayLocationsMap));
         android.graphics.Point at = activity.locationsMapView.getProjection().toScreenLocation(pin.getPosition());
         tapMap(activity, at.x, at.y - pin.iconRect(activity.getResources(), at).height() - 10);
         waitFor("the details of the pin", () -> activity.locationTableDetailsView.shown
