@@ -125,9 +125,7 @@ public class LanlaVio_2 {
         // Every method starts a new client, as uploadAvatar does: the library adds a client's
         // headers when the request goes out on its own thread, so calls that shared one client
         // could send each other's headers.
-        client = new AsyncHttpClient();
-        client.setTimeout(clientTimeout);
-        setSSLSocketForClient(client);
+        client = newClient();
     }
 
     private AsyncHttpClient newClient() {
