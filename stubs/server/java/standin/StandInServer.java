@@ -1,7 +1,9 @@
 // Stand-in for the app's REST server (api.evstation.example), written from the app's callers
 // (LanlaVio_2, SolroVan_2 and the CF* models): it keeps users, tokens, sessions, wallets, cards,
 // favourites, comments and invites in memory, starts from the seed data /standin/seed.json and
-// computes each answer from the request. It commands no charging station.
+// computes each answer from the request. It commands no charging station. Card charges (a session
+// paid by card, a wallet top-up) are billing and answer unpaid: they are declined, unless tests
+// switch the private static field `paid` on (by reflection).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +43,7 @@ public class StandInServer implements HttpHandler {
     private static final long UNIT = 100000000L;          // amounts travel as integers x 10^8
     private static final long TOKEN_LIFETIME = 3600;        // seconds
     private static final long MAX_RESERVATION = 30 * UNIT;  // a wallet session reserves at most 30.00
+    private static volatile boolean paid = false;           // billing answers unpaid; only tests switch it
 
     private HttpServer server;
     private ExecutorService executor;
@@ -1095,6 +1098,7 @@ public class StandInServer implements HttpHandler {
             session.put("wallet", w.getString("id")).put("reservation", res.getString("id"));
         } else if (processor.equals("braintree")) {
             session.put("card", card(me, pd == null ? null : pd.optString("token")).getString("token"));
+            chargeCard();
         } else {
             throw new ApiError(400, "Unknown payment processor: " + processor);
         }
@@ -1176,6 +1180,7 @@ public class StandInServer implements HttpHandler {
         long amount = b.optLong("amount", 0);
         if (amount <= 0) throw new ApiError(400, "The amount must be positive");
         if (!w.getString("currency").equals(b.optString("currency"))) throw new ApiError(400, "The wallet holds " + w.getString("currency"));
+        chargeCard();
         w.put("amount", w.getLong("amount") + amount);
         transactions.add(moneyEntry("T" + (++seq), me, w, amount,
                 "Top-up from " + card.getString("card_type") + " **** " + card.getString("number_last4")));
@@ -1191,6 +1196,11 @@ public class StandInServer implements HttpHandler {
 
     private static String money(long amount) {
         return String.format(Locale.ROOT, "%.2f", amount / (double) UNIT);
+    }
+
+    /** A charge on a card goes through billing, which answers unpaid: declined unless `paid`. */
+    private static void chargeCard() throws ApiError {
+        if (!paid) throw new ApiError(402, "The card was declined.");
     }
 
     private JSONObject card(String me, String token) throws Exception {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -32,6 +33,7 @@ import java.util.concurrent.Callable;
 import LanlaVio.CFSession;
 import LanlaVio.LanlaVio_2;
 import host.Host;
+import standin.StandInServer;
 
 /** Charging: free and paid starts, the charging bar and its list, stopping, the sessions history. */
 public class ChargingTest extends AppTestBase {
@@ -43,6 +45,11 @@ public class ChargingTest extends AppTestBase {
     @Before
     public void runningProcess() {
         org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+    }
+
+    @After
+    public void unpaid() {
+        ReflectionHelpers.setStaticField(StandInServer.class, "paid", false);
     }
 
     private static void idle() {
@@ -242,6 +249,13 @@ public class ChargingTest extends AppTestBase {
                 rows((ListView) activity.findViewById(R.id.listViewPricingList)));
 
         choosePayment(activity, "Visa: **** 1111");
+        // Billing answers unpaid: the card is declined and the panel stays; the history below
+        // shows that the server kept no session of it.
+        tap(activity.findViewById(R.id.buttonStartCharging));
+        waitForDialog("The card was declined.");
+        assertTrue(activity.locationTableDetailsView.startChargingView.shown);
+
+        ReflectionHelpers.setStaticField(StandInServer.class, "paid", true);
         tap(activity.findViewById(R.id.buttonStartCharging));
         waitForDialog("Charging has started.");
         waitForSocket(details, 1, 1, "OFF");

@@ -38,6 +38,7 @@ import LanlaVio.CFPaymentMethod;
 import LanlaVio.CFWallet;
 import LanlaVio.LanlaVio_2;
 import host.Host;
+import standin.StandInServer;
 
 /** Menu row Payments: wallets, add funds, transactions, reservations, cards, adding a card. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,7 @@ public class PaymentsTest extends AppTestBase {
     @After
     public void unpaid() {
         ReflectionHelpers.setStaticField(com.braintreepayments.api.Card.class, "paid", false);
+        ReflectionHelpers.setStaticField(StandInServer.class, "paid", false);
     }
 
     @Test
@@ -77,7 +79,13 @@ public class PaymentsTest extends AppTestBase {
         final LPAddFundsActivity addFunds = next(payments, LPAddFundsActivity.class);
         assertEquals("Visa Number: 1111, Expires: 12/2030", texts(addFunds.findViewById(R.id.spinnerPaymentMethods)).get(0));
 
+        // Billing answers unpaid: the card is declined, the screen stays, the wallet is unchanged.
         ((EditText) addFunds.findViewById(R.id.editTextAmount)).setText("25");
+        tap(addFunds.findViewById(R.id.buttonSubmit));
+        waitFor("the decline", shows("Funds not added"));
+        assertFalse(addFunds.isFinishing());
+
+        ReflectionHelpers.setStaticField(StandInServer.class, "paid", true);
         tap(addFunds.findViewById(R.id.buttonSubmit));
         waitFor("the funds added", shows("Funds added"));
         waitFor("the add-funds screen to close", new Callable<Boolean>() {
@@ -99,6 +107,7 @@ public class PaymentsTest extends AppTestBase {
         assertEquals("Charging session S1", texts(transactions.listView).get(1));
         assertEquals("60.00 EUR", texts(transactions.listView).get(3));
 
+        ReflectionHelpers.setStaticField(StandInServer.class, "paid", true);
         for (int i = 1; i <= 9; i++) {
             topUp("W2", i, "EUR");
         }
@@ -195,6 +204,7 @@ public class PaymentsTest extends AppTestBase {
         final LPAddPaymentMethodActivity add = next(payments, LPAddPaymentMethodActivity.class);
 
         ReflectionHelpers.setStaticField(com.braintreepayments.api.Card.class, "paid", true);
+        ReflectionHelpers.setStaticField(StandInServer.class, "paid", true);
         type(add, R.id.editTextCardNumber, "5555555555554444");
         type(add, R.id.editTextExpirationDate, "0131");
         type(add, R.id.editTextCSCCode, "123");
