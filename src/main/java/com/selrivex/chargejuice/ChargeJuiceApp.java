@@ -50,7 +50,7 @@ public class ChargeJuiceApp extends Application {
         if(lang.equals("sl")) setLang = "sl_SI";
         else if(lang.equals("de")) setLang = "de_DE";
 
-        Locale locale = new Locale(setLang);
+        Locale locale = new Locale(setLang.substring(0, 2), setLang.substring(3));
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

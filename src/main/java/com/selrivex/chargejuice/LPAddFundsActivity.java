@@ -86,6 +86,12 @@ public class LPAddFundsActivity extends Activity {
                         EditText editTextAmount = (EditText) findViewById(R.id.editTextAmount);
                         Spinner spinnerCurrency = (Spinner) findViewById(R.id.spinnerCurrency);
 
+                        // Without a chosen payment method or a whole amount nothing is sent
+                        if (spinnerPaymentMethod.getSelectedItemPosition() < 0 || !String.valueOf(editTextAmount.getText()).matches("\\d{1,18}")) {
+                            buttonSubmit.setBackgroundColor(finalDefaultColor);
+                            break;
+                        }
+
                         // Get selected payment method
                         CFPaymentMethod paymentMethod = LPSharedManager.sharedManager().paymentMethods.get(spinnerPaymentMethod.getSelectedItemPosition());
 

@@ -54,7 +54,7 @@ public class LPAddPaymentMethodActivity extends Activity {
     private LPAddPaymentMethodActivity     self;
     private BraintreeFragment              mBraintreeFragment;
     /**
-     * These are fields so that onStop can detach them from mBraintreeFragment. Each stays null
+     * These are fields so that onDestroy can detach them from mBraintreeFragment. Each stays null
      * until a payments token has been received.
      */
     private PaymentMethodNonceCreatedListener paymentMethodNonceCreatedListener;
@@ -233,7 +233,7 @@ public class LPAddPaymentMethodActivity extends Activity {
                             public void successful(String token) {
                                 try {
                                     // newInstance throws InvalidArgumentException when it rejects
-                                    // the token. The catch below restores the button.
+                                    // the token. The catch below closes the spinner and restores the button.
                                     mBraintreeFragment = BraintreeFragment.newInstance(self, token);
                                     EditText editTextCardNumber     = (EditText)findViewById(R.id.editTextCardNumber);
                                     EditText editTextExpirationDate = (EditText)findViewById(R.id.editTextExpirationDate);
@@ -331,14 +331,15 @@ public class LPAddPaymentMethodActivity extends Activity {
                                         }
                                     };
                                     // Every submission creates a new fragment and new listeners.
-                                    // These fields are overwritten, so onStop only removes the
+                                    // These fields are overwritten, so onDestroy only removes the
                                     // most recent ones.
                                     mBraintreeFragment.addListener(paymentMethodNonceCreatedListener);
 
-                                    // A cancel only restores the button.
+                                    // A cancel closes the spinner and restores the button.
                                     braintreeCancelListener = new BraintreeCancelListener() {
                                         @Override
                                         public void onCancel(int requestCode) {
+                                            progressDialog.dismiss();
                                             buttonSubmit.setBackgroundColor(finalDefaultColor);
                                             buttonSubmit.setEnabled(true);
                                         }
@@ -383,6 +384,7 @@ public class LPAddPaymentMethodActivity extends Activity {
                                     mBraintreeFragment.addListener(braintreeErrorListener);
                                 } catch (InvalidArgumentException e) {
                                     e.printStackTrace();
+                                    progressDialog.dismiss();
                                     buttonSubmit.setBackgroundColor(finalDefaultColor);
                                     buttonSubmit.setEnabled(true);
                                 }
@@ -409,8 +411,8 @@ public class LPAddPaymentMethodActivity extends Activity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // A non-null listener implies mBraintreeFragment was set, because both are assigned in the
         // same try block after newInstance succeeds.
         if (paymentMethodNonceCreatedListener != null) {

@@ -161,8 +161,8 @@ public class LPChangePasswordActivity extends Activity {
                         String confirmPasswordString = editTextConfirmPassword.getText().toString();
 
                         // Despite the name, this is true when the typed old password matches the
-                        // stored one.
-                        boolean oldPasswordError = LPSharedManager.sharedManager().getUserPassword().equals(oldPasswordString);
+                        // stored hash.
+                        boolean oldPasswordError = LPSharedManager.sharedManager().isUserPassword(oldPasswordString);
                         // Despite the name, this is true when the new password and its
                         // confirmation match.
                         boolean confirmPasswordError = (newPasswordString.equals(confirmPasswordString));
@@ -182,9 +182,9 @@ public class LPChangePasswordActivity extends Activity {
                             progressDialog.show();
 
                             LPOAuthCredential oAuthCredential = LPSharedManager.sharedManager().getStoredCredential();
-                            // The stored password is sent as the old one. The check above
-                            // guarantees it equals what the user typed.
-                            LPSharedManager.sharedManager().chargeFunctions.changePassword(LPSharedManager.sharedManager().getUserPassword(), newPasswordString, oAuthCredential.accessToken, new LanlaVio_2.CFChangePasswordListener() {
+                            // The typed old password is sent. The check above guarantees it
+                            // matches the stored hash.
+                            LPSharedManager.sharedManager().chargeFunctions.changePassword(oldPasswordString, newPasswordString, oAuthCredential.accessToken, new LanlaVio_2.CFChangePasswordListener() {
                                 @Override
                                 public void successful() {
                                     progressDialog.dismiss();

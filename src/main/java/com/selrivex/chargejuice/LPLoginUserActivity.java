@@ -560,8 +560,7 @@ public class LPLoginUserActivity extends Activity {
                 if (!forgotPasswordShown) {
                     forgotPasswordShown = true;
 
-                    // Starting positions are set again with measured heights. The calls at the end
-                    // of onCreate ran before layout, when heights were still 0.
+                    // Starting positions are set again with the current measured heights.
                     mainLayoutLogin.setY(headerLayout.getHeight());
                     mainLayoutForgotPassword.setY(scrollView.getHeight());
 
@@ -581,15 +580,19 @@ public class LPLoginUserActivity extends Activity {
                     animatorSet.start();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(LPLoginUserActivity.this.editTextForgotPasswordEmail, InputMethodManager.SHOW_IMPLICIT);
                     LPLoginUserActivity.this.editTextForgotPasswordEmail.requestFocus();
+                    imm.showSoftInput(LPLoginUserActivity.this.editTextForgotPasswordEmail, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
-        // Runs before the first layout pass, when getHeight() still reports 0 for these views, so
-        // both panels start at y = 0 here.
-        this.mainLayoutLogin.setY(this.headerLayout.getHeight());
-        this.mainLayoutForgotPassword.setY(this.scrollView.getHeight());
+        // Posted so that it runs after the first layout pass, when getHeight() reports the
+        // measured heights.
+        this.scrollView.post(new Runnable() {
+            public void run() {
+                mainLayoutLogin.setY(headerLayout.getHeight());
+                mainLayoutForgotPassword.setY(scrollView.getHeight());
+            }
+        });
     }
 
     /**

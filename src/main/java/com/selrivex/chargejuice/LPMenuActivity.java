@@ -659,8 +659,8 @@ public class LPMenuActivity extends Fragment {
 
     /**
      * Handles both avatar sources, then uploads. A camera result uses the file named in the
-     * capture intent. A gallery result is resized to a separate file. The upload runs only when a
-     * path was resolved.
+     * capture intent. A gallery result is resized to a separate file. The upload runs only when
+     * this result gave a file.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -732,18 +732,20 @@ public class LPMenuActivity extends Fragment {
                 // Written under the public DCIM directory with a fixed name, so each pick
                 // overwrites the previous resize.png.
                 outFile = new File(sdcard, "resize.png");
-                try {
-                    FileOutputStream out = new FileOutputStream(outFile);
+                try (FileOutputStream out = new FileOutputStream(outFile)) {
                     // PNG is lossless, so the quality value 100 has no effect.
                     resized.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                     out.close();
-                    // Both bitmaps are recycled only when the write succeeded. Any exception in
-                    // the block is swallowed.
+                    // Both bitmaps are recycled only when the write succeeded. A failed write
+                    // leaves no file, so nothing is uploaded.
                     btm.recycle();
                     resized.recycle();
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    e.printStackTrace();
+                    outFile.delete();
+                }
 
                 // From here the upload path is the resized PNG, not the picked original.
                 selectedImagePath = outFile.getAbsolutePath();
@@ -763,7 +765,7 @@ public class LPMenuActivity extends Fragment {
 
         // The upload uses outFile and the stored access token. The logged user is looked up again
         // when the upload completes.
-        if (selectedImagePath != null) {
+        if (outFile != null && outFile.isFile()) {
 
             final File fileFinal = outFile;
             LPOAuthCredential storedCredential = LPSharedManager.sharedManager().getStoredCredential();

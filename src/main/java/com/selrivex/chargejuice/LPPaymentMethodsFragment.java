@@ -328,6 +328,11 @@ public class LPPaymentMethodsFragment extends Fragment
                                     break;
                                 case MotionEvent.ACTION_UP:
                                 {
+                                    buttonDeleteMethod.setBackgroundColor(buttonDeleteMethodDefault);
+                                    // A finger released off the button deletes nothing.
+                                    if (event.getX() < 0 || event.getY() < 0 || event.getX() > v.getWidth() || event.getY() > v.getHeight()) {
+                                        break;
+                                    }
                                     // The spinner cannot be dismissed by the user. It stays until
                                     // the delete request reports success or failure.
                                     final ProgressDialog progressDialog;
@@ -386,6 +391,7 @@ public class LPPaymentMethodsFragment extends Fragment
                                     break;
                                 case MotionEvent.ACTION_UP:
                                 {
+                                    buttonSetDefault.setBackgroundColor(buttonSetDefaultDefault);
                                     // Same blocking spinner as delete, held until
                                     // setDefaultPaymentMethod answers.
                                     final ProgressDialog progressDialog;

@@ -122,8 +122,8 @@ public class LPRegisterUserActivity extends Activity {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard request is made for the name field, which is then given focus as the first
         // field of the form.
-        imm.showSoftInput(editTextName, InputMethodManager.SHOW_IMPLICIT);
         editTextName.requestFocus();
+        imm.showSoftInput(editTextName, InputMethodManager.SHOW_IMPLICIT);
 
         editTextSurName = (EditText)findViewById(R.id.editTextSurName);
         editTextSurName.addTextChangedListener(new TextWatcher(){
@@ -308,8 +308,8 @@ public class LPRegisterUserActivity extends Activity {
                         if ((emailError == true) && (nameString.length() > 0) && (surNameString.length() > 0) &&
                             (passwordString.length() > 0)) {
 
-                            // Shown before either request is sent. The failure callbacks and the
-                            // code dialog path dismiss it.
+                            // Shown before either request is sent. The callbacks and the code
+                            // dialog path dismiss it.
                             final ProgressDialog progressDialog = new ProgressDialog(activity);
                             progressDialog.setIndeterminate(false);
                             progressDialog.setCanceledOnTouchOutside(false);
@@ -377,7 +377,7 @@ public class LPRegisterUserActivity extends Activity {
                                             public void onClick(View view) {
                                                 // Set code
                                                 newUser.code = edittext.getText().toString();
-                                                progressDialog.dismiss();
+                                                progressDialog.show();
                                                 // Register user
                                                 registerNewUser(progressDialog, newUser, activity, alertDialog);
                                             }
@@ -504,6 +504,10 @@ public class LPRegisterUserActivity extends Activity {
         LPSharedManager.sharedManager().chargeFunctions.registerNewUser(newUser, new LanlaVio_2.CFRegisterUserListener() {
             @Override
             public void successful(final CFUser user) {
+                progressDialog.dismiss();
+                if (alertDialog != null) {
+                    alertDialog.dismiss();
+                }
                 // Set previous password
                 user.password = newUser.password;
 
@@ -543,7 +547,6 @@ public class LPRegisterUserActivity extends Activity {
 
             @Override
             public void failure(String error) {
-                // Only this failure path dismisses the progress dialog inside registerNewUser.
                 progressDialog.dismiss();
 
                 String message;

@@ -38,11 +38,16 @@ import android.view.WindowManager;
 import com.selrivex.chargejuice.services.DiskLruImageCache;
 
 import java.io.ByteArrayOutputStream;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1018,12 +1023,32 @@ public class LPSharedManager {
         }
         return password;
     }
+    public boolean isUserPassword(String pass)
+    {
+        try {
+            String stored = getUserPassword();
+            return stored != null && stored.equals(hashPassword(pass, Base64.decode(stored.substring(0, stored.indexOf(':')), Base64.NO_WRAP)));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+    // Only a salted hash of the password is kept, as "salt:hash" in Base64.
+    private static String hashPassword(String pass, byte[] salt) throws GeneralSecurityException
+    {
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 10000, 256)).getEncoded();
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+    }
     public void saveUserPassword(String pass)
     {
         try {
             SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-            prefsEditor.putString("UserPassword", pass);
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            prefsEditor.putString("UserPassword", hashPassword(pass, salt));
             prefsEditor.commit();
         }
         catch (Exception e)

@@ -291,7 +291,7 @@ public class LPUpdateUserActivity extends Activity {
                                                 // dialog stays open until updateUser succeeds, so a
                                                 // rejected code can be retyped and submitted again.
                                                 user.code = edittext.getText().toString();
-                                                progressDialog.dismiss();
+                                                progressDialog.show();
                                                 updateUser(progressDialog, user, activity, alertDialog);
                                             }
                                         });

@@ -402,10 +402,11 @@ public class LPWalletsFragment extends Fragment {
                                                 }, 1500);
                                             }
                                         }
-                                        // On failure, nothing visible happens apart from the touch
-                                        // highlight already set.
+                                        // On failure, the button only returns to its default
+                                        // colour.
                                         @Override
                                         public void failure(Throwable error) {
+                                            buttonAddFunds.setBackgroundColor(buttonAddFundsDefault);
 
                                         }
                                     });

@@ -87,6 +87,8 @@ public class AccountsTest extends AppTestBase {
 
         submitLogin(login, JANE, JANE_PASSWORD);
         waitFor("the login screen to close", login::isFinishing);
+        String kept = login.getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getString("UserPassword", "");
+        assertTrue(kept.length() > 0 && !kept.contains(JANE_PASSWORD));
         assertNotNull(shared().getStoredCredential().refreshToken);
         assertFalse(shared().getStoredCredential().isExpired());
         assertEquals("Logged in as Jane Doe", text(row(menu, 1, 0)));
@@ -113,17 +115,29 @@ public class AccountsTest extends AppTestBase {
         tap(register.buttonRegisterSubmit);
         enterCode(StandInServer.verificationCode("anna@example.com", "+436761234567"));
         waitFor("the register screen to close", register::isFinishing);
+        assertFalse(shown("Verify phone number").isShowing());
+        assertNoProgressShowing();
 
         logInThroughMenu(menu, "anna@example.com", "annapass");
         assertEquals("Logged in as Anna Gruber", text(row(menu, 1, 0)));
         CFUser user = serverUser();
         assertEquals("+436761234567", user.mobile);
         assertTrue(user.publicProfile);
+
+        LPRegisterUserActivity withoutPhone = start(LPRegisterUserActivity.class);
+        fillRegistration(withoutPhone, "Ben", "Huber", "ben@example.com", "benpass1");
+        withoutPhone.checkBoxAcceptTerms.performClick();
+        tap(withoutPhone.buttonRegisterSubmit);
+        waitFor("the second register screen to close", withoutPhone::isFinishing);
+        assertNoProgressShowing();
     }
 
     @Test
     public void forgotPasswordSendsTheReset() throws Exception {
         LPLoginUserActivity login = open(openMenu(launch()), 1, 0, LPLoginUserActivity.class);
+        idle(50);
+        assertTrue(login.scrollView.getHeight() > 0);
+        assertEquals(login.scrollView.getHeight(), login.mainLayoutForgotPassword.getY(), 0);
         login.buttonForgotPassword.performClick();
         login.editTextForgotPasswordEmail.setText("nobody@example.com");
         tap(login.buttonForgotPasswordSubmit);
@@ -420,6 +434,10 @@ public class AccountsTest extends AppTestBase {
 
     private static void assertVisible(View... views) {
         for (View view : views) assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    private static void assertNoProgressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     private static int progressDialogs() {

@@ -154,7 +154,13 @@ public class PaymentsTest extends AppTestBase {
         assertFalse(marked(row(list, "**** **** **** 1111")));
 
         tapRow(list, "**** **** **** 1111");
-        tap(row(list, "12/2030").findViewById(R.id.buttonDeleteMethod));
+        View delete = row(list, "12/2030").findViewById(R.id.buttonDeleteMethod);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        long now = SystemClock.uptimeMillis();
+        delete.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, -delete.getWidth(), 5, 0));
+        assertEquals("a release off the button deletes nothing", dialogs, ShadowDialog.getShownDialogs().size());
+        tap(delete);
         waitFor("the Visa card gone", new Callable<Boolean>() {
             public Boolean call() {
                 return !texts(list).contains("12/2030");
@@ -237,6 +243,9 @@ public class PaymentsTest extends AppTestBase {
         tapRow(list, "Main wallet");
         tap(list.findViewById(R.id.buttonAddFunds));
         LPAddFundsActivity addFunds = next(payments, LPAddFundsActivity.class);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(addFunds.findViewById(R.id.buttonSubmit));
+        assertEquals("no amount sends nothing", dialogs, ShadowDialog.getShownDialogs().size());
         ((EditText) addFunds.findViewById(R.id.editTextAmount)).setText("25");
         ((Spinner) addFunds.findViewById(R.id.spinnerCurrency)).setSelection(1);
         tap(addFunds.findViewById(R.id.buttonSubmit));
@@ -251,6 +260,13 @@ public class PaymentsTest extends AppTestBase {
             }
         });
         assertEquals("50.15 EUR", texts(row(list, "Main wallet")).get(1));
+
+        LPSharedManager.sharedManager().paymentMethods.clear();
+        LPAddFundsActivity withoutCards = start(LPAddFundsActivity.class, addFunds.getIntent());
+        ((EditText) withoutCards.findViewById(R.id.editTextAmount)).setText("25");
+        dialogs = ShadowDialog.getShownDialogs().size();
+        tap(withoutCards.findViewById(R.id.buttonSubmit));
+        assertEquals("no payment method sends nothing", dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -12,10 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import host.Host;
@@ -56,5 +58,13 @@ public class StartTest extends AppTestBase {
         ClusterManager<LocationMapItem> clusters = ReflectionHelpers.getField(activity, "clusterManager");
         assertEquals(expected.size(), ((com.google.maps.android.clustering.algo.Algorithm<LocationMapItem>) ReflectionHelpers.getField(clusters, "mAlgorithm")).getItems().size());
         assertTrue(clusters.getMarkerCollection().getMarkers().size() + clusters.getClusterMarkerCollection().getMarkers().size() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aGermanDeviceGetsTheGermanLocale() {
+        Locale locale = RuntimeEnvironment.getApplication().getResources().getConfiguration().locale;
+        assertEquals("de", locale.getLanguage());
+        assertEquals("DE", locale.getCountry());
     }
 }
