@@ -43,8 +43,8 @@ public class CFComment
 			}
 			
 			// "T" becomes a space and "Z" is dropped, so "yyyy-M-d HH:mm:ss" can parse the text.
-			// The device's raw offset is then added without daylight saving. For example, 10:00:00
-			// with a raw offset of +1 hour is stored as 11:00:00.
+			// The device zone's offset at that time, daylight saving included, is then added. For
+			// example, 10:00:00 in a zone at +1 hour is stored as 11:00:00.
 			if (dictionary.has("created") && dictionary.isNull("created") == false)
 			{
 				try
@@ -56,7 +56,7 @@ public class CFComment
 
 					Date d = formatter.parse(dictionary.getString("created").replace("T", " ").replace("Z", ""));
 
-					Date d1 = new Date (d.getTime() +  tz.getRawOffset());
+					Date d1 = new Date (d.getTime() +  tz.getOffset(d.getTime()));
 
 					this.created = formatter.format(d1);
 				}
@@ -119,7 +119,7 @@ public class CFComment
 			
 			object.put("comment",this.comment);
 			
-			object.put("user",this.user);
+			object.put("user",this.user != null ? this.user.getJSONObject() : null);
 		}
 		catch (Exception e)
 		{

@@ -34,8 +34,8 @@ public class CFInvite
 	{
 		try
 		{
-			// "T" becomes a space and "Z" is dropped before parsing. The raw offset is then added
-			// without daylight saving, so 08:30:00 with a +2 hour offset is stored as 10:30:00.
+			// "T" becomes a space and "Z" is dropped before parsing. The zone's offset at that time,
+			// daylight saving included, is then added, so 08:30:00 at +2 hours is stored as 10:30:00.
 			if (dictionary.has("ts") && dictionary.isNull("ts") == false)
 			{
 				try
@@ -47,7 +47,7 @@ public class CFInvite
 
 					Date d = formatter.parse(dictionary.getString("ts").replace("T", " ").replace("Z", ""));
 
-					Date d1 = new Date (d.getTime() +  tz.getRawOffset());
+					Date d1 = new Date (d.getTime() +  tz.getOffset(d.getTime()));
 
 					this.ts = formatter.format(d1);
 				}
@@ -110,7 +110,7 @@ public class CFInvite
 			
 			object.put("token",this.token);
 			
-			object.put("user",this.user);
+			object.put("user",this.user != null ? this.user.getJSONObject() : null);
 			
 			object.put("status",this.status);
 		}

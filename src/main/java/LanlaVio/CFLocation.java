@@ -178,6 +178,9 @@ public class CFLocation {
 			object.trustLabel = trustLabel;
 			object.trustValue = trustValue;
 			object.trustColor = trustColor;
+			object.power = power;
+			object.statusString = statusString;
+			object.distance = distance;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -66,8 +66,10 @@ public class CFPriceList {
 					JSONObject priceObject = this.priceList.get(i).getJSONObject();
 					priceList.put(priceObject);
 				}
-				object.put("priceList", priceList);
+				object.put("pricelist", priceList);
 			}
+			// Wrapped in "data", as the constructor reads it.
+			object = new JSONObject().put("data", object);
 		} catch (Exception e) { e.printStackTrace(); }
 		return object;
 	}

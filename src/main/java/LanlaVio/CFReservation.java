@@ -68,9 +68,9 @@ public class CFReservation {
 					// T becomes a space and Z is dropped. parse reads from the start, so trailing
 					// text such as fractional seconds is ignored.
 					Date dateFormated = formater.parse(inputJSON.getString("created").replace("T", " ").replace("Z", ""));
-					// The wall-clock time is shifted by the device zone's raw offset, which leaves
-					// out daylight saving: 10:00:00 with a one-hour offset becomes 11:00:00.
-					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getRawOffset());
+					// The wall-clock time is shifted by the device zone's offset at that time,
+					// daylight saving included: 10:00:00 at one hour becomes 11:00:00.
+					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getOffset(dateFormated.getTime()));
 					// Formatted with the same pattern, so month and day have no leading zero.
 					created = formater.format(currentDateNtimeZone);
 				} catch (ParseException e) { e.printStackTrace(); }
@@ -108,9 +108,11 @@ public class CFReservation {
 			object.put("id", id);
 			object.put("ref_wallet", refWallet);
 			object.put("label_wallet", labelWallet);
-			object.put("domestic_amount", domesticAmount);
+			// The display amounts go back to the server's scaled integers that the constructor reads.
+			NumberFormat formatter = new DecimalFormat("#0.00");
+			object.put("domestic_amount", domesticAmount != null ? Math.round(formatter.parse(domesticAmount).doubleValue() * 100000000.0) : null);
 			object.put("domestic_currency", domesticCurrency);
-			object.put("foreign_amount", foreignAmount);
+			object.put("foreign_amount", foreignAmount != null ? Math.round(formatter.parse(foreignAmount).doubleValue() * 100000000.0) : null);
 			object.put("foreign_currency", foreignCurrency);
 			object.put("forex_rate", forexRate);
 			object.put("reference", reference);

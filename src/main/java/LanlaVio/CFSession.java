@@ -48,10 +48,10 @@ public class CFSession {
 					// T becomes a space and Z is dropped. Text after the seconds, such as
 					// fractions, is ignored by parse.
 					Date dateFormated = formater.parse(inputJSON.getString("start_datetime").replace("T", " ").replace("Z", ""));
-					// The wall-clock time is shifted by the device zone's raw offset, without
-					// daylight saving: 10:00:00 with a one-hour offset becomes 11:00:00. Month and
+					// The wall-clock time is shifted by the device zone's offset at that time,
+					// daylight saving included: 10:00:00 at one hour becomes 11:00:00. Month and
 					// day come out without leading zeros.
-					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getRawOffset());
+					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getOffset(dateFormated.getTime()));
 					startDatetime = formater.format(currentDateNtimeZone);
 				} catch (ParseException e) { e.printStackTrace(); }
 			}
@@ -61,7 +61,7 @@ public class CFSession {
 					TimeZone tz = cal.getTimeZone();
 					SimpleDateFormat formater = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
 					Date dateFormated = formater.parse(inputJSON.getString("stop_datetime").replace("T", " ").replace("Z", ""));
-					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getRawOffset());
+					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getOffset(dateFormated.getTime()));
 					stopDatetime = formater.format(currentDateNtimeZone);
 				} catch (ParseException e) { e.printStackTrace(); }
 			}

@@ -130,6 +130,7 @@ public class CFStatus
 		{
 			newObjcet.status = this.status;
 			newObjcet.statusTime = this.statusTime;
+			newObjcet.statusCount = this.statusCount;
 		}
 		catch (Exception e)
 		{

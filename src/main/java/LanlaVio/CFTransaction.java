@@ -81,10 +81,10 @@ public class CFTransaction {
 					// "T" and a trailing "Z" are stripped to fit the pattern. Text after the
 					// seconds, such as fractions, is ignored by parse.
 					Date date = formatter.parse(jsonObject.getString("created").replace("T", " ").replace("Z", ""));
-					// The time is read as local wall time and the raw offset is added. So at a raw
-					// offset of +1 hour, a UTC "12:00:00" shows as "13:00:00". Daylight saving is
-					// not applied.
-					Date newDate = new Date(date.getTime() + tz.getRawOffset());
+					// The time is read as local wall time and the zone's offset at that time,
+					// daylight saving included, is added. So at +1 hour, a UTC "12:00:00" shows as
+					// "13:00:00".
+					Date newDate = new Date(date.getTime() + tz.getOffset(date.getTime()));
 					this.created = formatter.format(newDate);
 					} catch (ParseException e) {
 					e.printStackTrace();

@@ -202,20 +202,16 @@ public class LanlaVio_2 {
 
                         @Override
                         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                            // The body is only read here; the listener hears the failure once, below.
+                            // No body comes with a network failure (no connection, a timeout).
                             try {
-                                String str = new String(bytes, "UTF-8");
+                                String str = new String(bytes != null ? bytes : new byte[0], "UTF-8");
                                 // JSON Object
                                 JSONObject json = new JSONObject(str);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (responseHandler != null) {
-                                    responseHandler.failure(e);
-                                }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
-                                if (responseHandler != null) {
-                                    responseHandler.failure(e);
-                                }
                             }
 
                             if (responseHandler != null) {
@@ -495,7 +491,8 @@ public class LanlaVio_2 {
                     if (responseHandler != null) {
                         responseHandler.failure(e.getMessage());
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (Exception e) {
+                    // Also a null body: no reply came (no connection, a timeout).
                     e.printStackTrace();
                     if (responseHandler != null) {
                         responseHandler.failure(e.getMessage());
@@ -545,7 +542,8 @@ public class LanlaVio_2 {
                     if (responseHandler != null) {
                         responseHandler.failure(e.getMessage());
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (Exception e) {
+                    // Also a null body: no reply came (no connection, a timeout).
                     e.printStackTrace();
                     if (responseHandler != null) {
                         responseHandler.failure(e.getMessage());
@@ -603,11 +601,10 @@ public class LanlaVio_2 {
                 jsonParams.put("minutes", minutes);
             }
 
-            // The one-argument StringEntity encodes the text as ISO-8859-1, the library default.
-            // registerNewUser, updateUser and the text bodies further down pass "UTF-8" instead.
-            // This constructor also declares UnsupportedEncodingException, which is why this
-            // method has to catch it.
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            // The comment is sent as UTF-8, as registerNewUser, updateUser and the text bodies
+            // further down send theirs. This constructor declares UnsupportedEncodingException,
+            // which is why this method has to catch it.
+            StringEntity entity = new StringEntity(jsonParams.toString(), "application/json", "UTF-8");
 
             client.post(context, (stagingEnabled ? ChargeFunctionsStagingURL : ChargeFunctionsApiURL) + ChargeFunctionsApiVersion + String.format(ChargeFunctionsLocationCheckinPath, locationID), null, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override
@@ -632,7 +629,8 @@ public class LanlaVio_2 {
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
+                        // Also a null body: no reply came (no connection, a timeout).
                         e.printStackTrace();
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
@@ -902,7 +900,8 @@ public class LanlaVio_2 {
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
+                        // Also a null body: no reply came (no connection, a timeout).
                         e.printStackTrace();
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
@@ -975,7 +974,8 @@ public class LanlaVio_2 {
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
+                        // Also a null body: no reply came (no connection, a timeout).
                         e.printStackTrace();
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
@@ -1409,7 +1409,7 @@ public class LanlaVio_2 {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 String responseStr;
                 try {
-                    responseStr = new String(responseBody, "UTF-8");
+                    responseStr = new String(responseBody != null ? responseBody : new byte[0], "UTF-8");
                     Log.d(TAG, responseStr);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1890,7 +1890,7 @@ public class LanlaVio_2 {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
-                        String responseStr = new String(responseBody, "UTF-8");
+                        String responseStr = new String(responseBody != null ? responseBody : new byte[0], "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         if (responseHandler != null) {
@@ -1972,7 +1972,7 @@ public class LanlaVio_2 {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
-                        String responseStr = new String(responseBody, "UTF-8");
+                        String responseStr = new String(responseBody != null ? responseBody : new byte[0], "UTF-8");
                         Log.d(TAG, responseStr);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -2150,7 +2150,7 @@ public class LanlaVio_2 {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
-                        String responseStr = new String(responseBody, "UTF-8");
+                        String responseStr = new String(responseBody != null ? responseBody : new byte[0], "UTF-8");
                         Log.d(TAG, responseStr);
 
                     } catch (UnsupportedEncodingException e) {
@@ -2349,7 +2349,8 @@ public class LanlaVio_2 {
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
+                        // Also a null body: no reply came (no connection, a timeout).
                         e.printStackTrace();
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
@@ -2544,6 +2545,7 @@ public class LanlaVio_2 {
                                         // next friend.
                                         InputStream is = (InputStream) new URL(cUser.avatar).getContent();
                                         cUser.avatarBmp = Drawable.createFromStream(is, "avatar");
+                                        is.close();
                                         // This stores the same object back at the same index, so
                                         // the list's size and order do not change during the task.
                                         friendsListCF.set(i,cUser);
@@ -3089,7 +3091,8 @@ public class LanlaVio_2 {
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
+                        // Also a null body: no reply came (no connection, a timeout).
                         e.printStackTrace();
                         if (responseHandler != null) {
                             responseHandler.failure(e.getMessage());
@@ -3559,7 +3562,7 @@ public class LanlaVio_2 {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 try {
-                    String str = new String(responseBody, "UTF-8");
+                    String str = new String(responseBody != null ? responseBody : new byte[0], "UTF-8");
                     Log.d(TAG, str);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -3625,7 +3628,7 @@ public class LanlaVio_2 {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 try {
-                    String str = new String(responseBody, "UTF-8");
+                    String str = new String(responseBody != null ? responseBody : new byte[0], "UTF-8");
                     Log.d(TAG, str);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

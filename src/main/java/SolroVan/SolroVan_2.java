@@ -163,7 +163,7 @@ public class SolroVan_2
 
             try {
                 HttpPost httpost = new HttpPost((String)param[0]);
-                httpost.setEntity(new StringEntity((String)param[1]));
+                httpost.setEntity(new StringEntity((String)param[1], "UTF-8"));
                 httpost.setHeader("Accept", "application/json");
                 httpost.setHeader("Content-type", "application/json");
 
@@ -182,8 +182,8 @@ public class SolroVan_2
 
                 };
 
-                // On an IOException no Wrapper is built, so onPostExecute returns early and the
-                // listener gets neither callback.
+                // On an IOException the Wrapper carries the exception instead, and onPostExecute
+                // reports it through failure.
                 String responseBody = client.execute(httpost, responseHandler);
 
                 wrapper = new Wrapper();
@@ -192,6 +192,9 @@ public class SolroVan_2
 
             } catch (IOException e) {
                 e.printStackTrace();
+                wrapper = new Wrapper();
+                wrapper.error = e;
+                wrapper.responseHandler = (OAuthListener)param[2];
             }
 
             return wrapper;
@@ -200,9 +203,15 @@ public class SolroVan_2
         @Override
         protected void onPostExecute(Wrapper w)
         {
-            // The request failed before a wrapper was built
-            if (w == null)
+            // The request failed (no connection, a timeout): the listener hears why
+            if (w.error != null)
+            {
+                if (w.responseHandler != null)
+                {
+                    w.responseHandler.failure(w.error);
+                }
                 return;
+            }
 
             try
             {
@@ -256,11 +265,13 @@ public class SolroVan_2
     }
 
     /**
-     * Carries the body and listener from the background thread to onPostExecute.
+     * Carries the body, or the request's exception, and listener from the background thread to
+     * onPostExecute.
      */
     public class Wrapper
     {
         public String response;
+        public IOException error;
         public OAuthListener responseHandler;
     }
 

@@ -101,7 +101,7 @@ public class AccountsTest extends AppTestBase {
     public void registerFromTheMenu() throws Exception {
         LPMenuActivity menu = openMenu(launch());
         LPRegisterUserActivity register = open(menu, 1, 1, LPRegisterUserActivity.class);
-        fillRegistration(register, "Anna", "Gruber", "anna@example.com", "annapass");
+        fillRegistration(register, "Anna", "Gruber", "anna@example.com", "annapass€");
         Spinner spinner = (Spinner) register.findViewById(R.id.spinnerCountry);
         CountryMaster countries = CountryMaster.getInstance(register);
         spinner.setSelection(countries.getCountries().indexOf(countries.getCountryByIso("AT")));
@@ -114,11 +114,36 @@ public class AccountsTest extends AppTestBase {
         enterCode(StandInServer.verificationCode("anna@example.com", "+436761234567"));
         waitFor("the register screen to close", register::isFinishing);
 
-        logInThroughMenu(menu, "anna@example.com", "annapass");
+        logInThroughMenu(menu, "anna@example.com", "annapass€");
         assertEquals("Logged in as Anna Gruber", text(row(menu, 1, 0)));
         CFUser user = serverUser();
         assertEquals("+436761234567", user.mobile);
         assertTrue(user.publicProfile);
+    }
+
+    @Test
+    public void callsWithoutTheServerReportFailureOnce() throws Exception {
+        LPLoginUserActivity login = open(openMenu(launch()), 1, 0, LPLoginUserActivity.class);
+        StandInServer server = Host.server();
+        server.stop();
+        try {
+            submitLogin(login, JANE, JANE_PASSWORD);
+            waitFor("the failure dialog", () -> shown("Login failed") != null);
+            final List<Object> failures = new ArrayList<>();
+            shared().chargeFunctions.getLayerToken("nonce", "U1", null, new LanlaVio_2.CFLayerListener() {
+                public void successful(String token) { }
+                public void failure(Throwable error) { failures.add(error); }
+            });
+            shared().chargeFunctions.addFavoriteLocation("L1", "token", new LanlaVio_2.CFAddFavoriteLocationListener() {
+                public void successful() { }
+                public void failure(String error) { failures.add(error); }
+            });
+            waitFor("both failures", () -> failures.size() == 2);
+            Host.settle(500);
+            assertEquals(2, failures.size());
+        } finally {
+            ReflectionHelpers.setStaticField(Host.class, "server", StandInServer.start(new URL(server.baseUrl()).getPort()));
+        }
     }
 
     @Test

@@ -120,7 +120,7 @@ public class FeedbackTest extends AppTestBase {
         View submit = description.findViewById(R.id.buttonSubmit);
         description.findViewById(R.id.buttonRate4).performClick();
         assertFalse(submit.isEnabled());
-        ((EditText) description.findViewById(R.id.editTextComment)).setText("Charging now");
+        ((EditText) description.findViewById(R.id.editTextComment)).setText("Charging now – 2 h");
         ((Spinner) description.findViewById(R.id.spinnerHowLong)).setSelection(4); // "2 hours"
         assertTrue(submit.isEnabled());
         submit.performClick();
@@ -128,7 +128,7 @@ public class FeedbackTest extends AppTestBase {
 
         List<JSONObject> checkins = held("checkins");
         JSONObject kept = checkins.get(checkins.size() - 1);
-        assertEquals("L2 U1 10 4 120 Charging now", kept.get("location") + " " + kept.get("user") + " " + kept.get("status") + " "
+        assertEquals("L2 U1 10 4 120 Charging now – 2 h", kept.get("location") + " " + kept.get("user") + " " + kept.get("status") + " "
                 + kept.get("rate") + " " + kept.get("minutes") + " " + kept.get("comment"));
 
         openStation(app, "L2");
