@@ -202,16 +202,24 @@ public class LanlaVio_2 {
 
                         @Override
                         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                            // The body is only read here; the listener hears the failure once, below.
-                            // No body comes with a network failure (no connection, a timeout).
+                            // The listener hears the failure once: from a catch, or below. No body
+                            // comes with a network failure (no connection, a timeout).
                             try {
                                 String str = new String(bytes != null ? bytes : new byte[0], "UTF-8");
                                 // JSON Object
                                 JSONObject json = new JSONObject(str);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (responseHandler != null) {
+                                    responseHandler.failure(e);
+                                }
+                                return;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
+                                if (responseHandler != null) {
+                                    responseHandler.failure(e);
+                                }
+                                return;
                             }
 
                             if (responseHandler != null) {
