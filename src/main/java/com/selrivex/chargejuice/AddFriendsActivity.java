@@ -43,6 +43,8 @@ public class AddFriendsActivity extends Activity {
     private EditText editTextSearchContacts;
 
     private  AddFriendsActivity self = null;
+    // Counts the searches started; a search's callbacks stop once a newer search has started.
+    private int searchNumber = 0;
 
     public class LPContactsListViewAdapter extends BaseAdapter {
         private AddFriendsActivity activity = null;
@@ -166,19 +168,22 @@ public class AddFriendsActivity extends Activity {
 
     private void getContacts() {
         // Both lists are emptied before every search so results are rebuilt from scratch. They
-        // must be cleared together to keep them parallel.
+        // must be cleared together to keep them parallel, and the adapter told at once.
         contactsListAll.clear();
         contactsIdListAll.clear();
+        contactsListAdapter.notifyDataSetChanged();
+        final int search = ++searchNumber;
 
         // One credential is read here and its token is shared by all four searches.
         final LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
         // Four searches run one after another, each started from the previous one's success: first
-        // name, last name, email, then mobile. The adapter is only notified after the last one, so
+        // name, last name, email, then mobile. The adapter is notified again only after the last one, so
         // the list fills in a single refresh. If any search fails, the later ones are skipped and
-        // the view is not refreshed.
+        // the view is not refreshed. A search that a newer one has replaced adds nothing.
         LPSharedManager.sharedManager().chargeFunctions.contactsSearch("first_name", editTextSearchContacts.getText().toString(), credential.accessToken, new CFFriendsListener() {
             @Override
             public void successful(ArrayList<CFUser> contactsList) {
+                if (search != searchNumber) return;
                 addContacts(contactsList);
 
                 // The search text is read again for each call, so text typed while earlier calls
@@ -186,16 +191,19 @@ public class AddFriendsActivity extends Activity {
                 LPSharedManager.sharedManager().chargeFunctions.contactsSearch("last_name", editTextSearchContacts.getText().toString(), credential.accessToken, new CFFriendsListener() {
                     @Override
                     public void successful(ArrayList<CFUser> contactsList) {
+                        if (search != searchNumber) return;
                         addContacts(contactsList);
 
                         LPSharedManager.sharedManager().chargeFunctions.contactsSearch("email", editTextSearchContacts.getText().toString(), credential.accessToken, new CFFriendsListener() {
                             @Override
                             public void successful(ArrayList<CFUser> contactsList) {
+                                if (search != searchNumber) return;
                                 addContacts(contactsList);
 
                                 LPSharedManager.sharedManager().chargeFunctions.contactsSearch("mobile", editTextSearchContacts.getText().toString(), credential.accessToken, new CFFriendsListener() {
                                     @Override
                                     public void successful(ArrayList<CFUser> contactsList) {
+                                        if (search != searchNumber) return;
                                         addContacts(contactsList);
 
                                         contactsListAdapter.notifyDataSetChanged();

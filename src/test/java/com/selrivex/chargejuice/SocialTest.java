@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -78,6 +80,34 @@ public class SocialTest extends AppTestBase {
             }
         });
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.buttonUpdateSubmit).getVisibility());
+    }
+
+    @Test
+    public void addFriendsShowsOnlyTheLatestSearch() throws Exception {
+        LPLocationsActivity app = loggedIn(JANE, JANE_PASSWORD);
+        AddFriendsActivity add = open(app, 2, AddFriendsActivity.class);
+        final ListView list = search(add, "smith", 1);
+        assertEquals("Accepted", status(list, 0));
+        // a new search empties the list: a tap on the row still shown, before the answers come, is fine
+        EditText text = (EditText) add.findViewById(R.id.search_contacts_edit_text);
+        text.setText("xyz");
+        long now = SystemClock.uptimeMillis();
+        float y = list.getChildAt(0).getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        Host.settle(50);
+        assertEquals(0, list.getChildCount());
+        // typed on before the first search is answered: only the last text's results show
+        text.setText("mar");
+        text.setText("smith");
+        waitFor("the results", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        Host.settle(300);
+        assertEquals(1, list.getChildCount());
+        assertEquals("John Smith|+436601112223|john@example.com", row(list, 0));
     }
 
     @Test
