@@ -51,8 +51,8 @@ public class InviteFriendsActivity extends Activity {
 
     private static final String TAG = InviteFriendsActivity.class.getSimpleName();
     /**
-     * Static, so every instance of this activity shares one list. readContacts clears and refills
-     * it.
+     * Static, so every instance of this activity shares one list. readContacts replaces it, on the
+     * main thread, with the list it has read.
      */
     public static List<CFUser> contactsPhonebook = new ArrayList<CFUser>();
     private ArrayList<CFUser> contactsListAll = new ArrayList<CFUser>();
@@ -147,6 +147,25 @@ public class InviteFriendsActivity extends Activity {
                                 }, 1500);
                             }
                             @Override public void failure(Throwable error) {
+                                // The screen stays open with the ticked contacts, so the user can
+                                // send again.
+                                final NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(activity);
+                                dialogBuilder
+                                        .withTitle(getResources().getString(R.string.SendErrorTitle))
+                                        .withTitleColor("#FFFFFF")
+                                        .withDividerColor("#55000000")
+                                        .withMessage(getResources().getString(R.string.LocationDetailsChargingUnknownErrorDescription))
+                                        .withMessageColor("#FFFFFFFF")
+                                        .withDialogColor(Color.argb(255, 230, 80, 80))
+                                        .withEffect(Effectstype.Fadein)
+                                        .isCancelableOnTouchOutside(false);
+                                dialogBuilder.show();
+                                Handler handler = new Handler();
+                                handler.postDelayed(new Runnable() {
+                                    @Override public void run() {
+                                        dialogBuilder.dismiss();
+                                    }
+                                }, 1500);
                             }
                         });
                     }
@@ -205,9 +224,9 @@ public class InviteFriendsActivity extends Activity {
             @Override protected Object doInBackground(Object... params) {
                 ContentResolver cr = context.getContentResolver();
                 Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-                // Cleared before the query, so a second call replaces the list instead of
-                // appending duplicates.
-                contactsPhonebook.clear();
+                // A new list, so a second call replaces the list instead of appending duplicates,
+                // and the search box never reads a list that this thread is filling.
+                List<CFUser> phonebook = new ArrayList<CFUser>();
                 if (cur.getCount() > 0) {
                     while (cur.moveToNext()) {
                         CFUser contact = new CFUser();
@@ -241,15 +260,17 @@ public class InviteFriendsActivity extends Activity {
                                     contact.email = email;
                                 }
                                 emailCur.close();
-                                contactsPhonebook.add(contact);
+                                phonebook.add(contact);
                             }
                         }
                     }
                 }
-                return null;
+                cur.close();
+                return phonebook;
             }
             // Runs on the main thread, which getContacts needs because it updates views.
             @Override protected void onPostExecute(Object o) {
+                contactsPhonebook = (List<CFUser>) o;
                 getContacts();
             }
         }.execute(null,null,null);

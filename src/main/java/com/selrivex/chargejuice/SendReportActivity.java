@@ -206,7 +206,25 @@ public class SendReportActivity extends Activity {
 
                                 @Override
                                 public void failure(Throwable error) {
-
+                                    // The screen stays open with what was typed, so the user can
+                                    // send it again.
+                                    final NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(activity);
+                                    dialogBuilder
+                                            .withTitle(getResources().getString(R.string.SendErrorTitle))
+                                            .withTitleColor("#FFFFFF")
+                                            .withDividerColor("#55000000")
+                                            .withMessage(getResources().getString(R.string.LocationDetailsChargingUnknownErrorDescription))
+                                            .withMessageColor("#FFFFFFFF")
+                                            .withDialogColor(Color.argb(255, 230, 80, 80))
+                                            .withEffect(Effectstype.Fadein)
+                                            .isCancelableOnTouchOutside(false);
+                                    dialogBuilder.show();
+                                    Handler handler = new Handler();
+                                    handler.postDelayed(new Runnable() {
+                                        public void run() {
+                                            dialogBuilder.dismiss();
+                                        }
+                                    }, 1500);
                                 }
                             });
                         } else if(status == null || desc.length() == 0) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,8 +25,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -162,7 +165,11 @@ public class FeedbackTest extends AppTestBase {
         assertEquals(5, statuses.getCount());
         statuses.setSelection(2);
         assertEquals("The charging bay is blocked", statuses.getSelectedItem());
-        ((EditText) report.findViewById(R.id.report_desc_edit_text)).setText("A van parks in the bay");
+        EditText desc = (EditText) report.findViewById(R.id.report_desc_edit_text);
+        desc.setText("   "); // blanks pass the screen's check; the server refuses them
+        tap(report.findViewById(R.id.buttonUpdateSubmit));
+        notSent(report);
+        desc.setText("A van parks in the bay");
         ((EditText) report.findViewById(R.id.report_email_edit_text)).setText("driver@example.com");
         tap(report.findViewById(R.id.buttonUpdateSubmit));
         finished(report);
@@ -210,7 +217,12 @@ public class FeedbackTest extends AppTestBase {
         View submit = contact.findViewById(R.id.buttonUpdateSubmit);
         tap(submit);
         assertEquals(RED, ((ColorDrawable) contact.findViewById(R.id.contact_us_email_layout).getBackground()).getColor());
-        ((EditText) contact.findViewById(R.id.contact_us_email_edit_text)).setText("driver@example.com");
+        EditText email = (EditText) contact.findViewById(R.id.contact_us_email_edit_text);
+        email.setText("driver.example.com"); // the server refuses an address without @
+        tap(submit);
+        notSent(contact);
+        assertTrue(held("messages").isEmpty());
+        email.setText("driver@example.com");
         tap(submit);
         finished(contact);
         JSONObject kept = held("messages").get(0);
@@ -341,6 +353,18 @@ public class FeedbackTest extends AppTestBase {
                 return activity.isFinishing();
             }
         });
+    }
+
+    /** Waits for the dialog that tells the send failed; the screen stays open. */
+    static void notSent(final Activity activity) throws Exception {
+        waitFor("the failure dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && Host.visibleTexts(dialog.getWindow().getDecorView())
+                        .containsAll(Arrays.asList(activity.getString(R.string.SendErrorTitle), activity.getString(R.string.LocationDetailsChargingUnknownErrorDescription)));
+            }
+        });
+        assertFalse(activity.isFinishing());
     }
 
     /** What the stand-in server now keeps under that name. */

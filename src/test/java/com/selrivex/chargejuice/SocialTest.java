@@ -139,6 +139,10 @@ public class SocialTest extends AppTestBase {
         annette.performClick();
         assertFalse(annette.isChecked());
         ViewGroup screen = (ViewGroup) list.getParent(); // the rows hold hidden buttons with the same id
+        Host.freshServer(); // the server no longer knows jane's token: it refuses the invite
+        tap(screen.getChildAt(screen.getChildCount() - 1));
+        FeedbackTest.notSent(invite);
+        logIn(JANE, JANE_PASSWORD);
         tap(screen.getChildAt(screen.getChildCount() - 1));
         waitFor("the invite screen to close", new Callable<Boolean>() {
             public Boolean call() {
