@@ -169,7 +169,7 @@ public class CommentsActivity extends Activity {
                         // turns the field red and shakes it instead of sending.
                         if(comment.length() > 5){
                             LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
-                            LPSharedManager.sharedManager().chargeFunctions.sendComment(locationId, comment, credential.accessToken, new LanlaVio_2.CFCommentListener() {
+                            LPSharedManager.sharedManager().chargeFunctions.sendComment(locationId, comment, credential != null ? credential.accessToken : null, new LanlaVio_2.CFCommentListener() {
                                 @Override
                                 public void successful() {
                                     //show success alert

@@ -102,8 +102,9 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
                 buttonRate4.setImageResource(R.mipmap.favorite_star_highlight);
                 buttonRate5.setImageResource(R.mipmap.favorite_star_highlight);
 
-                // The rating is now at least 1, so only the comment length decides.
-                buttonSubmit.setEnabled(editTextComment.length()>0);
+                // The rating is now at least 1, so only the comment length decides; the
+                // background follows, as it does for the text.
+                checkSubmitButton();
             }
         });
 
@@ -116,7 +117,7 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
                 buttonRate4.setImageResource(R.mipmap.favorite_star_highlight);
                 buttonRate5.setImageResource(R.mipmap.favorite_star_highlight);
 
-                buttonSubmit.setEnabled(editTextComment.length()>0);
+                checkSubmitButton();
             }
         });
 
@@ -129,7 +130,7 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
                 buttonRate4.setImageResource(R.mipmap.favorite_star_highlight);
                 buttonRate5.setImageResource(R.mipmap.favorite_star_highlight);
 
-                buttonSubmit.setEnabled(editTextComment.length()>0);
+                checkSubmitButton();
             }
         });
 
@@ -142,7 +143,7 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
                 buttonRate4.setImageResource(R.mipmap.favorite_locations_icon);
                 buttonRate5.setImageResource(R.mipmap.favorite_star_highlight);
 
-                buttonSubmit.setEnabled(editTextComment.length()>0);
+                checkSubmitButton();
             }
         });
 
@@ -155,7 +156,7 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
                 buttonRate4.setImageResource(R.mipmap.favorite_locations_icon);
                 buttonRate5.setImageResource(R.mipmap.favorite_locations_icon);
 
-                buttonSubmit.setEnabled(editTextComment.length()>0);
+                checkSubmitButton();
             }
         });
     }

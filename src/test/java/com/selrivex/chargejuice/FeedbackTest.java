@@ -90,6 +90,11 @@ public class FeedbackTest extends AppTestBase {
         assertEquals(2, held("comments").size());
         edit.append("!");
         assertEquals(comments.getResources().getColor(R.color.atlas_background_blue), ((ColorDrawable) layout.getBackground()).getColor());
+        // logged out meanwhile (the menu's log out drops the stored credential): sending does not crash
+        LPSharedManager.sharedManager().deleteLoggedUser();
+        tap(comments.findViewById(R.id.buttonUpdateSubmit));
+        Host.settle(300);
+        assertEquals(2, held("comments").size());
 
         // today shows the time, the day before "Yesterday", the last week a weekday, older the date
         Calendar midnight = Calendar.getInstance();
