@@ -51,8 +51,8 @@ public class FeedbackTest extends AppTestBase {
             tap(panelView(app, R.id.imageButtonComments));
             CommentsActivity comments = started(app, CommentsActivity.class);
             final ListView list = listed(comments, 2);
-            assertEquals("[Jane Doe, 2024-03-02, The DC charger is quick, about 40 minutes to 80 percent.]", Host.visibleTexts(list.getChildAt(0)).toString());
-            assertEquals("[John Smith, 2024-02-20, Both sockets worked fine, the garage is well lit.]", Host.visibleTexts(list.getChildAt(1)).toString());
+            assertEquals("[Jane Doe, 3/2/24, The DC charger is quick, about 40 minutes to 80 percent.]", Host.visibleTexts(list.getChildAt(0)).toString());
+            assertEquals("[John Smith, 2/20/24, Both sockets worked fine, the garage is well lit.]", Host.visibleTexts(list.getChildAt(1)).toString());
             waitFor("the avatars", new Callable<Boolean>() {
                 public Boolean call() {
                     return avatar(list, 0) && avatar(list, 1);
