@@ -174,6 +174,9 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
     public Marker selectedPlaceDetailsMarker;
     public CFLocation selectedLocation = null;
 
+    //logged user refresh
+    private Timer timer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -262,7 +265,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
         refreshUser();
 
         //logged user refresh
-        Timer timer = new Timer();
+        timer = new Timer();
         // Timer tasks run on a background thread, so the refresh is posted to the UI thread. It is
         // skipped while the app is in the background.
         TimerTask doAsynchronousTask = new TimerTask() {
@@ -435,6 +438,13 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The logged user refresh timer started in onCreate ends with this activity.
+        timer.cancel();
     }
 
     private void refreshUser() {
@@ -1148,17 +1158,19 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
             //sort by distance, nearest first
             ArrayList<CFLocation> sortedArray = new ArrayList<>();
             // Selection sort by distance, nearest first. Each outer pass picks the smallest
-            // distance strictly greater than the one picked last time; minDis starts at -1 so the
-            // first pass accepts 0 m. Distances 300, 100, 200 come out as 100, 200, 300. This
+            // distance after the one picked last time, an equal distance counting as after it
+            // when its index is higher; minDis starts at -1 so the first pass accepts 0 m.
+            // Distances 300, 100, 200 come out as 100, 200, 300, and two at 100 m both stay. This
             // costs n² comparisons, which stays small because the list request asks for 100
             // locations.
             double minDis = -1;
+            int lastIndex = -1;
             double curDis = Double.MAX_VALUE;
             int minIndex = 0;
             for (int i = 0; i < arrayLocationsList.size(); i++) {
                 for (int j = 0; j < arrayLocationsList.size(); j++) {
                     double distance = arrayLocationsList.get(j).distance;
-                    if (curDis > distance && distance > minDis) {
+                    if (curDis > distance && (distance > minDis || (distance == minDis && j > lastIndex))) {
                         curDis = distance;
                         minIndex = j;
                     }
@@ -1166,6 +1178,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                 sortedArray.add(arrayLocationsList.get(minIndex));
 
                 minDis = curDis;
+                lastIndex = minIndex;
                 curDis = Double.MAX_VALUE;
             }
             arrayLocationsList = sortedArray;
