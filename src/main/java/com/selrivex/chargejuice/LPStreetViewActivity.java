@@ -1,5 +1,6 @@
 package com.selrivex.chargejuice;
 
+import LanlaVio.CFCoordinate;
 import LanlaVio.CFLocation;
 
 import android.app.ActionBar;
@@ -27,9 +28,18 @@ public class LPStreetViewActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // streetViewLocation must be set before this activity starts. It is copied and then
-        // cleared, so each handoff is read only once.
-        location = LPSharedManager.sharedManager().streetViewLocation.clone();
-        LPSharedManager.sharedManager().streetViewLocation = null;
+        // cleared, so each handoff is read only once; a recreated activity takes the coordinate
+        // it saved in onSaveInstanceState.
+        if (savedInstanceState == null)
+        {
+            location = LPSharedManager.sharedManager().streetViewLocation.clone();
+            LPSharedManager.sharedManager().streetViewLocation = null;
+        }
+        else
+        {
+            location = new CFLocation();
+            location.coordinate = new CFCoordinate(savedInstanceState.getDouble("latitude"), savedInstanceState.getDouble("longitude"));
+        }
 
         setContentView(R.layout.lpstreet_view_activity);
         
@@ -38,6 +48,14 @@ public class LPStreetViewActivity extends Activity
         // The panorama must be looked up before setPosition is called below.
         initStreetViewPanorama();
         streetViewPanorama.setPosition(new LatLng(location.coordinate.latitude, location.coordinate.longitude));
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putDouble("latitude", location.coordinate.latitude);
+        outState.putDouble("longitude", location.coordinate.longitude);
     }
     
     private void initStreetViewPanorama()

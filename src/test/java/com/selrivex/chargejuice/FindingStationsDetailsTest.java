@@ -77,8 +77,10 @@ public class FindingStationsDetailsTest extends AppTestBase {
         assertEquals("http://maps.google.com/maps?daddr=48.208700,16.373000", directions.getDataString());
         list.findViewById(R.id.imageButtonStreetView).performClick();
         Intent street = Shadows.shadowOf(activity).getNextStartedActivity();
-        LPStreetViewActivity streetView = Robolectric.buildActivity(LPStreetViewActivity.class, street).setup().visible().get();
-        assertTrue(Host.visibleTexts(streetView.getWindow().getDecorView()).contains("Street View\n48.208700, 16.373000"));
+        org.robolectric.android.controller.ActivityController<LPStreetViewActivity> streetView = Robolectric.buildActivity(LPStreetViewActivity.class, street).setup().visible();
+        assertTrue(Host.visibleTexts(streetView.get().getWindow().getDecorView()).contains("Street View\n48.208700, 16.373000"));
+        // Turned, it stays at the station.
+        assertTrue(Host.visibleTexts(streetView.recreate().get().getWindow().getDecorView()).contains("Street View\n48.208700, 16.373000"));
         list.findViewById(R.id.imageButtonShare).performClick();
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
