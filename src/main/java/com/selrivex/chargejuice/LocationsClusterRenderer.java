@@ -152,9 +152,9 @@ class LocationsClusterRenderer extends DefaultClusterRenderer<LocationMapItem> {
             }
         }
         // Clusters holding only place details have no locations to measure
-        float one = maxCount > 0 ? 360 / maxCount : 0;
-        // 360 / maxCount is integer division, so with 7 locations one step is 51°, and all seven
-        // available sweep 357° rather than 360°.
+        float one = maxCount > 0 ? 360f / maxCount : 0;
+        // 360f / maxCount keeps the fraction, so with 7 locations one step is about 51.4°, and all
+        // seven available sweep 360°.
         float fill = one * objectsCount;
         Paint paint3 = new Paint();
         paint3.setAntiAlias(true);

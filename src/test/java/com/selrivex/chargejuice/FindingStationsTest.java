@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -20,13 +21,18 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.StaticCluster;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -121,6 +127,11 @@ public class FindingStationsTest extends AppTestBase {
         clickChild(list, 0, 2);
         final String title = activity.arrayLocationsList.get(2).title;
         waitFor("the details", () -> Host.visibleTexts(activity.locationTableDetailsView.expandableListView).contains(title));
+
+        // Two stations at one spot both stay in the list.
+        rows.get(1).coordinate = rows.get(0).coordinate;
+        activity.loadLocationsListDistance();
+        assertEquals(ids(rows), ids(activity.arrayLocationsList));
     }
 
     @Test
@@ -197,7 +208,49 @@ public class FindingStationsTest extends AppTestBase {
                 && Host.visibleTexts(activity.locationTableDetailsView.expandableListView).contains("Westbahnhof Fast Charging"));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xxhdpi")
+    public void aClusterOfAvailableStationsHasAClosedRing() throws Exception {
+        final LPLocationsActivity activity = startApp();
+        StaticCluster<LocationMapItem> cluster = new StaticCluster<>(new LatLng(48.2, 16.37));
+        for (int i = 0; i < 19; i++) {
+            CFLocation location = new CFLocation();
+            location.coordinate = new LanlaVio.CFCoordinate(48.2, 16.37);
+            location.status = new CFStatus();
+            location.status.status = CFStatus.CFStatusEnum.CFStatusAvailable;
+            cluster.add(new LocationMapItem(location));
+        }
+        MarkerOptions options = new MarkerOptions();
+        ((LocationsClusterRenderer) ReflectionHelpers.getField(activity, "locationsClusterRenderer")).onBeforeClusterRendered(cluster, options);
+        Bitmap icon = ReflectionHelpers.getField(ReflectionHelpers.getField(options, "icon"), "bitmap");
+        // Just before the top, where the arc of 19 available stations closes.
+        double r = icon.getWidth() / 2.0 - (int) (6 * activity.getResources().getDisplayMetrics().density), angle = Math.toRadians(261);
+        int pixel = icon.getPixel((int) (icon.getWidth() / 2.0 + r * Math.cos(angle)), (int) (icon.getHeight() / 2.0 + r * Math.sin(angle)));
+        assertEquals(android.graphics.Color.rgb(162, 185, 58), pixel);
+    }
+
+    @Test
+    public void closingTheMapEndsItsMinuteRefresh() throws Exception {
+        Set<Thread> before = timerThreads();
+        ActivityController<LPLocationsActivity> controller = Robolectric.buildActivity(LPLocationsActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        final Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        // The user refresh's timer is the last that onCreate starts, after the charging view's.
+        final Thread refresh = started.stream().max(java.util.Comparator.comparingLong(Thread::getId)).get();
+        controller.pause().stop().destroy();
+        waitFor("its timer to end", () -> !refresh.isAlive());
+    }
+
     // ---- helpers ----
+
+    static Set<Thread> timerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().equals("java.util.TimerThread")) threads.add(thread);
+        }
+        return threads;
+    }
 
     static Set<String> ids(Collection<CFLocation> locations) {
         return locations.stream().map(l -> l.ID).collect(java.util.stream.Collectors.toSet());
