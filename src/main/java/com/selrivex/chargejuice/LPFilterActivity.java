@@ -625,12 +625,11 @@ public class LPFilterActivity extends ListFragment {
         		
         		// Init view items
         		final TextView textViewLeft = (TextView) view.findViewById(R.id.textViewLeft);
-        		// power.data has to hold "min" and "max" as numeric strings. A missing key or a
-        		// non-numeric value makes parseFloat throw.
-        		textViewLeft.setText(String.format(Locale.ENGLISH, "%.1f", Float.parseFloat(power.data.get("min"))) + " kW");
+        		// The labels show the stored selection, as the slider thumbs below do.
+        		textViewLeft.setText(String.format(Locale.ENGLISH, "%.1f", LPSharedManager.sharedManager().filterPowerMinimumValue) + " kW");
         		
         		final TextView textViewRight = (TextView) view.findViewById(R.id.textViewRight);
-        		textViewRight.setText(String.format(Locale.ENGLISH, "%.1f", Float.parseFloat(power.data.get("max"))) + " kW");
+        		textViewRight.setText(String.format(Locale.ENGLISH, "%.1f", LPSharedManager.sharedManager().filterPowerMaximumValue) + " kW");
         		
         		LinearLayout linearLayoutRangeSeekBar = (LinearLayout) view.findViewById(R.id.linearLayoutRangeSeekBar);
         		// The slider always spans 0 to 135 kW, whatever the data's min and max say. The

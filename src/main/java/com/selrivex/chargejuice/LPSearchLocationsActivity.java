@@ -53,6 +53,8 @@ public class LPSearchLocationsActivity extends Activity {
 
     public Handler handlerSearch = new Handler();
     public Runnable runnableSearch = null;
+    // Counts loadLocations calls, so that replies to an earlier call are dropped.
+    private int searchRequest = 0;
 
     public boolean showCurrentLocationButton = false;
     /**
@@ -167,6 +169,7 @@ public class LPSearchLocationsActivity extends Activity {
 
     // loadLocations
     public void loadLocations(final String searchStr) {
+        final int request = ++searchRequest;
         if (searchStr != null && searchStr.length() > 0) {
 
             // When offline, both sections are emptied and no request is sent.
@@ -179,7 +182,7 @@ public class LPSearchLocationsActivity extends Activity {
             }
 
             // Places and stations are requested separately. Each callback updates only its own
-            // list, in whatever order the responses arrive.
+            // list, in whatever order the responses arrive, unless a later call has been made.
             LPSharedManager.sharedManager().googleFunctions.loadPlacesAutocompleteWithDetailsForInput(searchStr, searchStr.length(), 0, null, LPPrediction.LPGooglePlaceType.LPGooglePlaceTypeGeocode,
                     null, new LPGoogleFunctions_2.PlacesAutocompleteWithDetailsListener() {
                 @Override
@@ -189,6 +192,7 @@ public class LPSearchLocationsActivity extends Activity {
 
                 @Override
                 public void didLoadPlacesAutocompleteWithDetails(ArrayList<LPPlaceDetails> placesWithDetails) {
+                    if (request != searchRequest) return;
 
                     ArrayList<LPPlaceDetails> newArray = new ArrayList<>();
 
@@ -207,6 +211,7 @@ public class LPSearchLocationsActivity extends Activity {
 
                 @Override
                 public void errorLoadingPlacesAutocompleteWithDetails(LPGoogleFunctions_2.LPGoogleStatus googleStatus) {
+                    if (request != searchRequest) return;
 
                     // An autocomplete error empties only the places section and leaves stations in
                     // place.
@@ -223,6 +228,7 @@ public class LPSearchLocationsActivity extends Activity {
             LPSharedManager.sharedManager().chargeFunctions.loadLocationsForBounds(null, null, CFEquipment.CFAccess.CFAccessNone, searchStr, -1, accessToken, new LanlaVio_2.CFLocationsListener() {
                 @Override
                 public void successful(ArrayList<CFLocation> locations) {
+                    if (request != searchRequest) return;
 
                     ArrayList<CFLocation> newArray = new ArrayList<>();
 
@@ -240,6 +246,7 @@ public class LPSearchLocationsActivity extends Activity {
 
                 @Override
                 public void failure(Throwable error) {
+                    if (request != searchRequest) return;
                     // A station lookup failure empties only the stations section.
                     locationsList.clear();
                     adapter.notifyDataSetChanged();
@@ -429,10 +436,10 @@ public class LPSearchLocationsActivity extends Activity {
                 }
 
                 ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
-                if (childPosition - (locationsList.size() + 1) - 1 >= 1) {// Not First Item
-                    LPPlaceDetails nextPlaceDetails = placesList.get(childPosition - (locationsList.size() + 1) - 2);
+                if (childPosition >= 1) {// Not First Item
+                    LPPlaceDetails nextPlaceDetails = placesList.get(childPosition - 1);
                     if (placeDetails != null && placeDetails.icon != null) {
-                        if (!nextPlaceDetails.icon.equals(placeDetails.icon)) {
+                        if (!placeDetails.icon.equals(nextPlaceDetails.icon)) {
                             setImageForImageView(imageView, placeDetails.icon, getResources().getColor(R.color.green_chargejuice));
                         }
                     }

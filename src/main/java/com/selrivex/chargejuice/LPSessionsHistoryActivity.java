@@ -48,6 +48,8 @@ public class LPSessionsHistoryActivity extends Activity {
      * "load more" cell.
      */
     private int listLoadedRows;
+    // Counts refreshSessionsHistory calls, so that a reply to an earlier call is dropped.
+    private int sessionsRequest = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -160,6 +162,7 @@ public class LPSessionsHistoryActivity extends Activity {
     }
 
     private void refreshSessionsHistory(String searchText) {
+        final int request = ++sessionsRequest;
         LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
         String token = (credential == null) ? null : credential.accessToken;
 
@@ -179,6 +182,7 @@ public class LPSessionsHistoryActivity extends Activity {
         LPSharedManager.sharedManager().chargeFunctions.getSessions(hashMap, null, null, null, token, new LanlaVio_2.CFSessionsListener() {
             @Override
             public void successful(ArrayList<CFSession> array) {
+                if (request != sessionsRequest) return;
                 // A new result always restarts paging at the first page.
                 LPSessionsHistoryActivity.this.listLoadedRows = LPSessionsHistoryActivity.LIST_ROWS_FOR_LOAD;
                 sessions = array;
