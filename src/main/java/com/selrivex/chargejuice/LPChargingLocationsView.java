@@ -155,6 +155,7 @@ public class LPChargingLocationsView {
             public void failure(Throwable error) {
                 // The activity is notified on failure too, so it can update its own state even
                 // without new data.
+                swipeRefreshLayout.setRefreshing(false);
                 if (LPSharedManager.sharedManager().locationsActivity != null) {
                     LPSharedManager.sharedManager().locationsActivity.sessionsChanged();
                 }
@@ -163,7 +164,8 @@ public class LPChargingLocationsView {
     }
 
     private void refreshLocations() {
-        // With no active sessions, no location requests are made and cfLocations stays empty.
+        // With no active sessions, no location requests are made, cfLocations stays empty and the
+        // spinner stops at once.
         if (locations != null && locations.size() > 0) {
             LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
             String accessToken = null;
@@ -203,6 +205,9 @@ public class LPChargingLocationsView {
                     }
                 });
             }
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
+            listAdapter.notifyDataSetChanged();
         }
     }
 
@@ -269,8 +274,8 @@ public class LPChargingLocationsView {
             // A new cell is inflated on every call, and convertView is not reused.
             View view = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.equipment_socket_cell,null);
 
-            // The row stays blank and inert until at least one location has loaded.
-            if (cfLocations.size() != 0) {
+            // The row stays blank and inert until its location has loaded.
+            if (cfLocations.size() > groupPosition) {
                 // On click
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -438,7 +443,8 @@ public class LPChargingLocationsView {
                                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                     progressDialog.setMessage(activity.getResources().getString(R.string.LocationDetailsLoadingProgressTitle));
                                     // The spinner is shown before any request. Only stopCharging,
-                                    // or a failed user refresh, dismisses it.
+                                    // a failed user refresh, or having no session to stop
+                                    // dismisses it.
                                     progressDialog.show();
 
                                     // Check for an active session on this socket
@@ -447,6 +453,9 @@ public class LPChargingLocationsView {
                                         charging = true;
                                     }
                                     final boolean sessionFinal = charging;
+                                    if (!sessionFinal) {
+                                        progressDialog.dismiss();
+                                    }
 
                                     // An expired token is renewed by refreshing the logged user
                                     // before the session is stopped with the new token.
@@ -605,7 +614,7 @@ public class LPChargingLocationsView {
             chargingLocationsView.expandableListView.expandGroup(groupPosition);
 
             // Use location as title
-            if (cfLocations.size() > 0) {
+            if (cfLocations.size() > groupPosition) {
                 TextView textView = (TextView)view.findViewById(R.id.textView);
                 textView.setText(cfLocations.get(groupPosition).title);
             }
