@@ -5,6 +5,7 @@ import LanlaVio.CFLocation;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -12,8 +13,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows the charging indicator, whose battery icon keeps fading between full and 20% opacity while
- * the view exists.
+ * Shows the charging indicator, whose battery icon keeps fading between full and 20% opacity until
+ * the view leaves its window.
  */
 public class LPChargingView {
     public enum ChargingViewStatus {
@@ -47,7 +48,7 @@ public class LPChargingView {
         imageViewBattery = (ImageView)mainLayout.findViewById(R.id.chargingViewBattery);
         imageViewBattery.setColorFilter(Color.argb(255, 162, 185, 58));
         // Toggle the battery fade in/out every second
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask()
         {
             @Override
@@ -90,6 +91,18 @@ public class LPChargingView {
 
         // The first tick runs immediately, then every 1000 ms.
         timer.schedule(timerTask, 0, 1000);
+        // The timer ends when the layout leaves its window, as it does when the activity is
+        // destroyed.
+        mainLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                timer.cancel();
+            }
+        });
     }
 
     public interface LPChargingViewListener {
