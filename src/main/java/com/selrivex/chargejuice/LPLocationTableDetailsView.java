@@ -365,9 +365,9 @@ public class LPLocationTableDetailsView {
     }
 
     private void getImageSync() {
-        // Images load one at a time and in order. Each cache hit or finished download increments
-        // imageId and calls this method again, so stationImages keeps the order of
-        // location.images. The chain ends once imageId reaches the list size.
+        // Images load one at a time and in order. Each cache hit, finished or failed download
+        // increments imageId and calls this method again, so stationImages keeps the order of
+        // location.images, less the failed ones. The chain ends once imageId reaches the list size.
         if (imageId < location.images.size()) {
             String imageURL = location.images.get(imageId);
             imageURL += "?resize=" + LPSharedManager.sharedManager().displayWidth + "x";
@@ -409,11 +409,11 @@ public class LPLocationTableDetailsView {
                         }
                     }
 
-                    // A failed download does not advance imageId or recurse, so no image after the
-                    // failed one is fetched during this reload.
+                    // A failed download is skipped: the chain goes on with the next image.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-
+                        imageId++;
+                        getImageSync();
                     }
                 });
             }
@@ -1234,10 +1234,11 @@ public class LPLocationTableDetailsView {
                                                             }
                                                         }
 
-                                                        // On failure only the locations screen is told.
-                                                        // Nothing here dismisses the progress dialog.
+                                                        // On failure the progress dialog closes and
+                                                        // the locations screen is told.
                                                         @Override
                                                         public void failure(Throwable error) {
+                                                            progressDialog.dismiss();
                                                             if (LPSharedManager.sharedManager().locationsActivity != null) {
                                                                 LPSharedManager.sharedManager().locationsActivity.sessionsChanged();
                                                             }
