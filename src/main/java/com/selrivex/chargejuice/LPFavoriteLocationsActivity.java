@@ -93,7 +93,7 @@ public class LPFavoriteLocationsActivity extends Activity {
                 switch (childPosition){
                     case 0:
                         // Refresh location
-                        LPSharedManager.sharedManager().chargeFunctions.getLocationWithLocationID(LPSharedManager.sharedManager().favoriteLocations.get(groupPosition).ID, credential.accessToken, new LanlaVio_2.CFLocationListener() {
+                        LPSharedManager.sharedManager().chargeFunctions.getLocationWithLocationID(LPSharedManager.sharedManager().favoriteLocations.get(groupPosition).ID, credential != null ? credential.accessToken : null, new LanlaVio_2.CFLocationListener() {
                             @Override
                             public void successful(final CFLocation location) {
                                 // The refetched location replaces the stored entry at the same
@@ -140,6 +140,17 @@ public class LPFavoriteLocationsActivity extends Activity {
                         break;
 
                     default:
+                        // A tap on an equipment row opens or closes its sockets
+                        CFLocation location = LPSharedManager.sharedManager().favoriteLocations.get(groupPosition);
+                        int placeEquipment = 2;
+                        for (int i=0; location.equipment != null && i<location.equipment.size(); i++) {
+                            if (childPosition == placeEquipment) {
+                                LPFavoriteLocationsActivity.this.listViewAdapter.expandedListEquipment[i] = !LPFavoriteLocationsActivity.this.listViewAdapter.expandedListEquipment[i];
+                                LPFavoriteLocationsActivity.this.listViewAdapter.notifyDataSetChanged();
+                                break;
+                            }
+                            placeEquipment += 1 + (LPFavoriteLocationsActivity.this.listViewAdapter.expandedListEquipment[i] ? location.equipment.get(i).sockets.size() : 0);
+                        }
                         break;
                 }
 
@@ -788,8 +799,10 @@ public class LPFavoriteLocationsActivity extends Activity {
                         // chargeable nor in a session.
                         buttonCharge.setVisibility(View.GONE);
 
-                        // Check prices to decide whether charging can be started
-                        LPSharedManager.sharedManager().chargeFunctions.getAssetsPrice(equipment.ID, socket.ID, LPSharedManager.sharedManager().getStoredCredential().accessToken, new LanlaVio_2.CFAssetsPriceListener() {
+                        // Check prices to decide whether charging can be started; without a stored
+                        // credential the token is null
+                        LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
+                        LPSharedManager.sharedManager().chargeFunctions.getAssetsPrice(equipment.ID, socket.ID, credential != null ? credential.accessToken : null, new LanlaVio_2.CFAssetsPriceListener() {
                             @Override
                             public void successful(final CFPriceList priceses) {
                                 int defaultColor = 0;
@@ -882,6 +895,7 @@ public class LPFavoriteLocationsActivity extends Activity {
 
                                                                 @Override
                                                                 public void failure(Throwable error) {
+                                                                    progressDialog.dismiss();
                                                                     if (LPSharedManager.sharedManager().locationsActivity != null) {
                                                                         LPSharedManager.sharedManager().locationsActivity.sessionsChanged();
                                                                     }
