@@ -262,7 +262,8 @@ public class LPStartChargingView extends Activity
         String selectedPaymentMethodDataId = "";
         String selectedPaymentMethodProcessor = "wallet";
         // Selection indexes wallets first, then shared payment methods. Example: with 2 wallets,
-        // selPaymentMethod 3 picks paymentMethods.get(1).
+        // selPaymentMethod 3 picks paymentMethods.get(1). With neither, the defaults above are
+        // sent and the server's answer shows as an error.
         if (selPaymentMethod < wallets.size())
         {
             CFWallet wallet = wallets.get(selPaymentMethod);
@@ -274,7 +275,7 @@ public class LPStartChargingView extends Activity
             // under their own processor.
             dataName = "id";
         }
-        else
+        else if (selPaymentMethod - wallets.size() < LPSharedManager.sharedManager().paymentMethods.size())
         {
             CFPaymentMethod paymentMethod = LPSharedManager.sharedManager().paymentMethods.get(selPaymentMethod - wallets.size());
             
@@ -297,7 +298,7 @@ public class LPStartChargingView extends Activity
             LPSharedManager.sharedManager().chargeFunctions.createSession(jsonPayment,
                     equipmentId,
                     socketId,
-                    LPSharedManager.sharedManager().getStoredCredential().accessToken,
+                    LPSharedManager.sharedManager().getStoredCredential() != null ? LPSharedManager.sharedManager().getStoredCredential().accessToken : null,
                     new LanlaVio_2.CFSessionCreateListener()
                     {
                         @Override
