@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,18 +21,23 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import LanlaVio.CFSession;
 import LanlaVio.LanlaVio_2;
+import SolroVan.LPOAuthCredential;
 import host.Host;
 import standin.StandInServer;
 
@@ -364,20 +370,7 @@ public class ChargingTest extends AppTestBase {
         LPLocationsActivity activity = startApp();
         final LPFavoriteLocationsActivity favourites = start(LPFavoriteLocationsActivity.class);
         final ExpandableListView list = favourites.expandableListView;
-        waitFor("the favourites", new Callable<Boolean>() {
-            public Boolean call() {
-                return rowWithText(list, "Stephansplatz Garage") != null;
-            }
-        });
-        View row = rowWithText(list, "Stephansplatz Garage");
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        // Rows of the opened station: location, buttons, equipment 1, its two sockets.
-        final int socket = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 3));
-        waitFor("ON on the first socket", new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(list.getChildAt(socket - list.getFirstVisiblePosition())).contains("ON");
-            }
-        });
+        final int socket = openFavouriteSocket(list);
         tap(list.getChildAt(socket - list.getFirstVisiblePosition()).findViewById(R.id.buttonCharge));
         waitFor("the start-charging panel", new Callable<Boolean>() {
             public Boolean call() {
@@ -406,6 +399,174 @@ public class ChargingTest extends AppTestBase {
             }
         });
         waitForBar(activity, false);
+    }
+
+    /** Opens Stephansplatz Garage in the favourites, waits for ON on its first socket and returns that row's position. */
+    private static int openFavouriteSocket(final ExpandableListView list) throws Exception {
+        waitFor("the favourites", new Callable<Boolean>() {
+            public Boolean call() {
+                return rowWithText(list, "Stephansplatz Garage") != null;
+            }
+        });
+        View row = rowWithText(list, "Stephansplatz Garage");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        // Rows of the opened station: location, buttons, equipment 1, its two sockets.
+        final int socket = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 3));
+        waitFor("ON on the first socket", new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(list.getChildAt(socket - list.getFirstVisiblePosition())).contains("ON");
+            }
+        });
+        return socket;
+    }
+
+    /** Taps the button; the spinner that it shows must close. */
+    private static void tapAndWaitForSpinner(View button) throws Exception {
+        tap(button);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor("the spinner to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void aFailedTokenRefreshEndsTheChargeSpinner() throws Exception {
+        logIn(JANE, JANE_PASSWORD);
+        LPLocationsActivity activity = startApp();
+        ExpandableListView details = openStation(activity, "Stephansplatz Garage");
+        waitForSocket(details, 1, 1, "ON");
+        // The token has expired and the server turns its refresh down.
+        LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
+        credential.setRefreshToken("revoked", System.currentTimeMillis() / 1000 - 10);
+        LPSharedManager.sharedManager().storeCredential(credential);
+        tapAndWaitForSpinner(socketRow(details, 1, 1).findViewById(R.id.buttonCharge));
+
+        ExpandableListView list = start(LPFavoriteLocationsActivity.class).expandableListView;
+        int socket = openFavouriteSocket(list);
+        tapAndWaitForSpinner(list.getChildAt(socket - list.getFirstVisiblePosition()).findViewById(R.id.buttonCharge));
+    }
+
+    @Test
+    public void startWithNothingToPayWithOrLoggedOutShowsAnError() throws Exception {
+        // Maria has no wallet and no card.
+        logIn("maria@example.com", "secret56");
+        final LPLocationsActivity activity = startApp();
+        ExpandableListView details = openStation(activity, "Stephansplatz Garage");
+        waitForSocket(details, 1, 1, "ON");
+        tap(socketRow(details, 1, 1).findViewById(R.id.buttonCharge));
+        waitFor("the start-charging panel", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.locationTableDetailsView.startChargingView.shown;
+            }
+        });
+        tap(activity.findViewById(R.id.buttonStartCharging));
+        waitForDialog("Charging error");
+        waitFor("the error to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        // Logged out from the menu while the panel stays.
+        LPSharedManager.sharedManager().deleteLoggedUser();
+        tap(activity.findViewById(R.id.buttonStartCharging));
+        waitForDialog("Charging error");
+    }
+
+    @Test
+    public void chargingListDrawsWhileStationsLoadAndEndsItsSpinners() throws Exception {
+        logIn(JANE, JANE_PASSWORD);
+        final LPLocationsActivity activity = startApp();
+        CFSession rathaus = session("E3", null);
+        CFSession townHall = session("E16", null);
+        activity.locationTableDetailsView.refreshSessions();
+        waitForBar(activity, true);
+        touch(activity, activity.findViewById(R.id.chargingViewBattery));
+        final LPChargingLocationsView view = activity.chargingLocationsView;
+        final ExpandableListView list = view.expandableListView;
+        waitFor("both stations", new Callable<Boolean>() {
+            public Boolean call() {
+                return view.cfLocations.size() == 2 && list.getChildCount() == 4;
+            }
+        });
+
+        // A pull, and the rows drawn again while the second station's answer is on its way.
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(view.swipeRefreshLayout, "mListener")).onRefresh();
+        while (view.cfLocations.isEmpty()) {
+            if (!Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(view.cfLocations.size(), view.locations.size()));
+        for (int group = 0; group < 2; group++) {
+            view.listAdapter.getGroupView(group, true, null, list);
+            view.listAdapter.getChildView(group, 0, true, null, list);
+        }
+        waitFor("both stations again", new Callable<Boolean>() {
+            public Boolean call() {
+                return view.cfLocations.size() == 2 && texts(rowAt(list, 3)).contains("OFF");
+            }
+        });
+
+        // Rathaus' session ends elsewhere and the launcher's timed refresh learns it; its button
+        // then closes the spinner it shows.
+        session(null, rathaus.id);
+        final List<CFSession> refreshed = new ArrayList<>();
+        LPSharedManager.sharedManager().refreshSessions(new LPSharedManager.RefreshSessionsListener() {
+            public void successful(ArrayList<CFSession> sessions) {
+                activity.sessionsChanged();
+                refreshed.addAll(sessions);
+            }
+
+            public void failure(Throwable error) {
+            }
+        });
+        waitFor("the sessions", new Callable<Boolean>() {
+            public Boolean call() {
+                return !refreshed.isEmpty();
+            }
+        });
+        int group = view.locations.indexOf(rathaus.locationId);
+        tapAndWaitForSpinner(rowAt(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0))).findViewById(R.id.buttonCharge));
+
+        // With no session left, a pull ends its spinner.
+        session(null, townHall.id);
+        view.swipeRefreshLayout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(view.swipeRefreshLayout, "mListener")).onRefresh();
+        waitFor("the refresh to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !view.swipeRefreshLayout.isRefreshing();
+            }
+        });
+    }
+
+    @Test
+    public void theChargingBarsTimerEndsWithItsScreen() throws Exception {
+        Set<Thread> before = timerThreads();
+        ActivityController<LPLocationsActivity> launcher = Robolectric.buildActivity(LPLocationsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible();
+        // The launcher's user refresh and its charging bar each run a timer.
+        final Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertEquals(2, timers.size());
+        launcher.pause().stop().destroy();
+        waitFor("the charging bar's timer to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !timerThreads().containsAll(timers);
+            }
+        });
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     @Test

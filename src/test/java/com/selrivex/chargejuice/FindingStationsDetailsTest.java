@@ -131,6 +131,26 @@ public class FindingStationsDetailsTest extends AppTestBase {
     }
 
     @Test
+    public void loggedOutFavouritesOpenEachEquipmentsSockets() throws Exception {
+        logIn(JANE, JANE_PASSWORD);
+        final LPLocationsActivity activity = startApp();
+        final LPFavoriteLocationsActivity favourites = openFavourites(activity);
+        waitFor("the favourites kept", () -> favourites.listViewAdapter.getGroupCount() == 2);
+        // Logged out as the menu does; the kept favourites still show.
+        LPSharedManager.sharedManager().deleteLoggedUser();
+        final LPFavoriteLocationsActivity loggedOut = openFavourites(activity);
+        final ExpandableListView list = loggedOut.expandableListView;
+        final int group = indexOf("L1");
+        clickChild(list, group, 0);
+        // Rows: location, buttons, equipment 1, its two sockets, equipment 2.
+        waitFor("equipment 1's sockets", () -> list.getExpandableListAdapter().getChildrenCount(group) == 6);
+        assertEquals("Socket 2 - Occupied", texts(list.getExpandableListAdapter().getChildView(group, 4, false, null, list)).get(0));
+        clickChild(list, group, 5);
+        assertEquals(8, list.getExpandableListAdapter().getChildrenCount(group));
+        assertEquals("Socket 2 - Available", texts(list.getExpandableListAdapter().getChildView(group, 7, true, null, list)).get(0));
+    }
+
+    @Test
     public void aTimedRefreshShowsWhoIsChargingInTheOpenDetails() throws Exception {
         final LPLocationsActivity activity = startApp();
         final LPLocationTableDetailsView details = openNearest(activity);
