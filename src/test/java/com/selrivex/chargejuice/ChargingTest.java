@@ -544,7 +544,7 @@ public class ChargingTest extends AppTestBase {
     }
 
     @Test
-    public void theChargingBarsTimerEndsWithItsScreen() throws Exception {
+    public void theLaunchersTimersEndWithItsScreen() throws Exception {
         Set<Thread> before = timerThreads();
         ActivityController<LPLocationsActivity> launcher = Robolectric.buildActivity(LPLocationsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible();
         // The launcher's user refresh and its charging bar each run a timer.
@@ -552,9 +552,9 @@ public class ChargingTest extends AppTestBase {
         timers.removeAll(before);
         assertEquals(2, timers.size());
         launcher.pause().stop().destroy();
-        waitFor("the charging bar's timer to end", new Callable<Boolean>() {
+        waitFor("the user refresh's and the charging bar's timers to end", new Callable<Boolean>() {
             public Boolean call() {
-                return !timerThreads().containsAll(timers);
+                return java.util.Collections.disjoint(timerThreads(), timers);
             }
         });
     }

@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,27 +229,7 @@ public class FindingStationsTest extends AppTestBase {
         assertEquals(android.graphics.Color.rgb(162, 185, 58), pixel);
     }
 
-    @Test
-    public void closingTheMapEndsItsMinuteRefresh() throws Exception {
-        Set<Thread> before = timerThreads();
-        ActivityController<LPLocationsActivity> controller = Robolectric.buildActivity(LPLocationsActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        final Set<Thread> started = timerThreads();
-        started.removeAll(before);
-        // The user refresh's timer is the last that onCreate starts, after the charging view's.
-        final Thread refresh = started.stream().max(java.util.Comparator.comparingLong(Thread::getId)).get();
-        controller.pause().stop().destroy();
-        waitFor("its timer to end", () -> !refresh.isAlive());
-    }
-
     // ---- helpers ----
-
-    static Set<Thread> timerThreads() {
-        Set<Thread> threads = new HashSet<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.isAlive() && thread.getClass().getName().equals("java.util.TimerThread")) threads.add(thread);
-        }
-        return threads;
-    }
 
     static Set<String> ids(Collection<CFLocation> locations) {
         return locations.stream().map(l -> l.ID).collect(java.util.stream.Collectors.toSet());
