@@ -134,7 +134,7 @@ public class SolroVan_2
 
             // The argument order must match the indexes doInBackground casts: URL, JSON body text,
             // listener.
-            new CustomTask().execute(URL, params.toString(), responseHandler);
+            new TokenRequestTask().execute(URL, params.toString(), responseHandler);
         }
         catch (JSONException e)
         {
@@ -150,7 +150,7 @@ public class SolroVan_2
      * The request runs in doInBackground off the main thread, and the listener is called from
      * onPostExecute on the main thread.
      */
-    private class CustomTask extends AsyncTask<Object, Void, Wrapper> {
+    private class TokenRequestTask extends AsyncTask<Object, Void, Wrapper> {
 
         @Override
         protected Wrapper doInBackground(Object... param)
@@ -162,10 +162,10 @@ public class SolroVan_2
             // 2: handler
 
             try {
-                HttpPost httpost = new HttpPost((String)param[0]);
-                httpost.setEntity(new StringEntity((String)param[1], "UTF-8"));
-                httpost.setHeader("Accept", "application/json");
-                httpost.setHeader("Content-type", "application/json");
+                HttpPost httpPost = new HttpPost((String)param[0]);
+                httpPost.setEntity(new StringEntity((String)param[1], "UTF-8"));
+                httpPost.setHeader("Accept", "application/json");
+                httpPost.setHeader("Content-type", "application/json");
 
                 // Create a response handler
                 ResponseHandler<String> responseHandler = new ResponseHandler<String>()
@@ -184,7 +184,7 @@ public class SolroVan_2
 
                 // On an IOException the Wrapper carries the exception instead, and onPostExecute
                 // reports it through failure.
-                String responseBody = client.execute(httpost, responseHandler);
+                String responseBody = client.execute(httpPost, responseHandler);
 
                 wrapper = new Wrapper();
                 wrapper.response = responseBody;
