@@ -30,9 +30,9 @@ public class MelbeTix_2
                 if (index > 0)
                 {
                     // Get the values from the URL
-                    String temp = url.substring(index + 1);
+                    String query = url.substring(index + 1);
                     // Anything after a "#" stays part of the last value.
-                    ArrayList<String> pairs = new ArrayList<String>(Arrays.asList(temp.split("&")));
+                    ArrayList<String> pairs = new ArrayList<String>(Arrays.asList(query.split("&")));
                     for (String pair : pairs)
                     {
                         // Build the pair and add it to the list
