@@ -201,7 +201,7 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
         LPSharedManager.sharedManager().chargeFunctions.checkInLocation(locationId, status, rate, editTextComment.getText().toString(), minutes, credential.accessToken, new LanlaVio_2.CFCheckInListener() {
             @Override
             public void successful() {
-                NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(activity);
+                final NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(activity);
                     dialogBuilder
                             .withTitle(activity.getResources().getString(R.string.LocationDetailsChargingSuccessfulTitle))
                             .withTitleColor("#FFFFFF")
@@ -219,22 +219,20 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
                 dialogBuilder.withMessage(activity.getResources().getString(R.string.LocationCheckInSuccessfulDescription));
                 dialogBuilder.show();
 
-                // A final copy so the anonymous Runnable can capture it.
-                final NiftyDialogBuilder dialogBuilder1 = dialogBuilder;
                 // new Handler() binds to the looper of the thread running this callback.
                 Handler handler = new Handler();
                 // Auto-dismisses after 1500 ms. The dismiss listener then finishes this screen, so
                 // it closes about 1.5 s after success without user input.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        dialogBuilder1.dismiss();
+                        dialogBuilder.dismiss();
                     }
                 }, 1500);
             }
 
             @Override
             public void failure(String error) {
-                NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(activity);
+                final NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(activity);
                     dialogBuilder
                             .withTitle(activity.getResources().getString(R.string.LocationDetailsChargingErrorTitle))
                             .withTitleColor("#FFFFFF")
@@ -254,11 +252,10 @@ public class LPCheckInDescriptionActivity extends FragmentActivity {
                 });
                 dialogBuilder.show();
 
-                final NiftyDialogBuilder dialogBuilder1 = dialogBuilder;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        dialogBuilder1.dismiss();
+                        dialogBuilder.dismiss();
                     }
                 }, 1500);
             }
