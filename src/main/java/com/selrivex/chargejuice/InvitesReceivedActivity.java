@@ -211,22 +211,21 @@ public class InvitesReceivedActivity extends Activity {
      * Downloads the image at imageURL and sets it, centre-cropped, on the given view. A null URL
      * starts no request. Failed downloads change nothing.
      */
-    public void getImage(ImageView imageViewAvatar, String imageURL) {
-        final ImageView imageViewAvatar2 = imageViewAvatar;
+    public void getImage(final ImageView imageViewAvatar, String imageURL) {
         AsyncHttpClient client = new AsyncHttpClient();
         if (imageURL != null) {
             client.get(imageURL, new BinaryHttpResponseHandler() {
                 // Decoding errors are logged. The view passed in is updated even if it has since
                 // been bound to another row.
-                @Override public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                @Override public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     try {
-                        imageViewAvatar2.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        imageViewAvatar2.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                        imageViewAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        imageViewAvatar.setImageBitmap(BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                @Override public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                @Override public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                 }
             });
         }
