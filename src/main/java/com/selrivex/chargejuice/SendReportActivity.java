@@ -70,12 +70,12 @@ public class SendReportActivity extends Activity {
         final EditText editTextReportDesc = (EditText) findViewById(R.id.report_desc_edit_text);
         editTextReportDesc.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             // Typing clears the error background that a failed submit puts on the description row.
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 layoutReportDesc.setBackgroundColor(getResources().getColor(R.color.atlas_background_blue));
             }
 
