@@ -114,12 +114,12 @@ public class InviteFriendsActivity extends Activity {
                         friendsMobileAll = friendsMobileAll + mobile +",";
                     }
                     String [] friendsEmail = friendsEmailAll.split(",");
-                    String [] friendsMobil = friendsMobileAll.split(",");
+                    String [] friendsMobile = friendsMobileAll.split(",");
                     // When nothing is checked, no request is sent and the button just returns to
                     // its default colour.
                     if (!contactsEmails.isEmpty() || !contactsMobiles.isEmpty()) {
                         LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
-                        LPSharedManager.sharedManager().chargeFunctions.inviteFriends(friendsEmail, friendsMobil ,credential.accessToken, new LanlaVio_2.CFInviteUserListener() {
+                        LPSharedManager.sharedManager().chargeFunctions.inviteFriends(friendsEmail, friendsMobile ,credential.accessToken, new LanlaVio_2.CFInviteUserListener() {
                             @Override public void successful() {
                                 final NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(activity);
                                 dialogBuilder
@@ -312,7 +312,7 @@ public class InviteFriendsActivity extends Activity {
         @Override public Object getItem(int i) { return contactsListAll.get(i); }
         @Override public long getItemId(int i) { return i; }
         @Override public View getView(final int position, View view, ViewGroup viewGroup) {
-            final CFUser user = (CFUser)contactsListAll.get(position);
+            final CFUser user = contactsListAll.get(position);
             // A fresh cell is inflated on every call and the recycled view is ignored, so each row
             // gets new listeners and no listener from another position carries over.
             View v = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.contact_cell,null);
@@ -341,7 +341,6 @@ public class InviteFriendsActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            final int positionFinal = position;
             CheckBox checkBoxInvite = (CheckBox)v.findViewById(R.id.checkBoxInvite);
             checkBoxInvite.setVisibility(View.VISIBLE);
             // Checked state is restored before the listener is attached, so re-binding a row does
@@ -350,7 +349,7 @@ public class InviteFriendsActivity extends Activity {
             checkBoxInvite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     user.isChecked = isChecked;
-                    contactsListAll.set(positionFinal,user);
+                    contactsListAll.set(position,user);
                     if (isChecked) {
                         if (user.email != null) {
                             contactsEmails.add(user.email);
