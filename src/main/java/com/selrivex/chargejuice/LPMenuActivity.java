@@ -804,8 +804,7 @@ public class LPMenuActivity extends Fragment {
     public static Bitmap rotateImage(Bitmap source, float angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap retVal = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-        return retVal;
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**
@@ -1198,8 +1197,8 @@ public class LPMenuActivity extends Fragment {
                                 ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                                 imageView.setVisibility(View.INVISIBLE);
 
-                                RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                                bottomLineFull.setVisibility(View.VISIBLE);
+                                RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                                bottomLine.setVisibility(View.VISIBLE);
                             }
                             else {
 
@@ -1225,8 +1224,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1239,8 +1238,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1268,8 +1267,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1282,8 +1281,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1328,8 +1327,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1342,8 +1341,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1356,8 +1355,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1395,8 +1394,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1409,8 +1408,8 @@ public class LPMenuActivity extends Fragment {
                             ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
                             imageView.setVisibility(View.INVISIBLE);
 
-                            RelativeLayout bottomLineFull = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
-                            bottomLineFull.setVisibility(View.VISIBLE);
+                            RelativeLayout bottomLine = (RelativeLayout) cellView.findViewById(R.id.bottomLine);
+                            bottomLine.setVisibility(View.VISIBLE);
                         }
                         break;
 
