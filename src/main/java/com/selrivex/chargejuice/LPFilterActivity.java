@@ -157,8 +157,7 @@ public class LPFilterActivity extends ListFragment {
 			
 			// Total rows are the title rows plus the option rows. With 3 status rows, 2 socket
 			// rows and nothing else, the total is 2 + 3 + 2 = 7.
-			int size = sections + statuses + socketss + activations + powers + currentTypes + paymentss + accesss;
-			return size;
+			return sections + statuses + socketss + activations + powers + currentTypes + paymentss + accesss;
 		}
 		public Object getItem(int position)
 		{
@@ -513,11 +512,11 @@ public class LPFilterActivity extends ListFragment {
             else if (position > (statuses+socketss+activations+3) && position <= (statuses+socketss+activations+paymentss+3)) // Payments
             {
         		Object[] keys = payments.data.keySet().toArray();
-        		int lPCell = (position-statuses-socketss-activations-3);
+        		int pCell = (position-statuses-socketss-activations-3);
         		view = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.filter_cell_two_button, null);
 
         		// Init view items
-        		final String titleLeft = "" + keys[(lPCell*2)-2];
+        		final String titleLeft = "" + keys[(pCell*2)-2];
         		final String keyLeft = payments.data.get(titleLeft);
         		TextView textViewLeft = (TextView) view.findViewById(R.id.textViewLeft);
         		textViewLeft.setText(titleLeft);
@@ -558,9 +557,9 @@ public class LPFilterActivity extends ListFragment {
             	});
             	
                 // Load the Right Item
-        		if ((lPCell*2)-1 < keys.length)
+        		if ((pCell*2)-1 < keys.length)
         		{
-        			final String titleRight = "" + keys[(lPCell*2)-1];
+        			final String titleRight = "" + keys[(pCell*2)-1];
         			final String keyRight = payments.data.get(titleRight);
             		TextView textViewRight = (TextView) view.findViewById(R.id.textViewRight);
             		textViewRight.setText(titleRight);
@@ -634,7 +633,7 @@ public class LPFilterActivity extends ListFragment {
         		LinearLayout linearLayoutRangeSeekBar = (LinearLayout) view.findViewById(R.id.linearLayoutRangeSeekBar);
         		// The slider always spans 0 to 135 kW, whatever the data's min and max say. The
         		// stored selection is restored from the shared manager.
-        		final RangeSeekBar<Float> seekBar = new RangeSeekBar<Float>(0f, 135f, activity.getApplicationContext());
+        		final RangeSeekBar<Float> seekBar = new RangeSeekBar<Float>(LPSharedManager.minimumPowerSelect, LPSharedManager.maximumPowerSelect, activity.getApplicationContext());
         		seekBar.setSelectedMinValue(LPSharedManager.sharedManager().filterPowerMinimumValue);
 		 		seekBar.setSelectedMaxValue(LPSharedManager.sharedManager().filterPowerMaximumValue);
 
@@ -669,7 +668,7 @@ public class LPFilterActivity extends ListFragment {
 			 			{
 		 					// Below 135 the maximum is held at least 10 kW above the minimum. With
 		 					// the minimum at 30, dragging the maximum to 35 snaps it to 40.
-		 					if (maxValue > 135) maxValue = 135f;
+		 					if (maxValue > LPSharedManager.maximumPowerSelect) maxValue = LPSharedManager.maximumPowerSelect;
 		 					else if (maxValue < minValue+10) 
 		 					{
 		 						maxValue = minValue+10;
@@ -945,7 +944,7 @@ public class LPFilterActivity extends ListFragment {
 						// Scales the icon to 70dp tall and keeps the aspect ratio. For example, a
 						// 200x100 bitmap at 480dpi gives a height of 210px and a width of 200 /
 						// (100 / 210) = 420px.
-						int newWidth = (int) ((float) bitmap.getWidth() / ((float) bitmap.getHeight() / convertDpToPixel(70, getActivity())));
+						int newWidth = (int) (bitmap.getWidth() / ((float) bitmap.getHeight() / convertDpToPixel(70, getActivity())));
 						bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, convertDpToPixel(70, getActivity()), false);
 						BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
 						// The image goes above the button text as the top compound drawable.
@@ -991,7 +990,6 @@ public class LPFilterActivity extends ListFragment {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi is an int, but dividing by 160f keeps this in float. The result is truncated
         // toward zero, so 70dp at 240dpi gives 105px and at 213dpi gives 93px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return (int) px;
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
 }
