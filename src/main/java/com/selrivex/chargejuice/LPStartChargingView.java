@@ -560,16 +560,16 @@ public class LPStartChargingView extends Activity
                 if (position < wallets.size())
                 {
                     CFWallet wallet = (CFWallet) getItem(position);
-                    TextView textViewPrice = (TextView) layout.findViewById(R.id.textViewPaymentMethod);
-                    textViewPrice.setText(wallet.label + ": " + wallet.amount + " " + wallet.currency);
+                    TextView textViewPaymentMethod = (TextView) layout.findViewById(R.id.textViewPaymentMethod);
+                    textViewPaymentMethod.setText(wallet.label + ": " + wallet.amount + " " + wallet.currency);
                 }
                 else
                 {
                     CFPaymentMethod paymentMethod = (CFPaymentMethod) getItem(position);
-                    TextView textViewPrice = (TextView) layout.findViewById(R.id.textViewPaymentMethod);
+                    TextView textViewPaymentMethod = (TextView) layout.findViewById(R.id.textViewPaymentMethod);
                     // Card rows show the card type and the "number_last4" entry of the method's
                     // meta.
-                    textViewPrice.setText(paymentMethod.cardType + ": **** " + paymentMethod.meta.get("number_last4"));
+                    textViewPaymentMethod.setText(paymentMethod.cardType + ": **** " + paymentMethod.meta.get("number_last4"));
                 }
     
                 CheckBox checkBoxPaymentMethod = (CheckBox) layout.findViewById(R.id.checkBoxPaymentMethod);
