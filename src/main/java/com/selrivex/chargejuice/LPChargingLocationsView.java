@@ -331,8 +331,8 @@ public class LPChargingLocationsView {
                                 // the normal grey.
                                 case MotionEvent.ACTION_UP:
                                     // Show
-                                    LPSocketInfoView view = new LPSocketInfoView(activity, socketFinal);
-                                    AlertDialog dialog = view.create();
+                                    LPSocketInfoView socketInfoView = new LPSocketInfoView(activity, socketFinal);
+                                    AlertDialog dialog = socketInfoView.create();
                                     dialog.show();
                                 case MotionEvent.ACTION_CANCEL:
                                     imageButtonInfo.setColorFilter(Color.argb(255, 102, 102, 102)); // Siva
@@ -350,9 +350,9 @@ public class LPChargingLocationsView {
                 String socketTitleText = activity.getResources().getString(R.string.LocationDetailsSocketTitle);
                 textViewTitle.setText(socketTitleText, TextView.BufferType.SPANNABLE);
                 Spannable spannable = (Spannable) textViewTitle.getText();
-                ForegroundColorSpan ForegroundColorSpan = new ForegroundColorSpan(Color.argb(255, 51, 51, 51));
+                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.argb(255, 51, 51, 51));
                 // Colours the whole title string, from index 0 to its length.
-                spannable.setSpan(ForegroundColorSpan, 0, socketTitleText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(foregroundColorSpan, 0, socketTitleText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 // Socket Title
                 CFSocket socket = socketFilter.getSocketByType(cfSocket.socketType);
