@@ -244,14 +244,12 @@ public class LPSharedManager {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public void addLocationOnLastResultsList(CFLocation location)
@@ -702,8 +700,7 @@ public class LPSharedManager {
             if(value != null)
             {
                 JSONObject object = new JSONObject(value);
-                CFFilter filter = new CFFilter(object);
-                return filter;
+                return new CFFilter(object);
             }
         }
         catch (Exception e)
