@@ -273,7 +273,7 @@ public class ChargeJuiceApp extends Application {
     public Object getParam(Intent from) {
         synchronized (paramMap) {
             // -1 means the intent carries no id; an unknown id also returns null.
-            int paramId = from.getIntExtra(EXTRA_PARAM_ID, -1);;
+            int paramId = from.getIntExtra(EXTRA_PARAM_ID, -1);
             return (paramId != -1) ? paramMap.get(paramId) : null;
         }
     }
