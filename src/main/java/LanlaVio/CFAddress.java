@@ -30,17 +30,17 @@ public class CFAddress
 		{
 			if (dictionary.has("address") && dictionary.isNull("address") == false)
 			{
-				this.address = (String) dictionary.getString("address");
+				this.address = dictionary.getString("address");
 			}
 			
 			if (dictionary.has("country") && dictionary.isNull("country") == false)
 			{
-				this.country = (String) dictionary.getString("country");
+				this.country = dictionary.getString("country");
 			}
 			
 			if (dictionary.has("city") && dictionary.isNull("city") == false)
 			{
-				this.city = (String) dictionary.getString("city");
+				this.city = dictionary.getString("city");
 			}
 			
 			if (dictionary.has("zip") && dictionary.isNull("zip") == false)

@@ -42,12 +42,12 @@ public class CFBraintreeMethod
 		{
 			if (dictionary.has("token") && dictionary.isNull("token") == false)
 			{
-				this.token = (String) dictionary.getString("token");
+				this.token = dictionary.getString("token");
 			}
 			
 			if (dictionary.has("card_type") && dictionary.isNull("card_type") == false)
 			{
-				this.cardType = (String) dictionary.getString("card_type");
+				this.cardType = dictionary.getString("card_type");
 			}
 			
 			if (dictionary.has("default_payment") && dictionary.isNull("default_payment") == false)
@@ -57,17 +57,17 @@ public class CFBraintreeMethod
 			
 			if (dictionary.has("number_last4") && dictionary.isNull("number_last4") == false)
 			{
-				this.numberLast4 = (String) dictionary.getString("number_last4");
+				this.numberLast4 = dictionary.getString("number_last4");
 			}
 			
 			if (dictionary.has("expiration_month") && dictionary.isNull("expiration_month") == false)
 			{
-				this.expirationMonth = (String) dictionary.getString("expiration_month");
+				this.expirationMonth = dictionary.getString("expiration_month");
 			}
 			
 			if (dictionary.has("expiration_year") && dictionary.isNull("expiration_year") == false)
 			{
-				this.expirationYear = (String) dictionary.getString("expiration_year");
+				this.expirationYear = dictionary.getString("expiration_year");
 			}
 			
 			if (dictionary.has("expired_status") && dictionary.isNull("expired_status") == false)

@@ -34,12 +34,12 @@ public class CFComment
 		{
 			if (dictionary.has("id") && dictionary.isNull("id") == false)
 			{
-				this.id = (String) dictionary.getString("id");
+				this.id = dictionary.getString("id");
 			}
 			
 			if (dictionary.has("location") && dictionary.isNull("location") == false)
 			{
-				this.location = (String) dictionary.getString("location");
+				this.location = dictionary.getString("location");
 			}
 			
 			// "T" becomes a space and "Z" is dropped, so "yyyy-M-d HH:mm:ss" can parse the text.
@@ -68,7 +68,7 @@ public class CFComment
 			
 			if (dictionary.has("comment") && dictionary.isNull("comment") == false)
 			{
-				this.comment = (String) dictionary.getString("comment");
+				this.comment = dictionary.getString("comment");
 			}
 			
 			if (dictionary.has("user") && dictionary.isNull("user") == false)

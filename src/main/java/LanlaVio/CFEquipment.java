@@ -49,24 +49,23 @@ public class CFEquipment
 		{
 			if (dictionary.has("address") && dictionary.isNull("address") == false)
 			{
-				this.address = (String) dictionary.getString("address");
+				this.address = dictionary.getString("address");
 			}
 
 			if (dictionary.has("title") && dictionary.isNull("title") == false)
 			{
-				this.title = (String) dictionary.getString("title");
+				this.title = dictionary.getString("title");
 			}
 
 			if (dictionary.has("description") && dictionary.isNull("description") == false)
 			{
-				this.description = (String) dictionary.getString("description");
+				this.description = dictionary.getString("description");
 			}
 
 			// Any string other than the three constants maps to CFAccessNone.
 			if (dictionary.has("access") && dictionary.isNull("access") == false)
 			{
-				String access = (String) dictionary.getString("access");
-				this.access = getAccessFromString(access);
+				this.access = getAccessFromString(dictionary.getString("access"));
 			}
 
 			// Payment strings keep their order from the JSON array.
@@ -77,7 +76,7 @@ public class CFEquipment
 				{
 					if (dictionary.getJSONArray("payment").getString(i) != null)
 					{
-						this.pays.add((String) dictionary.getJSONArray("payment").getString(i));
+						this.pays.add(dictionary.getJSONArray("payment").getString(i));
 					}
 				}
 			}
@@ -95,12 +94,12 @@ public class CFEquipment
 
 			if (dictionary.has("id") && dictionary.isNull("id") == false)
 			{
-				this.ID = (String) dictionary.getString("id");
+				this.ID = dictionary.getString("id");
 			}
 
 			if (dictionary.has("reference") && dictionary.isNull("reference") == false)
 			{
-				this.reference = (String) dictionary.getString("reference");
+				this.reference = dictionary.getString("reference");
 			}
 
 			if (dictionary.has("activation") && dictionary.isNull("activation") == false)
@@ -110,24 +109,24 @@ public class CFEquipment
 				{
 					if (dictionary.getJSONArray("activation").getString(i) != null)
 					{
-						this.activations.add((String) dictionary.getJSONArray("activation").getString(i));
+						this.activations.add(dictionary.getJSONArray("activation").getString(i));
 					}
 				}
 			}
 
 			if (dictionary.has("parking") && dictionary.isNull("parking") == false)
 			{
-				this.parking = (String) dictionary.getString("parking");
+				this.parking = dictionary.getString("parking");
 			}
 
 			// label, value and color are each optional inside "state".
 			if (dictionary.has("state") && dictionary.isNull("state") == false)
 			{
-				JSONObject state = (JSONObject) dictionary.getJSONObject("state");
+				JSONObject state = dictionary.getJSONObject("state");
 
 				if (state.has("label") && state.isNull("label") == false)
 				{
-					this.stateLabel = (String) state.getString("label");
+					this.stateLabel = state.getString("label");
 				}
 
 				if (state.has("value") && state.isNull("value") == false)
@@ -137,7 +136,7 @@ public class CFEquipment
 
 				if (state.has("color") && state.isNull("color") == false)
 				{
-					this.stateColor = (String) state.getString("color");
+					this.stateColor = state.getString("color");
 				}
 			}
 		}

@@ -29,14 +29,14 @@ public class CFFilterSockets
 		{
 			if (dictionary.has("title") && dictionary.isNull("title") == false)
 			{
-				this.title = (String) dictionary.getString("title");
+				this.title = dictionary.getString("title");
 			}
 
 			if (dictionary.has("data") && dictionary.isNull("data") == false)
 			{
 				sockets = new ArrayList<CFSocket>();
 
-				JSONArray dataArray = (JSONArray) dictionary.getJSONArray("data");
+				JSONArray dataArray = dictionary.getJSONArray("data");
 				// Every "data" element must be a JSON object.
 				for (int i=0; i<dataArray.length(); i++)
 				{

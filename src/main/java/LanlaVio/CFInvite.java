@@ -59,7 +59,7 @@ public class CFInvite
 			
 			if (dictionary.has("token") && dictionary.isNull("token") == false)
 			{
-				this.token = (String) dictionary.getString("token");
+				this.token = dictionary.getString("token");
 			}
 			
 			if (dictionary.has("user") && dictionary.isNull("user") == false)
