@@ -152,9 +152,9 @@ public class CFSocket
 			
 			if (jsonObject.has("tariff") && !jsonObject.isNull("tariff"))
 			{
-				JSONObject tarifObject = jsonObject.getJSONObject("tariff");
-				if (tarifObject.has("free") && !tarifObject.isNull("free"))
-					this.free = tarifObject.getBoolean("free");
+				JSONObject tariffObject = jsonObject.getJSONObject("tariff");
+				if (tariffObject.has("free") && !tariffObject.isNull("free"))
+					this.free = tariffObject.getBoolean("free");
 			}
 		}
 		catch (JSONException e)
@@ -167,33 +167,33 @@ public class CFSocket
 	public CFSocket clone ()
 	{
 		// Shallow copy: the clone shares the same CFStatus instance.
-		CFSocket newObjcet = new CFSocket();
+		CFSocket newObject = new CFSocket();
 		try
 		{
-			newObjcet.ID 					= this.ID;
-			newObjcet.current 				= this.current;
-			newObjcet.currentType 			= this.currentType;
-			newObjcet.power 				= this.power;
-			newObjcet.socketType 			= this.socketType;
-			newObjcet.voltage 				= this.voltage;
-			newObjcet.status 				= this.status;
-			newObjcet.reference 			= this.reference;
-			newObjcet.canCharge 			= this.canCharge;
-			newObjcet.statusString 			= this.statusString;
-			newObjcet.title 				= this.title;
-			newObjcet.socketFormatKey 		= this.socketFormatKey;
-			newObjcet.socketFormatTitle 	= this.socketFormatTitle;
-			newObjcet.socketFormatImage 	= this.socketFormatImage;
-			newObjcet.stateLabel 			= this.stateLabel;
-			newObjcet.stateValue 			= this.stateValue;
-			newObjcet.stateColor 			= this.stateColor;
-			newObjcet.free 					= this.free;
+			newObject.ID 					= this.ID;
+			newObject.current 				= this.current;
+			newObject.currentType 			= this.currentType;
+			newObject.power 				= this.power;
+			newObject.socketType 			= this.socketType;
+			newObject.voltage 				= this.voltage;
+			newObject.status 				= this.status;
+			newObject.reference 			= this.reference;
+			newObject.canCharge 			= this.canCharge;
+			newObject.statusString 			= this.statusString;
+			newObject.title 				= this.title;
+			newObject.socketFormatKey 		= this.socketFormatKey;
+			newObject.socketFormatTitle 	= this.socketFormatTitle;
+			newObject.socketFormatImage 	= this.socketFormatImage;
+			newObject.stateLabel 			= this.stateLabel;
+			newObject.stateValue 			= this.stateValue;
+			newObject.stateColor 			= this.stateColor;
+			newObject.free 					= this.free;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		return newObjcet;
+		return newObject;
 	}
 	
 	/**

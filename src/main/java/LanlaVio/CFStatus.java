@@ -125,18 +125,18 @@ public class CFStatus
 	@Override
 	public CFStatus clone ()
 	{
-		CFStatus newObjcet = new CFStatus();
+		CFStatus newObject = new CFStatus();
 		try
 		{
-			newObjcet.status = this.status;
-			newObjcet.statusTime = this.statusTime;
-			newObjcet.statusCount = this.statusCount;
+			newObject.status = this.status;
+			newObject.statusTime = this.statusTime;
+			newObject.statusCount = this.statusCount;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		return newObjcet;
+		return newObject;
 	}
 	
 	/**

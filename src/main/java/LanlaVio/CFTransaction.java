@@ -98,22 +98,22 @@ public class CFTransaction {
 	
 	@Override
 	public CFTransaction clone () {
-		CFTransaction newObjcet = new CFTransaction();
+		CFTransaction newObject = new CFTransaction();
 		try {
-			newObjcet.id = this.id;
-			newObjcet.refWallet = this.refWallet;
-			newObjcet.domesticAmount = this.domesticAmount;
-			newObjcet.domesticCurrency = this.domesticCurrency;
-			newObjcet.foreignAmount = this.foreignAmount;
-			newObjcet.foreignCurrency = this.foreignCurrency;
-			newObjcet.forexRate = this.forexRate;
-			newObjcet.reference = this.reference;
-			newObjcet.created = this.created;
+			newObject.id = this.id;
+			newObject.refWallet = this.refWallet;
+			newObject.domesticAmount = this.domesticAmount;
+			newObject.domesticCurrency = this.domesticCurrency;
+			newObject.foreignAmount = this.foreignAmount;
+			newObject.foreignCurrency = this.foreignCurrency;
+			newObject.forexRate = this.forexRate;
+			newObject.reference = this.reference;
+			newObject.created = this.created;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return newObjcet;
+		return newObject;
 	}
 	
 	/**

@@ -158,34 +158,34 @@ public class CFUser {
 	@Override
 	public CFUser clone () {
 		// Shallow copy: vehicles and privilege are shared with the original.
-		CFUser newObjcet = new CFUser();
+		CFUser newObject = new CFUser();
 		try {
-			newObjcet.name = this.name;
-			newObjcet.firstName = this.firstName;
-			newObjcet.lastName = this.lastName;
-			newObjcet.password = this.password;
-			newObjcet.email = this.email;
-			newObjcet.mobile = this.mobile;
-			newObjcet.avatar = this.avatar;
-			newObjcet.avatarBmp = this.avatarBmp;
-			newObjcet.ID = this.ID;
-			newObjcet.vehicles = this.vehicles;
-			newObjcet.privilege = this.privilege;
-			newObjcet.country = this.country;
-			newObjcet.code = this.code;
-			newObjcet.created = this.created;
-			newObjcet.updated = this.updated;
-			newObjcet.lastLogin = this.lastLogin;
-			newObjcet.friendStatus = this.friendStatus;
-			newObjcet.publicProfile = this.publicProfile;
-			newObjcet.friendsInvites = this.friendsInvites;
-			newObjcet.accountId = this.accountId;
+			newObject.name = this.name;
+			newObject.firstName = this.firstName;
+			newObject.lastName = this.lastName;
+			newObject.password = this.password;
+			newObject.email = this.email;
+			newObject.mobile = this.mobile;
+			newObject.avatar = this.avatar;
+			newObject.avatarBmp = this.avatarBmp;
+			newObject.ID = this.ID;
+			newObject.vehicles = this.vehicles;
+			newObject.privilege = this.privilege;
+			newObject.country = this.country;
+			newObject.code = this.code;
+			newObject.created = this.created;
+			newObject.updated = this.updated;
+			newObject.lastLogin = this.lastLogin;
+			newObject.friendStatus = this.friendStatus;
+			newObject.publicProfile = this.publicProfile;
+			newObject.friendsInvites = this.friendsInvites;
+			newObject.accountId = this.accountId;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return newObjcet;
+		return newObject;
 	}
 	
 	/**

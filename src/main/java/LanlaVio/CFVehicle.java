@@ -15,14 +15,11 @@ public class CFVehicle {
 	
 	@Override
 	public CFVehicle clone () {
-		CFVehicle newObjcet = new CFVehicle();
-		return newObjcet;
+		return new CFVehicle();
 	}
 	
 	public JSONObject getJSONObject () {
-		JSONObject vehicle = new JSONObject();
-        
-        return vehicle;
+		return new JSONObject();
 	}
 	
 }
