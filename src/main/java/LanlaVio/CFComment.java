@@ -54,11 +54,11 @@ public class CFComment
 
 					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-M-d HH:mm:ss");
 
-					Date d = formatter.parse(dictionary.getString("created").replace("T", " ").replace("Z", ""));
+					Date date = formatter.parse(dictionary.getString("created").replace("T", " ").replace("Z", ""));
 
-					Date d1 = new Date (d.getTime() +  tz.getOffset(d.getTime()));
+					Date localDate = new Date (date.getTime() +  tz.getOffset(date.getTime()));
 
-					this.created = formatter.format(d1);
+					this.created = formatter.format(localDate);
 				}
 				catch (ParseException e)
 				{

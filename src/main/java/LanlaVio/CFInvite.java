@@ -45,11 +45,11 @@ public class CFInvite
 
 					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-M-d HH:mm:ss");
 
-					Date d = formatter.parse(dictionary.getString("ts").replace("T", " ").replace("Z", ""));
+					Date date = formatter.parse(dictionary.getString("ts").replace("T", " ").replace("Z", ""));
 
-					Date d1 = new Date (d.getTime() +  tz.getOffset(d.getTime()));
+					Date localDate = new Date (date.getTime() +  tz.getOffset(date.getTime()));
 
-					this.ts = formatter.format(d1);
+					this.ts = formatter.format(localDate);
 				}
 				catch (ParseException e)
 				{

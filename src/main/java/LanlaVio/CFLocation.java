@@ -37,7 +37,7 @@ public class CFLocation {
 	 * Starts at the same value as trustNotVerified, so a location without trust data reads as not
 	 * verified.
 	 */
-	public int trustValue = 10;
+	public int trustValue = trustNotVerified;
 	public String trustColor = null;
 	public final static int trustNotVerified = 10;
 	public final static int trustVerified = 20;
@@ -83,14 +83,13 @@ public class CFLocation {
 			// A status object without a value still yields a CFStatus, using -1. Without the
 			// status key, status stays null.
 			if (inputJSON.has("status") && !inputJSON.isNull("status")) {
-				JSONObject states = inputJSON.getJSONObject("status");
-				if (states.has("label") && !states.isNull("label"))  
-					statusString = states.getString("label");  
-				if (states.has("value") && !states.isNull("value")) { 
-					int state = states.getInt("value");  
-					status = new CFStatus(state);
+				JSONObject statusObject = inputJSON.getJSONObject("status");
+				if (statusObject.has("label") && !statusObject.isNull("label"))  
+					statusString = statusObject.getString("label");  
+				if (statusObject.has("value") && !statusObject.isNull("value")) { 
+					status = new CFStatus(statusObject.getInt("value"));
 				} else  
-					status = new CFStatus(-1);
+					status = new CFStatus(CFStatus.statusUnknown);
 			}
 			
 			if (inputJSON.has("trust") && !inputJSON.isNull("trust")) {

@@ -122,8 +122,7 @@ public class CFSocket
 				if (statusObject.has("value") && !statusObject.isNull("value"))
 				{
 					// Codes other than the six CFStatus constants map to Unknown.
-					int status = statusObject.getInt("value");
-					this.status = new CFStatus(status);
+					this.status = new CFStatus(statusObject.getInt("value"));
 				}
 				else
 				{

@@ -172,7 +172,7 @@ public class CFStatus
 	 */
 	public int getStatusValueFromStatus ()
 	{
-		int statusValue = -1;
+		int statusValue = CFStatus.statusUnknown;
 
 		switch (this.status)
 		{
