@@ -150,7 +150,7 @@ public class LanlaVio_2 {
      **** LAYER ******
      *****************/
     public interface CFLayerListener {
-        void successful(String Token);
+        void successful(String token);
         void failure(Throwable error);
     }
 
@@ -299,14 +299,14 @@ public class LanlaVio_2 {
             // arguments, so changing them there affects the next call. A null or empty list is
             // left out. Otherwise the elements' toString values are joined with commas, so [1, 3]
             // becomes "1,3".
-            String StatusStr = TextUtils.join(",", LPSharedManager.filterStatus.toArray());
-            params.put("statuses", StatusStr);
+            String statusStr = TextUtils.join(",", LPSharedManager.filterStatus.toArray());
+            params.put("statuses", statusStr);
         }
 
         //Sockets
         if (LPSharedManager.filterSocket != null && LPSharedManager.filterSocket.size() > 0) {
-            String SocketStr = TextUtils.join(",", LPSharedManager.filterSocket.toArray());
-            params.put("sockets", SocketStr);
+            String socketStr = TextUtils.join(",", LPSharedManager.filterSocket.toArray());
+            params.put("sockets", socketStr);
         }
 
         //current types
@@ -665,7 +665,7 @@ public class LanlaVio_2 {
 
     public interface CFCredentialListener {
 
-        void successful(LPOAuthCredential LPoAuth);
+        void successful(LPOAuthCredential credential);
         void failure(Throwable error);
     }
 
@@ -1279,8 +1279,7 @@ public class LanlaVio_2 {
                     wholeJSONObj = new JSONObject(responseStr);
                     // The "data" member must be present and must be an object. If the key is
                     // missing, get throws JSONException and the listener gets failure.
-                    JSONObject temp = (JSONObject) wholeJSONObj.get("data");
-                    CFSession sessionObj = new CFSession(temp);
+                    CFSession sessionObj = new CFSession((JSONObject) wholeJSONObj.get("data"));
                     if (responseHandler != null) {
                         responseHandler.successful(sessionObj);
                     }
@@ -1960,9 +1959,9 @@ public class LanlaVio_2 {
                     try {
                         responseStr = new String(responseBody, "UTF-8");
                         wholeJSONObj = new JSONObject(responseStr);
-                        String dataID  = (String) wholeJSONObj.get("token");
+                        String processorToken  = (String) wholeJSONObj.get("token");
                         if (responseHandler != null) {
-                            responseHandler.successful(dataID);
+                            responseHandler.successful(processorToken);
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -2134,8 +2133,8 @@ public class LanlaVio_2 {
                             // "braintree" object.
                             for (int i = 0; i < jObject.length(); i++) {
                                 if (jObject.has("braintree") && !jObject.isNull("braintree")) {
-                                    JSONObject paymentObj2 = (JSONObject) jObject.get("braintree");
-                                    paymentObj = new CFPaymentMethod(paymentObj2, "braintree");
+                                    JSONObject braintreeJSON = (JSONObject) jObject.get("braintree");
+                                    paymentObj = new CFPaymentMethod(braintreeJSON, "braintree");
                                 }
                             }
                         }
@@ -2400,8 +2399,8 @@ public class LanlaVio_2 {
             // If the file is null or does not exist, the exception is only printed. The post below
             // still goes out, without the "filename" part.
             rParams.put("filename", file);
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
 
         // send request
@@ -2893,7 +2892,7 @@ public class LanlaVio_2 {
 
         try {
             // post json data:
-            JSONObject jsonEmailObj    = new JSONObject();
+            JSONObject jsonParams    = new JSONObject();
 
             JSONArray jsonEmailsArray = new JSONArray();
             for(String friend : emailFriendsArr) {
@@ -2901,15 +2900,15 @@ public class LanlaVio_2 {
             }
             // The body has the shape {"emailList":["e1",...],"mobileList":["m1",...]}, with both
             // keys present even when a list is empty.
-            jsonEmailObj.put("emailList", jsonEmailsArray);
+            jsonParams.put("emailList", jsonEmailsArray);
 
             JSONArray jsonMobilesArray = new JSONArray();
             for(String friend : mobileFriendsArr) {
                 jsonMobilesArray.put(friend);
             }
-            jsonEmailObj.put("mobileList", jsonMobilesArray);
+            jsonParams.put("mobileList", jsonMobilesArray);
 
-            StringEntity entity = new StringEntity(jsonEmailObj.toString(), "UTF-8");
+            StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
             client.post(context, (stagingEnabled ? ChargeFunctionsStagingURL : ChargeFunctionsApiURL) + ChargeFunctionsApiVersion + ChargeFunctionsInviteRegistrationPath, null, entity, "application/json",  new AsyncHttpResponseHandler() {
                 @Override
@@ -3019,9 +3018,9 @@ public class LanlaVio_2 {
     public void resetPasswordForEmail(String email, final CFResetPasswordListener responseHandler) {
 
         try {
-            JSONObject jsonContactsObj    = new JSONObject();
+            JSONObject jsonParams    = new JSONObject();
 
-            jsonContactsObj.put("email", email);
+            jsonParams.put("email", email);
 
             // define extended headers
             client = newClient();
@@ -3030,7 +3029,7 @@ public class LanlaVio_2 {
             client.addHeader("Content-Type", "application/json");
             client.addHeader("User-Agent", USER_AGENT + LPSharedManager.versionName);
 
-            StringEntity entity = new StringEntity(jsonContactsObj.toString(), "UTF-8");
+            StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
             client.post(context, (stagingEnabled ? ChargeFunctionsStagingURL : ChargeFunctionsApiURL) + ChargeFunctionsApiVersion + ChargeFunctionsResetPasswordPath, entity, "application/json",  new AsyncHttpResponseHandler() {
                 @Override
@@ -3076,12 +3075,12 @@ public class LanlaVio_2 {
             client.addHeader("Content-Type", "application/json");
             client.addHeader("User-Agent", USER_AGENT + LPSharedManager.versionName);
 
-            JSONObject jsonContactsObj    = new JSONObject();
+            JSONObject jsonParams    = new JSONObject();
 
-            jsonContactsObj.put("password_old", oldPassword);
-            jsonContactsObj.put("password", newPassword);
+            jsonParams.put("password_old", oldPassword);
+            jsonParams.put("password", newPassword);
 
-            StringEntity entity = new StringEntity(jsonContactsObj.toString(), "UTF-8");
+            StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
             client.post(context, (stagingEnabled ? ChargeFunctionsStagingURL : ChargeFunctionsApiURL) + ChargeFunctionsApiVersion + ChargeFunctionsUserChangePasswordPath, null, entity, "application/json",  new AsyncHttpResponseHandler() {
                 @Override
@@ -3276,8 +3275,8 @@ public class LanlaVio_2 {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String str = new String(responseBody, "UTF-8");
-                    JSONArray jObject = new JSONArray(str);
-                    LPSharedManager.sharedManager().saveReportStatuses(jObject);
+                    JSONArray jArray = new JSONArray(str);
+                    LPSharedManager.sharedManager().saveReportStatuses(jArray);
                     if (responseHandler != null) {
                         responseHandler.successful();
                     }
@@ -3475,8 +3474,8 @@ public class LanlaVio_2 {
                     // A missing or null "data" member gives an empty list, not failure.
                     if (jObject.has("data") && !jObject.isNull("data")) {
                         JSONArray jCommentsArr = jObject.getJSONArray("data");
-                        for (int iInvite = 0; iInvite < jCommentsArr.length(); iInvite++) {
-                            CFComment cCommentObj = new CFComment(jCommentsArr.getJSONObject(iInvite));
+                        for (int iComment = 0; iComment < jCommentsArr.length(); iComment++) {
+                            CFComment cCommentObj = new CFComment(jCommentsArr.getJSONObject(iComment));
                             commentsList.add(cCommentObj);
                         }
                     }
