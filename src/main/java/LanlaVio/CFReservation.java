@@ -64,15 +64,15 @@ public class CFReservation {
 				try {
 					Calendar cal = Calendar.getInstance();
 					TimeZone tz = cal.getTimeZone();
-					SimpleDateFormat formater = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
 					// T becomes a space and Z is dropped. parse reads from the start, so trailing
 					// text such as fractional seconds is ignored.
-					Date dateFormated = formater.parse(inputJSON.getString("created").replace("T", " ").replace("Z", ""));
+					Date date = formatter.parse(inputJSON.getString("created").replace("T", " ").replace("Z", ""));
 					// The wall-clock time is shifted by the device zone's offset at that time,
 					// daylight saving included: 10:00:00 at one hour becomes 11:00:00.
-					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getOffset(dateFormated.getTime()));
+					Date localDate = new Date(date.getTime() + tz.getOffset(date.getTime()));
 					// Formatted with the same pattern, so month and day have no leading zero.
-					created = formater.format(currentDateNtimeZone);
+					created = formatter.format(localDate);
 				} catch (ParseException e) { e.printStackTrace(); }
 			}
 		} catch (JSONException e) {

@@ -44,25 +44,25 @@ public class CFSession {
 				try {
 					Calendar cal = Calendar.getInstance();
 					TimeZone tz = cal.getTimeZone();
-					SimpleDateFormat formater = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
 					// T becomes a space and Z is dropped. Text after the seconds, such as
 					// fractions, is ignored by parse.
-					Date dateFormated = formater.parse(inputJSON.getString("start_datetime").replace("T", " ").replace("Z", ""));
+					Date date = formatter.parse(inputJSON.getString("start_datetime").replace("T", " ").replace("Z", ""));
 					// The wall-clock time is shifted by the device zone's offset at that time,
 					// daylight saving included: 10:00:00 at one hour becomes 11:00:00. Month and
 					// day come out without leading zeros.
-					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getOffset(dateFormated.getTime()));
-					startDatetime = formater.format(currentDateNtimeZone);
+					Date localDate = new Date(date.getTime() + tz.getOffset(date.getTime()));
+					startDatetime = formatter.format(localDate);
 				} catch (ParseException e) { e.printStackTrace(); }
 			}
 			if (inputJSON.has("stop_datetime") && !inputJSON.isNull("stop_datetime")) {
 				try {
 					Calendar cal = Calendar.getInstance();
 					TimeZone tz = cal.getTimeZone();
-					SimpleDateFormat formater = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
-					Date dateFormated = formater.parse(inputJSON.getString("stop_datetime").replace("T", " ").replace("Z", ""));
-					Date currentDateNtimeZone = new Date(dateFormated.getTime() + tz.getOffset(dateFormated.getTime()));
-					stopDatetime = formater.format(currentDateNtimeZone);
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
+					Date date = formatter.parse(inputJSON.getString("stop_datetime").replace("T", " ").replace("Z", ""));
+					Date localDate = new Date(date.getTime() + tz.getOffset(date.getTime()));
+					stopDatetime = formatter.format(localDate);
 				} catch (ParseException e) { e.printStackTrace(); }
 			}
 			// id, title and cpo come from the nested location object, not the top level.
