@@ -34,12 +34,12 @@ public class CFComment
 		{
 			if (dictionary.has("id") && dictionary.isNull("id") == false)
 			{
-				this.id = (String) dictionary.getString("id");
+				this.id = dictionary.getString("id");
 			}
 			
 			if (dictionary.has("location") && dictionary.isNull("location") == false)
 			{
-				this.location = (String) dictionary.getString("location");
+				this.location = dictionary.getString("location");
 			}
 			
 			// "T" becomes a space and "Z" is dropped, so "yyyy-M-d HH:mm:ss" can parse the text.
@@ -54,11 +54,11 @@ public class CFComment
 
 					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-M-d HH:mm:ss");
 
-					Date d = formatter.parse(dictionary.getString("created").replace("T", " ").replace("Z", ""));
+					Date date = formatter.parse(dictionary.getString("created").replace("T", " ").replace("Z", ""));
 
-					Date d1 = new Date (d.getTime() +  tz.getOffset(d.getTime()));
+					Date localDate = new Date (date.getTime() +  tz.getOffset(date.getTime()));
 
-					this.created = formatter.format(d1);
+					this.created = formatter.format(localDate);
 				}
 				catch (ParseException e)
 				{
@@ -68,7 +68,7 @@ public class CFComment
 			
 			if (dictionary.has("comment") && dictionary.isNull("comment") == false)
 			{
-				this.comment = (String) dictionary.getString("comment");
+				this.comment = dictionary.getString("comment");
 			}
 			
 			if (dictionary.has("user") && dictionary.isNull("user") == false)
