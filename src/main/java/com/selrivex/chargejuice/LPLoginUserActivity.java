@@ -187,15 +187,15 @@ public class LPLoginUserActivity extends Activity {
                         String emailString = editTextLoginEmail.getText().toString();
                         String passwordString = editTextLoginPassword.getText().toString();
 
-                        // Despite its name, emailError is true when isEmailValid accepts the
-                        // address. The error branch below runs on false.
-                        boolean emailError = LPSharedManager.sharedManager().isEmailValid(emailString);
+                        // emailValid is true when isEmailValid accepts the address. The error
+                        // branch below runs on false.
+                        boolean emailValid = LPSharedManager.sharedManager().isEmailValid(emailString);
 
                         // Both checks run before any return, so an invalid email and an empty
                         // password are flagged together. Any non-empty password passes locally.
-                        if (!emailError || passwordString.length() == 0) {
+                        if (!emailValid || passwordString.length() == 0) {
 
-                            if (!emailError) {
+                            if (!emailValid) {
                                 imageViewLoginErrorEmail.setVisibility(View.VISIBLE);
                                 // Error colour for a rejected field. It stays until the field's
                                 // text watcher turns the box white again.
@@ -435,9 +435,9 @@ public class LPLoginUserActivity extends Activity {
                         String emailString = editTextForgotPasswordEmail.getText().toString();
 
                         // As in login, true here means the address passed isEmailValid.
-                        boolean emailError = LPSharedManager.sharedManager().isEmailValid(emailString);
+                        boolean emailValid = LPSharedManager.sharedManager().isEmailValid(emailString);
 
-                        if (!emailError) {
+                        if (!emailValid) {
                             imageViewForgotPasswordErrorEmail.setVisibility(View.VISIBLE);
                             relativeLayoutForgotPasswordEmailBox.setBackgroundColor(Color.argb(0xff, 225, 82, 7));
                             Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
@@ -566,12 +566,12 @@ public class LPLoginUserActivity extends Activity {
 
                     // The login panel moves up by its own height, out past the header. With a 100
                     // px header and a 600 px panel, y goes from 100 to -500.
-                    ObjectAnimator frame1 = ObjectAnimator.ofFloat(mainLayoutLogin, "y", headerLayout.getHeight()-mainLayoutLogin.getHeight());
+                    ObjectAnimator loginPanelAnimator = ObjectAnimator.ofFloat(mainLayoutLogin, "y", headerLayout.getHeight()-mainLayoutLogin.getHeight());
                     // The reset panel rises from the bottom of the scroll view to just under the
                     // header. With an 800 px scroll view and a 100 px header, y goes from 800 to
                     // 100.
-                    ObjectAnimator frame2 = ObjectAnimator.ofFloat(mainLayoutForgotPassword, "y", headerLayout.getHeight());
-                    ObjectAnimator[] objectAnimators = {frame1,frame2};
+                    ObjectAnimator forgotPasswordPanelAnimator = ObjectAnimator.ofFloat(mainLayoutForgotPassword, "y", headerLayout.getHeight());
+                    ObjectAnimator[] objectAnimators = {loginPanelAnimator,forgotPasswordPanelAnimator};
 
                     AnimatorSet animatorSet = new AnimatorSet();
                     animatorSet.playTogether(objectAnimators);
