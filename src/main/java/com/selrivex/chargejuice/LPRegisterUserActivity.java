@@ -287,7 +287,7 @@ public class LPRegisterUserActivity extends Activity {
                         boolean publicProfile = checkBoxPublicProfile.isChecked();
 
                         // Check errors
-                        boolean emailError = LPSharedManager.sharedManager().isEmailValid(emailString);
+                        boolean emailValid = LPSharedManager.sharedManager().isEmailValid(emailString);
 
                         // Stays null when no phone is entered. In that case no country is set on
                         // the user and no verification code is requested.
@@ -305,7 +305,7 @@ public class LPRegisterUserActivity extends Activity {
                         }
 
                         // All required fields valid
-                        if ((emailError == true) && (nameString.length() > 0) && (surNameString.length() > 0) &&
+                        if ((emailValid == true) && (nameString.length() > 0) && (surNameString.length() > 0) &&
                             (passwordString.length() > 0)) {
 
                             // Shown before either request is sent. The callbacks and the code
@@ -370,8 +370,8 @@ public class LPRegisterUserActivity extends Activity {
                                         // does not close the dialog by itself. getButton returns
                                         // null until show() has run, so this must stay after
                                         // alertDialog.show().
-                                        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                                        b.setOnClickListener(new View.OnClickListener() {
+                                        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                        positiveButton.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
                                             public void onClick(View view) {
@@ -433,7 +433,7 @@ public class LPRegisterUserActivity extends Activity {
                         }
                         else {
                             // Email
-                            if (emailError == false) {
+                            if (emailValid == false) {
                                 // Show errors
                                 imageViewErrorEmail.setVisibility(View.VISIBLE);
                                 // Each failing field is marked in the same pass, not just the
