@@ -105,12 +105,12 @@ public class LPUpdateUserActivity extends Activity {
             // Any edit clears this field's error icon and resets its box to white, so a flagged
             // field stops looking wrong once the user types in it.
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorName.setVisibility(View.INVISIBLE); relativeLayoutNameBox.setBackgroundColor(Color.argb(255, 255, 255, 255)); }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorName.setVisibility(View.INVISIBLE); relativeLayoutNameBox.setBackgroundColor(Color.WHITE); }
 
             @Override
             public void afterTextChanged(Editable s) {}
         });
-        InputMethodManager imm = (InputMethodManager) getSystemService(LPUpdateUserActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editTextName, InputMethodManager.SHOW_IMPLICIT);
         editTextName.requestFocus();
 
@@ -120,7 +120,7 @@ public class LPUpdateUserActivity extends Activity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorSurName.setVisibility(View.INVISIBLE); relativeLayoutSurNameBox.setBackgroundColor(Color.argb(255, 255, 255, 255)); }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorSurName.setVisibility(View.INVISIBLE); relativeLayoutSurNameBox.setBackgroundColor(Color.WHITE); }
 
             @Override
             public void afterTextChanged(Editable s) {}
@@ -132,7 +132,7 @@ public class LPUpdateUserActivity extends Activity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorEmail.setVisibility(View.INVISIBLE); relativeLayoutEmailBox.setBackgroundColor(Color.argb(255, 255, 255, 255)); }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorEmail.setVisibility(View.INVISIBLE); relativeLayoutEmailBox.setBackgroundColor(Color.WHITE); }
 
             @Override
             public void afterTextChanged(Editable s) {}
@@ -145,7 +145,7 @@ public class LPUpdateUserActivity extends Activity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorPhone.setVisibility(View.INVISIBLE); relativeLayoutPhoneBox.setBackgroundColor(Color.argb(255, 255, 255, 255)); }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { imageViewErrorPhone.setVisibility(View.INVISIBLE); relativeLayoutPhoneBox.setBackgroundColor(Color.WHITE); }
 
             @Override
             public void afterTextChanged(Editable s) {}
@@ -211,7 +211,7 @@ public class LPUpdateUserActivity extends Activity {
                         final LPSharedManager sharedManager = LPSharedManager.sharedManager();
                         // This is true when the address passes isEmailValid, so true means the
                         // email is acceptable.
-                        boolean emailError = sharedManager.isEmailValid(emailString);
+                        boolean emailValid = sharedManager.isEmailValid(emailString);
 
                         Spinner spinner = (Spinner) findViewById(R.id.spinnerCountry);
                         CountryMaster cm = CountryMaster.getInstance(LPUpdateUserActivity.this);
@@ -231,7 +231,7 @@ public class LPUpdateUserActivity extends Activity {
 
                         // Name, surname and a valid email are required. The phone number is
                         // optional.
-                        if (emailError && nameString.length() > 0 && surNameString.length() > 0) {
+                        if (emailValid && nameString.length() > 0 && surNameString.length() > 0) {
                             final ProgressDialog progressDialog = new ProgressDialog(LPUpdateUserActivity.this);
                             progressDialog.setIndeterminate(false);
                             progressDialog.setCanceledOnTouchOutside(false);
@@ -283,8 +283,8 @@ public class LPUpdateUserActivity extends Activity {
 
                                         // getButton only returns the button once the dialog has
                                         // been shown, so this must follow show().
-                                        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                                        b.setOnClickListener(new View.OnClickListener() {
+                                        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                        positiveButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 // The code goes into the same user object. This
@@ -345,7 +345,7 @@ public class LPUpdateUserActivity extends Activity {
                         } else {
                             // Each failing check is flagged on its own, so several boxes can turn
                             // orange and shake at once.
-                            if (!emailError) {
+                            if (!emailValid) {
                                 imageViewErrorEmail.setVisibility(View.VISIBLE);
                                 relativeLayoutEmailBox.setBackgroundColor(Color.argb(255, 225, 82, 7));
 
