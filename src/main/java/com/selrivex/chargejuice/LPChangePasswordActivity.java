@@ -160,17 +160,15 @@ public class LPChangePasswordActivity extends Activity {
                         String newPasswordString = editTextNewPassword.getText().toString();
                         String confirmPasswordString = editTextConfirmPassword.getText().toString();
 
-                        // Despite the name, this is true when the typed old password matches the
-                        // stored hash.
-                        boolean oldPasswordError = LPSharedManager.sharedManager().isUserPassword(oldPasswordString);
-                        // Despite the name, this is true when the new password and its
-                        // confirmation match.
-                        boolean confirmPasswordError = (newPasswordString.equals(confirmPasswordString));
+                        // True when the typed old password matches the stored hash.
+                        boolean oldPasswordMatches = LPSharedManager.sharedManager().isUserPassword(oldPasswordString);
+                        // True when the new password and its confirmation match.
+                        boolean confirmPasswordMatches = (newPasswordString.equals(confirmPasswordString));
 
                         // All three rules must hold: the old password matches, the confirmation
                         // matches, and the new password is not empty. For example, "" typed twice
                         // fails only the length rule.
-                        if ((oldPasswordError == true) && (confirmPasswordError == true)
+                        if ((oldPasswordMatches == true) && (confirmPasswordMatches == true)
                                 && ( newPasswordString.length() > 0)) {
                             final ProgressDialog progressDialog = new ProgressDialog(activity);
                             progressDialog.setIndeterminate(false);
@@ -269,14 +267,14 @@ public class LPChangePasswordActivity extends Activity {
                             // Each failed rule is marked on its own, so several fields can be
                             // highlighted and shaken at once. Editing a field clears its marker
                             // again.
-                            if (oldPasswordError == false) {
+                            if (oldPasswordMatches == false) {
                                 imageViewErrorOldPassword.setVisibility(View.VISIBLE);
                                 relativeLayoutOldPassword.setBackgroundColor(Color.argb(255,225,82,7));
                                 Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
                                 relativeLayoutOldPassword.startAnimation(shake);
                             }
 
-                            if (confirmPasswordError == false) {
+                            if (confirmPasswordMatches == false) {
                                 imageViewErrorConfirmPassword.setVisibility(View.VISIBLE);
                                 relativeLayoutConfirmPassword.setBackgroundColor(Color.argb(255,225,82,7));
                                 Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
