@@ -40,7 +40,7 @@ import java.util.ArrayList;
  */
 public class LPWalletsFragment extends Fragment {
 
-    private View v;
+    private View rootView;
 
     public LPWalletsListViewAdapter listViewAdapter;
     public ExpandableListView expandableListView;
@@ -51,14 +51,13 @@ public class LPWalletsFragment extends Fragment {
     {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        v = inflater.inflate(R.layout.lpwallets_activity, container, false);
+        rootView = inflater.inflate(R.layout.lpwallets_activity, container, false);
         initExpandleListView();
-        return v;
+        return rootView;
     }
 
     public static LPWalletsFragment newInstance() {
-        LPWalletsFragment f = new LPWalletsFragment();
-        return f;
+        return new LPWalletsFragment();
     }
 
     public void initExpandleListView()
@@ -66,7 +65,7 @@ public class LPWalletsFragment extends Fragment {
         // Runs before the adapter is built, because getGroupCount reads the shared wallets list
         // directly.
         LPSharedManager.sharedManager().loadWallets();
-        expandableListView = (ExpandableListView) v.findViewById(R.id.expandableListView);
+        expandableListView = (ExpandableListView) rootView.findViewById(R.id.expandableListView);
         // expandedList stays null until reloadListView below runs, and getChildrenCount falls back
         // to one child per group while it is null.
         listViewAdapter = new LPWalletsListViewAdapter(this);
@@ -101,7 +100,7 @@ public class LPWalletsFragment extends Fragment {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(android.R.color.holo_blue_bright),
                 getResources().getColor(android.R.color.holo_green_light),
                 getResources().getColor(android.R.color.holo_orange_light),
@@ -175,9 +174,9 @@ public class LPWalletsFragment extends Fragment {
                 // was set before.
                 if (wallets.size() > 0)
                 {
-                    v.findViewById(R.id.emptyView).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
                 } else {
-                    v.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -205,16 +204,16 @@ public class LPWalletsFragment extends Fragment {
      */
     public class LPWalletsListViewAdapter extends BaseExpandableListAdapter {
 
-        public LPWalletsFragment activity;
+        public LPWalletsFragment fragment;
         /**
          * One flag per group, true meaning the buttons row is shown. Once set, it must be at least
          * as long as the group count, or getChildrenCount goes out of range.
          */
         boolean expandedList[];
 
-        public LPWalletsListViewAdapter(LPWalletsFragment lpWalletsActivity)
+        public LPWalletsListViewAdapter(LPWalletsFragment walletsFragment)
         {
-            activity = lpWalletsActivity;
+            fragment = walletsFragment;
         }
 
         @Override
@@ -304,8 +303,7 @@ public class LPWalletsFragment extends Fragment {
                     // The status view's layout width must be a fixed pixel size. MATCH_PARENT (-1)
                     // or WRAP_CONTENT (-2) would make createBitmap throw.
                     int side = viewStatus.getLayoutParams().width;
-                    Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-                    Bitmap bmp = Bitmap.createBitmap(side, side, conf);
+                    Bitmap bmp = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
 
                     Paint paint = new Paint();
@@ -319,9 +317,9 @@ public class LPWalletsFragment extends Fragment {
                     paint.setStyle(Paint.Style.FILL);
                     // The circle fills the square bitmap. For example, a 40 px side gives centre
                     // (20, 20) and radius 20.
-                    canvas.drawCircle((int)bmp.getWidth()/2, (int)bmp.getHeight()/2, bmp.getWidth()/2, paint);
+                    canvas.drawCircle(bmp.getWidth()/2, bmp.getHeight()/2, bmp.getWidth()/2, paint);
 
-                    Drawable drawable = new BitmapDrawable(activity.getResources(), bmp);
+                    Drawable drawable = new BitmapDrawable(fragment.getResources(), bmp);
                     viewStatus.setBackground(drawable);
 
                 } break;
@@ -461,7 +459,7 @@ public class LPWalletsFragment extends Fragment {
                                         accessToken = credential.accessToken;
                                     LPSharedManager.sharedManager().chargeFunctions.setDefaultWallet(wallet.id, accessToken, new LanlaVio_2.CFWalletListener() {
                                         @Override
-                                        public void successful(CFWallet wallets) {
+                                        public void successful(CFWallet defaultWallet) {
 
                                             // Reloads all wallets so that the default marker moves
                                             // to the newly chosen wallet.
