@@ -27,7 +27,7 @@ public class LPTransactionsFragment extends Fragment
     private int listLoadedRows;
     public ListView listView;
     public LPTransactionsListViewAdapter listViewAdapter;
-    private View v;
+    private View rootView;
 
     /**
      * Static, so the list is shared by every instance of this fragment and outlives any one of
@@ -60,28 +60,28 @@ public class LPTransactionsFragment extends Fragment
 
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            View v;
+            View rowView;
             // Positions at or past listLoadedRows are the extra "load more" row that getCount
             // adds.
             if ( position < listLoadedRows ) {
                 CFTransaction transaction = (CFTransaction) getItem( position );
-                v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.transaction_cell, parent, false);
-                TextView textViewTop = (TextView) v.findViewById( R.id.textViewTop );
+                rowView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.transaction_cell, parent, false);
+                TextView textViewTop = (TextView) rowView.findViewById( R.id.textViewTop );
                 textViewTop.setText( transaction.domesticAmount + " " + transaction.domesticCurrency );
-                TextView textViewMiddle = (TextView) v.findViewById( R.id.textViewMiddle );
+                TextView textViewMiddle = (TextView) rowView.findViewById( R.id.textViewMiddle );
                 textViewMiddle.setText( transaction.reference );
-                TextView textViewBottom = (TextView) v.findViewById( R.id.textViewBottom );
+                TextView textViewBottom = (TextView) rowView.findViewById( R.id.textViewBottom );
                 textViewBottom.setText( transaction.created );
             }
             else {
-                v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.load_more_cell, null);
-                TextView topTextView = (TextView) v.findViewById(R.id.textViewTop);
+                rowView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.load_more_cell, null);
+                TextView topTextView = (TextView) rowView.findViewById(R.id.textViewTop);
                 topTextView.setText(R.string.TransactionsViewLoadMoreText);
-                TextView bottomTextView = (TextView) v.findViewById(R.id.textViewBottom);
+                TextView bottomTextView = (TextView) rowView.findViewById(R.id.textViewBottom);
                 // Shows progress as loaded / total, for example "10 / 25".
                 bottomTextView.setText(String.valueOf(listLoadedRows) + " / " + String.valueOf(transactions.size()));
             }
-            return v;
+            return rowView;
         }
     }
 
@@ -89,9 +89,9 @@ public class LPTransactionsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        v = inflater.inflate( R.layout.lptransactions_activity, container, false);
+        rootView = inflater.inflate( R.layout.lptransactions_activity, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors (
                 getResources().getColor(android.R.color.holo_blue_bright),
                 getResources().getColor(android.R.color.holo_green_light),
@@ -104,7 +104,7 @@ public class LPTransactionsFragment extends Fragment
             }
         });
 
-        listView = (ListView) v.findViewById( R.id.listView );
+        listView = (ListView) rootView.findViewById( R.id.listView );
         listViewAdapter = new LPTransactionsListViewAdapter();
         listView.setAdapter(listViewAdapter);
         listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -129,12 +129,11 @@ public class LPTransactionsFragment extends Fragment
             }
         });
 
-        return v;
+        return rootView;
     }
 
     public static LPTransactionsFragment newInstance() {
-        LPTransactionsFragment f = new LPTransactionsFragment();
-        return f;
+        return new LPTransactionsFragment();
     }
 
     @Override
@@ -163,9 +162,9 @@ public class LPTransactionsFragment extends Fragment
                 swipeRefreshLayout.setRefreshing(false);
                 // The empty view is updated only on success; a failure leaves it as it was.
                 if ( transactionList.size() > 0 )
-                    v.findViewById(R.id.emptyView).setVisibility( View.GONE );
+                    rootView.findViewById(R.id.emptyView).setVisibility( View.GONE );
                 else
-                    v.findViewById(R.id.emptyView).setVisibility( View.VISIBLE );
+                    rootView.findViewById(R.id.emptyView).setVisibility( View.VISIBLE );
             }
 
             public void failure( Throwable error )
