@@ -26,14 +26,14 @@ public class LPReservationsFragment extends Fragment {
 
     private final static int LIST_ROWS_FOR_LOAD = 10;
     public ListView listView = null;
-    public LPreservationsListViewAdapter listViewAdapter = null;
+    public LPReservationsListViewAdapter listViewAdapter = null;
     /**
      * Static, so the last fetched list is shared by every instance of this fragment and outlives
      * any one of them.
      */
     static ArrayList<CFReservation> reservations = new ArrayList<>();
     public SwipeRefreshLayout swipeRefreshLayout = null;
-    private View v = null;
+    private View rootView = null;
     private LayoutInflater inflater = null;
     /**
      * Number of reservations currently shown. While it is below the list size, the row at this
@@ -45,9 +45,9 @@ public class LPReservationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        v = inflater.inflate(R.layout.lpreservations_activity, container, false);
+        rootView = inflater.inflate(R.layout.lpreservations_activity, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(android.R.color.holo_blue_bright),
                 getResources().getColor(android.R.color.holo_green_light),
                 getResources().getColor(android.R.color.holo_orange_light),
@@ -60,9 +60,9 @@ public class LPReservationsFragment extends Fragment {
             }
         });
 
-        listView = (ListView)v.findViewById(R.id.listView);
+        listView = (ListView)rootView.findViewById(R.id.listView);
 
-        listViewAdapter = new LPreservationsListViewAdapter();
+        listViewAdapter = new LPReservationsListViewAdapter();
         listView.setAdapter(listViewAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,12 +84,11 @@ public class LPReservationsFragment extends Fragment {
             }
         });
 
-        return v;
+        return rootView;
     }
 
     public static LPReservationsFragment newInstance() {
-        LPReservationsFragment f = new LPReservationsFragment();
-        return f;
+        return new LPReservationsFragment();
     }
 
     @Override
@@ -119,9 +118,9 @@ public class LPReservationsFragment extends Fragment {
                 swipeRefreshLayout.setRefreshing(false);
 
                 if (reservations.size() > 0) {
-                    v.findViewById(R.id.emptyView).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
                 } else {
-                    v.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
                 }
 
             }
@@ -142,38 +141,38 @@ public class LPReservationsFragment extends Fragment {
         listViewAdapter.notifyDataSetChanged();
     }
 
-    public class LPreservationsListViewAdapter extends BaseAdapter {
+    public class LPReservationsListViewAdapter extends BaseAdapter {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View v = null;
+            View rowView = null;
             // Rows at or past the loaded count render as the "load more" cell, which shows loaded
             // / total.
             if (position < listLoadedRows) {
                 CFReservation reservation = (CFReservation) getItem(position);
 
-                v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.reservation_cell, parent, false);
+                rowView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.reservation_cell, parent, false);
 
-                TextView textViewTop = (TextView)v.findViewById(R.id.textViewTop);
+                TextView textViewTop = (TextView)rowView.findViewById(R.id.textViewTop);
                 textViewTop.setText(reservation.foreignAmount + " " + reservation.foreignCurrency);
 
-                TextView textViewMiddle = (TextView)v.findViewById(R.id.textViewMiddle);
+                TextView textViewMiddle = (TextView)rowView.findViewById(R.id.textViewMiddle);
                 textViewMiddle.setText(reservation.reference);
 
-                TextView textViewBottom = (TextView)v.findViewById(R.id.textViewBottom);
+                TextView textViewBottom = (TextView)rowView.findViewById(R.id.textViewBottom);
                 textViewBottom.setText(reservation.created);
 
             } else {
-                v = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.load_more_cell, null);
+                rowView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.load_more_cell, null);
 
-                TextView textViewTop = (TextView)v.findViewById(R.id.textViewTop);
+                TextView textViewTop = (TextView)rowView.findViewById(R.id.textViewTop);
                 textViewTop.setText(R.string.ReservationsViewLoadMoreText);
 
-                TextView bottomTextView = (TextView)v.findViewById(R.id.textViewBottom);
+                TextView bottomTextView = (TextView)rowView.findViewById(R.id.textViewBottom);
 
                 bottomTextView.setText(String.valueOf(listLoadedRows) + " / " + String.valueOf(reservations.size()));
             }
 
-            return v;
+            return rowView;
         }
 
         @Override
