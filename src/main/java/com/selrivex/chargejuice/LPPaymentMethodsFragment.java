@@ -149,9 +149,7 @@ public class LPPaymentMethodsFragment extends Fragment
 
     public static LPPaymentMethodsFragment newInstance()
     {
-        LPPaymentMethodsFragment fragment = new LPPaymentMethodsFragment();
-
-        return fragment;
+        return new LPPaymentMethodsFragment();
     }
 
     public LPPaymentMethodsFragment()
