@@ -57,30 +57,30 @@ public class LPPaymentsActivity extends FragmentActivity
         };
 
         String tabText = "";
-        final ActionBar.Tab tab0 = actionBar.newTab();
+        final ActionBar.Tab walletsTab = actionBar.newTab();
         // The surrounding spaces widen each tab label.
         tabText = "  " + getResources().getString(R.string.MenuViewWalletsButton) + "  ";
-        tab0.setText(tabText);
-        tab0.setTabListener(tabListener);
-        actionBar.addTab(tab0);
+        walletsTab.setText(tabText);
+        walletsTab.setTabListener(tabListener);
+        actionBar.addTab(walletsTab);
 
-        final ActionBar.Tab tab1 = actionBar.newTab();
+        final ActionBar.Tab transactionsTab = actionBar.newTab();
         tabText = "  " + getResources().getString(R.string.WalletsTransactionsButton) + "  ";
-        tab1.setText(tabText);
-        tab1.setTabListener(tabListener);
-        actionBar.addTab(tab1);
+        transactionsTab.setText(tabText);
+        transactionsTab.setTabListener(tabListener);
+        actionBar.addTab(transactionsTab);
 
-        final ActionBar.Tab tab2 = actionBar.newTab();
+        final ActionBar.Tab reservationsTab = actionBar.newTab();
         tabText = "  " + getResources().getString(R.string.WalletsReservationsButton) + "  ";
-        tab2.setText(tabText);
-        tab2.setTabListener(tabListener);
-        actionBar.addTab(tab2);
+        reservationsTab.setText(tabText);
+        reservationsTab.setTabListener(tabListener);
+        actionBar.addTab(reservationsTab);
 
-        final ActionBar.Tab tab3 = actionBar.newTab();
+        final ActionBar.Tab paymentMethodsTab = actionBar.newTab();
         tabText = "  " + getResources().getString(R.string.MenuViewMethodsButton) + "  ";
-        tab3.setText(tabText);
-        tab3.setTabListener(tabListener);
-        actionBar.addTab(tab3);
+        paymentMethodsTab.setText(tabText);
+        paymentMethodsTab.setTabListener(tabListener);
+        actionBar.addTab(paymentMethodsTab);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
@@ -93,13 +93,13 @@ public class LPPaymentsActivity extends FragmentActivity
             // selected tab unchanged.
             public void onPageSelected(int index) {
                 if (index == 0)
-                    getActionBar().selectTab(tab0);
+                    getActionBar().selectTab(walletsTab);
                 else if (index == 1)
-                    getActionBar().selectTab(tab1);
+                    getActionBar().selectTab(transactionsTab);
                 else if (index == 2)
-                    getActionBar().selectTab(tab2);
+                    getActionBar().selectTab(reservationsTab);
                 else if (index == 3)
-                    getActionBar().selectTab(tab3);
+                    getActionBar().selectTab(paymentMethodsTab);
             }
         });
     }
