@@ -47,7 +47,7 @@ public class LPAddPaymentMethodActivity extends Activity {
      * This is the same rule with two-digit groups, and it is used by the expiration date field.
      * "123" fails it and becomes "12/3".
      */
-    static final Pattern CODE_PATTERN_CVC = Pattern.compile("([0-9]{0,2})|([0-9]{2}-)+|([0-9]{2}-[0-9]{0,2})+");
+    static final Pattern CODE_PATTERN_EXPIRATION_DATE = Pattern.compile("([0-9]{0,2})|([0-9]{2}-)+|([0-9]{2}-[0-9]{0,2})+");
     /**
      * Anonymous listeners below pass this as their Context.
      */
@@ -156,7 +156,7 @@ public class LPAddPaymentMethodActivity extends Activity {
                 Log.w("","s.length()" + s.length());
                 // The same rebuild-and-reattach rule as the card field, capped at 4 characters
                 // including separators.
-                if (s.length() > 0 && s.length() <= 4 && !CODE_PATTERN_CVC.matcher(s).matches()) {
+                if (s.length() > 0 && s.length() <= 4 && !CODE_PATTERN_EXPIRATION_DATE.matcher(s).matches()) {
                     String input = s.toString();
                     String numbersOnly = keepNumbersOnly(input);
                     String code = formatNumbersAsCode(numbersOnly);
