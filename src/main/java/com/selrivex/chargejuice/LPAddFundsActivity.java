@@ -222,18 +222,18 @@ public class LPAddFundsActivity extends Activity {
         spinnerPaymentMethods = (Spinner) findViewById(R.id.spinnerPaymentMethods);
 
         // Spinner Drop down elements
-        List<String> categories = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
 
         // Loading spinner data from payment methods
         for (CFPaymentMethod paymentMethod : LPSharedManager.sharedManager().paymentMethods) {
-            String category = paymentMethod.cardType + " " + getResources().getString(R.string.PaymentMethodNumberLast4Meta) + ": " + paymentMethod.meta.get("number_last4") + ", ";
-            category += getResources().getString(R.string.PaymentMethodExpirationMeta) + ": " + paymentMethod.meta.get("expiration_month") + "/" + paymentMethod.meta.get("expiration_year");
+            String label = paymentMethod.cardType + " " + getResources().getString(R.string.PaymentMethodNumberLast4Meta) + ": " + paymentMethod.meta.get("number_last4") + ", ";
+            label += getResources().getString(R.string.PaymentMethodExpirationMeta) + ": " + paymentMethod.meta.get("expiration_month") + "/" + paymentMethod.meta.get("expiration_year");
 
-            categories.add(category);
+            labels.add(label);
         }
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categories);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, labels);
 
         // Drop down layout style
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
