@@ -104,7 +104,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
     private ClusterManager<LocationMapItem> clusterManager;
     private LocationsClusterRenderer locationsClusterRenderer;
     private Switch clusteringSwitch;
-    private ImageButton buttonClurrentLocation;
+    private ImageButton buttonCurrentLocation;
     private boolean locationsMapPinSelect = false;
 
     //Locations List
@@ -147,7 +147,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
     private static final long REFRESH_LOGGED_USER = 60000;
 
     //Locations
-    private static final int LOCATIONS_LIST_ROWS_FOR_LAOD = 10;
+    private static final int LOCATIONS_LIST_ROWS_FOR_LOAD = 10;
     private int locationsListLoadedRows;
     /**
      * Centre for the list request and for the distance column. Null means the list uses the
@@ -316,23 +316,23 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
             tabBarNavigationTopLine.getLayoutParams().width = tabBarNavigationButtonMap.getWidth();
             // The separator width is the space left in the button row after the two buttons. A 720
             // px row with 340 px buttons leaves 40 px.
-            float separatorWidth = (float) (tabBarNavigationLayoutButtons.getWidth() - tabBarNavigationButtonMap.getWidth() * 2);
-            float X = (float) (tabBarNavigationLayoutButtons.getWidth() / 2 * selectedTabBarIndex + selectedTabBarIndex * separatorWidth);
-            tabBarNavigationTopLine.setX(X);
-            tabBarNavigationTopLine.setY((float) 0);
+            float separatorWidth = tabBarNavigationLayoutButtons.getWidth() - tabBarNavigationButtonMap.getWidth() * 2;
+            float x = tabBarNavigationLayoutButtons.getWidth() / 2 * selectedTabBarIndex + selectedTabBarIndex * separatorWidth;
+            tabBarNavigationTopLine.setX(x);
+            tabBarNavigationTopLine.setY(0);
 
             //Location Table Details
             if (locationTableDetailsView != null) {
                 locationTableDetailsView.mainLayout.getLayoutParams().width = relativeLayoutElements.getWidth();
                 locationTableDetailsView.mainLayout.getLayoutParams().height = relativeLayoutElements.getHeight();
                 if (locationTableDetailsView.shown) {
-                    locationTableDetailsView.mainLayout.setY((float) 0);
+                    locationTableDetailsView.mainLayout.setY(0);
                 }
                 else {
                     // Panels that are not shown are parked exactly one container height down,
                     // which puts them just below the visible area. The hide animations target the
                     // same value.
-                    locationTableDetailsView.mainLayout.setY((float) relativeLayoutElements.getHeight());
+                    locationTableDetailsView.mainLayout.setY(relativeLayoutElements.getHeight());
                 }
             }
 
@@ -341,10 +341,10 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                 chargingLocationsView.mainLayout.getLayoutParams().width = relativeLayoutElements.getWidth();
                 chargingLocationsView.mainLayout.getLayoutParams().height = relativeLayoutElements.getHeight();
                 if (chargingLocationsView.shown) {
-                    chargingLocationsView.mainLayout.setY((float)0);
+                    chargingLocationsView.mainLayout.setY(0);
                 }
                 else {
-                    chargingLocationsView.mainLayout.setY((float) relativeLayoutElements.getHeight());
+                    chargingLocationsView.mainLayout.setY(relativeLayoutElements.getHeight());
                 }
             }
 
@@ -469,7 +469,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                 // data stays current on each periodic refresh.
                 if ((locationTableDetailsView != null) && (locationTableDetailsView.shown) && (locationTableDetailsView.location != null) && (locationTableDetailsView.location.ID != null)) {
                     LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
-                    final String accessTokenfinal = credential.accessToken;
+                    final String accessToken = credential.accessToken;
                     LPSharedManager.sharedManager().chargeFunctions.getLocationWithLocationID(locationTableDetailsView.location.ID, credential.accessToken, new LanlaVio_2.CFLocationListener() {
                         @Override
                         public void successful(CFLocation location) {
@@ -478,7 +478,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                             // users fails, the view shows no charging users rather than the
                             // previous location's users.
                             locationTableDetailsView.chargingUsers.clear();
-                            LPSharedManager.sharedManager().chargeFunctions.getCharging(location.ID, accessTokenfinal, new LanlaVio_2.CFFriendsListener() {
+                            LPSharedManager.sharedManager().chargeFunctions.getCharging(location.ID, accessToken, new LanlaVio_2.CFFriendsListener() {
                                 @Override
                                 public void successful(ArrayList<CFUser> users) {
                                     locationTableDetailsView.chargingUsers = users;
@@ -655,13 +655,13 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
     private void selectTabBarNavigationIndex(int index) {
         //animate
         selectedTabBarIndex = index;
-        float separatorWidth = (float) (tabBarNavigationLayoutButtons.getWidth() - tabBarNavigationButtonMap.getWidth() * 2);
+        float separatorWidth = tabBarNavigationLayoutButtons.getWidth() - tabBarNavigationButtonMap.getWidth() * 2;
         // Slides the indicator under the chosen tab. With 340 px buttons and a 40 px separator,
         // index 1 lands at 340 + 40 = 380. When this first runs from onCreate, every width is 0,
         // so the line sits at 0 until onGlobalLayout positions it.
-        float X = (float) (tabBarNavigationButtonMap.getWidth() * selectedTabBarIndex + selectedTabBarIndex * separatorWidth);
-        ObjectAnimator frameLine0 = ObjectAnimator.ofFloat(tabBarNavigationTopLine, "X", X);
-        ObjectAnimator[] objectAnimators = new ObjectAnimator[]{frameLine0};
+        float x = tabBarNavigationButtonMap.getWidth() * selectedTabBarIndex + selectedTabBarIndex * separatorWidth;
+        ObjectAnimator lineAnimator = ObjectAnimator.ofFloat(tabBarNavigationTopLine, "X", x);
+        ObjectAnimator[] objectAnimators = new ObjectAnimator[]{lineAnimator};
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(objectAnimators);
         animatorSet.setDuration(140);
@@ -738,7 +738,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
 
                             //animate google maps
                             if (coordinate != null) {
-                                setCameraPositionLocation(coordinate, (float) 13.3, true, (float) 0, (float) 0);
+                                setCameraPositionLocation(coordinate, 13.3f, true, 0, 0);
                                 locationsListCoordinate = coordinate;
                                 loadLocationsList(locationsListCoordinate);
                             }
@@ -747,7 +747,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                             overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
                         }//check for location cell clicked
                         else if ((activity.showCurrentLocationButton) && (groupPosition == 1) || (!activity.showCurrentLocationButton) && (groupPosition == 0)) {
-                            CFLocation location = (CFLocation) activity.locationsList.get(childPosition);
+                            CFLocation location = activity.locationsList.get(childPosition);
 
                             //save to last results
                             LPSharedManager.sharedManager().addLocationOnLastResultsList(location);
@@ -757,7 +757,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                             LatLng coordinate = new LatLng(location.coordinate.latitude, location.coordinate.longitude);
 
                             //animate google maps
-                            setCameraPositionLocation(coordinate, (float) 13.3, true, (float) 0, (float) 0);
+                            setCameraPositionLocation(coordinate, 13.3f, true, 0, 0);
                             locationsListCoordinate = coordinate;
                             loadLocationsList(locationsListCoordinate);
 
@@ -795,7 +795,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
 
                                 //animate google maps
                                 LatLng coordinate = new LatLng(placeDetails.geometry.location.latitude, placeDetails.geometry.location.longitude);
-                                setCameraPositionLocation(coordinate, (float) 13.3, true, (float) 0, (float) 0);
+                                setCameraPositionLocation(coordinate, 13.3f, true, 0, 0);
                                 locationsListCoordinate = coordinate;
                                 loadLocationsList(locationsListCoordinate);
 
@@ -891,13 +891,13 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
             });
 
             //Current Location Button
-            buttonClurrentLocation = (ImageButton) findViewById(R.id.buttonCurrentLocation);
-            buttonClurrentLocation.setOnClickListener(new View.OnClickListener() {
+            buttonCurrentLocation = (ImageButton) findViewById(R.id.buttonCurrentLocation);
+            buttonCurrentLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (locationsMapView != null) {
                         if (locationsMapView.getMyLocation() != null) {
-                            setCameraPositionLocation(new LatLng(locationsMapView.getMyLocation().getLatitude(), locationsMapView.getMyLocation().getLongitude()), (float) 13.3, true, (float) 0, (float) 0);
+                            setCameraPositionLocation(new LatLng(locationsMapView.getMyLocation().getLatitude(), locationsMapView.getMyLocation().getLongitude()), 13.3f, true, 0, 0);
                             LatLng coordinate = new LatLng(locationsMapView.getMyLocation().getLatitude(), locationsMapView.getMyLocation().getLongitude());
                             locationsListCoordinate = coordinate;
                             loadLocationsList(locationsListCoordinate);
@@ -1018,8 +1018,8 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                         showLocationTableDetails(location, true);
                     } else {
                         //arrow
-                        if (locationsListLoadedRows + LOCATIONS_LIST_ROWS_FOR_LAOD <= arrayLocationsList.size()) {
-                            locationsListLoadedRows += LOCATIONS_LIST_ROWS_FOR_LAOD;
+                        if (locationsListLoadedRows + LOCATIONS_LIST_ROWS_FOR_LOAD <= arrayLocationsList.size()) {
+                            locationsListLoadedRows += LOCATIONS_LIST_ROWS_FOR_LOAD;
                             locationsListAdapter.notifyDataSetChanged();
                         }
                         //text
@@ -1100,7 +1100,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                 loadLocationsListDistance();
 
                 // Each new result set starts with only the first 10 rows revealed.
-                locationsListLoadedRows = LOCATIONS_LIST_ROWS_FOR_LAOD;
+                locationsListLoadedRows = LOCATIONS_LIST_ROWS_FOR_LOAD;
                 if (locationsListAdapter != null) {
                     locationsListAdapter.notifyDataSetChanged();
                 }
@@ -1119,7 +1119,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
             @Override
             public void failure(Throwable error) {
                 // On failure, the previous list is kept but is folded back to its first 10 rows.
-                locationsListLoadedRows = LOCATIONS_LIST_ROWS_FOR_LAOD;
+                locationsListLoadedRows = LOCATIONS_LIST_ROWS_FOR_LOAD;
                 if (locationsListAdapter != null) {
                     locationsListAdapter.notifyDataSetChanged();
                 }
@@ -1195,10 +1195,10 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
         @Override
         public int getGroupCount() {
             // Group 0 holds the location rows. A second group for the "load more" cell exists only
-            // when there are more than LOCATIONS_LIST_ROWS_FOR_LAOD results, so 25 results give 2
+            // when there are more than LOCATIONS_LIST_ROWS_FOR_LOAD results, so 25 results give 2
             // groups and 8 give 1. An empty list still reports one group so the error cell has
             // somewhere to appear.
-            return (activity.arrayLocationsList.size() > 0) ? (activity.arrayLocationsList.size() > LOCATIONS_LIST_ROWS_FOR_LAOD) ? 2 : 1 : 1;
+            return (activity.arrayLocationsList.size() > 0) ? (activity.arrayLocationsList.size() > LOCATIONS_LIST_ROWS_FOR_LOAD) ? 2 : 1 : 1;
         }
 
         @Override
@@ -1535,7 +1535,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
         // they do not pull the map away from where the user has panned.
         if (zoomToCurrentLocation) {
             zoomToCurrentLocation = false;
-            setCameraPositionLocation(coordinate, (float) 13.3, true, (float) 0, (float) 0);
+            setCameraPositionLocation(coordinate, 13.3f, true, 0, 0);
             locationsListCoordinate = coordinate;
             loadLocationsList(locationsListCoordinate);
         }
@@ -1568,7 +1568,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
             Location location = locationManager.getLastKnownLocation(locationProvider);
             if (location != null) {
                 // The map was just created, so this jumps without animation.
-                setCameraPositionLocation(new LatLng(location.getLatitude(), location.getLongitude()), (float) 13.3, false, (float) 0, (float) 0);
+                setCameraPositionLocation(new LatLng(location.getLatitude(), location.getLongitude()), 13.3f, false, 0, 0);
             }
             if (locationProvider != null) {
                 locationManager.requestLocationUpdates(locationProvider, MIN_TIME_BW_UPDATES,MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
@@ -1639,7 +1639,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
         // A cluster tap zooms in by 1.5 levels, clamped to what the map allows; at zoom 20.5 with
         // a max of 21 the result is 21. Returning true suppresses the default marker handling for
         // clusters.
-        float newZoom = locationsMapView.getCameraPosition().zoom + (float) 1.5;
+        float newZoom = locationsMapView.getCameraPosition().zoom + 1.5f;
         if (newZoom < locationsMapView.getMinZoomLevel()) {
             newZoom = locationsMapView.getMinZoomLevel();
         }
@@ -1687,7 +1687,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
         locationTableDetailsView.gestureLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                int itemPosition = (int) motionEvent.getRawY();
+                int touchY = (int) motionEvent.getRawY();
 
                 boolean eventConsumed = true;
                 final int action = motionEvent.getAction();
@@ -1704,7 +1704,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                         if (!movingFlag) {
                             hideLocationTableDetailsAnimated(true);
                         } else {
-                            int max_Y = (int) (0 + relativeLayoutElements.getHeight() - locationTableDetailsView.getGestureLayoutHeight());
+                            int max_Y = 0 + relativeLayoutElements.getHeight() - locationTableDetailsView.getGestureLayoutHeight();
                             if (locationTableDetailsView.mainLayout.getY() == max_Y) {
                                 hideLocationTableDetailsAnimated(true);
                             } else if (movingPositionLocationDetails == MovingPosition.MovingPositionUp) {
@@ -1723,32 +1723,32 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
 
                     case MotionEvent.ACTION_MOVE:
                         int min_Y = 0;
-                        int max_Y = (int) (0 + relativeLayoutElements.getHeight() - locationTableDetailsView.getGestureLayoutHeight());
+                        int max_Y = 0 + relativeLayoutElements.getHeight() - locationTableDetailsView.getGestureLayoutHeight();
                         // Converts the finger's screen Y (getRawY) into a top Y for the panel by
                         // subtracting the space above it plus the handle height. With a 1800 px
                         // main layout, a 1600 px panel and a 100 px handle, a touch at 900 gives
                         // 900 - 300 = 600. The result is clamped to [0, container height - handle
                         // height], so the handle always stays on screen; a 1600 px container caps
                         // it at 1500.
-                        int setY = itemPosition - (mainLayout.getHeight() - locationTableDetailsView.mainLayout.getHeight() + locationTableDetailsView.getGestureLayoutHeight());
-                        setY += (min_Y);
-                        if (setY < min_Y) {
-                            setY = min_Y;
-                        } else if (setY > max_Y) {
-                            setY = max_Y;
+                        int newY = touchY - (mainLayout.getHeight() - locationTableDetailsView.mainLayout.getHeight() + locationTableDetailsView.getGestureLayoutHeight());
+                        newY += (min_Y);
+                        if (newY < min_Y) {
+                            newY = min_Y;
+                        } else if (newY > max_Y) {
+                            newY = max_Y;
                         }
                         //animation direction
-                        if (setY > locationTableDetailsView.mainLayout.getY()) {
+                        if (newY > locationTableDetailsView.mainLayout.getY()) {
                             movingPositionLocationDetails = MovingPosition.MovingPositionDown;
                         } else {
                             movingPositionLocationDetails = MovingPosition.MovingPositionUp;
                         }
                         //animation status
-                        if ((!movingFlag) && (setY != 0)) {
+                        if ((!movingFlag) && (newY != 0)) {
                             movingFlag = true;
                         }
 
-                        locationTableDetailsView.mainLayout.setY((float) setY);
+                        locationTableDetailsView.mainLayout.setY(newY);
                         break;
 
                     default:
@@ -1788,14 +1788,14 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
 
             //animate
             if (animated) {
-                ObjectAnimator frame0 = ObjectAnimator.ofFloat(locationTableDetailsView.mainLayout, "y", 0);
-                ObjectAnimator[] objectAnimators = new ObjectAnimator[]{frame0};
+                ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(locationTableDetailsView.mainLayout, "y", 0);
+                ObjectAnimator[] objectAnimators = new ObjectAnimator[]{slideAnimator};
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(objectAnimators);
                 animatorSet.setDuration(300);
                 animatorSet.start();
             } else {
-                locationTableDetailsView.mainLayout.setY((float) 0);
+                locationTableDetailsView.mainLayout.setY(0);
             }
             locationTableDetailsView.shown = true;
         }
@@ -1815,14 +1815,14 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
             //animate
             if (locationTableDetailsView.shown) {
                 if (animated) {
-                    ObjectAnimator frame0 = ObjectAnimator.ofFloat(locationTableDetailsView.mainLayout, "y", relativeLayoutElements.getHeight());
-                    ObjectAnimator[] objectAnimators = new ObjectAnimator[]{frame0};
+                    ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(locationTableDetailsView.mainLayout, "y", relativeLayoutElements.getHeight());
+                    ObjectAnimator[] objectAnimators = new ObjectAnimator[]{slideAnimator};
                     AnimatorSet animatorSet = new AnimatorSet();
                     animatorSet.playTogether(objectAnimators);
                     animatorSet.setDuration(300);
                     animatorSet.start();
                 } else {
-                    locationTableDetailsView.mainLayout.setY((float) relativeLayoutElements.getHeight());
+                    locationTableDetailsView.mainLayout.setY(relativeLayoutElements.getHeight());
                 }
                 locationTableDetailsView.shown = false;
             }
@@ -1838,7 +1838,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
         chargingLocationsView.gestureLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                int itemPosition = (int) motionEvent.getRawY();
+                int touchY = (int) motionEvent.getRawY();
 
                 boolean eventConsumed = true;
                 final int action = motionEvent.getAction();
@@ -1853,7 +1853,7 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                             hideChargingLocationsAnimated(true);
                         } else {
                             int max_Y = relativeLayoutElements.getHeight() - chargingLocationsView.getGestureLayoutHeight();
-                            if (chargingLocationsView.mainLayout.getY() == (float) max_Y) {
+                            if (chargingLocationsView.mainLayout.getY() == max_Y) {
                                 hideChargingLocationsAnimated(true);
                             } else if (movingPositionChargingLocations == MovingPosition.MovingPositionUp) {
                                 // Same as the details panel: shown must be false, or
@@ -1871,26 +1871,26 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                         int max_Y = relativeLayoutElements.getHeight() - chargingLocationsView.getGestureLayoutHeight();
                         // Same raw-Y to panel-top conversion and clamping as the location details
                         // gesture, using this panel's heights.
-                        int setY = itemPosition - (mainLayout.getHeight() - chargingLocationsView.mainLayout.getHeight() + chargingLocationsView.getGestureLayoutHeight());
-                        setY += (min_Y);
-                        if (setY < min_Y) {
-                            setY = min_Y;
-                        } else if (setY > max_Y) {
-                            setY = max_Y;
+                        int newY = touchY - (mainLayout.getHeight() - chargingLocationsView.mainLayout.getHeight() + chargingLocationsView.getGestureLayoutHeight());
+                        newY += (min_Y);
+                        if (newY < min_Y) {
+                            newY = min_Y;
+                        } else if (newY > max_Y) {
+                            newY = max_Y;
                         }
 
                         //animation direction
-                        if ((float) setY > chargingLocationsView.mainLayout.getY()) {
+                        if (newY > chargingLocationsView.mainLayout.getY()) {
                             movingPositionChargingLocations = MovingPosition.MovingPositionDown;
                         } else {
                             movingPositionChargingLocations = MovingPosition.MovingPositionUp;
                         }
                         //animation status
-                        if ((!movingFlag) && (setY != 0)) {
+                        if ((!movingFlag) && (newY != 0)) {
                             movingFlag = true;
                         }
 
-                        chargingLocationsView.mainLayout.setY((float) setY);
+                        chargingLocationsView.mainLayout.setY(newY);
                         break;
                     default:
                         eventConsumed = false;
@@ -1938,14 +1938,14 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
                     //show only as much as the active sessions need
                     yOffset = chargingLocationsView.mainLayout.getHeight() - Math.round(LPSharedManager.convertDpToPixel(cnt * 104 + 60 + 10, this));
                 }
-                ObjectAnimator frame0 = ObjectAnimator.ofFloat(chargingLocationsView.mainLayout, "y", (float) yOffset);
-                ObjectAnimator[] objectAnimators = new ObjectAnimator[]{frame0};
+                ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(chargingLocationsView.mainLayout, "y", yOffset);
+                ObjectAnimator[] objectAnimators = new ObjectAnimator[]{slideAnimator};
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(objectAnimators);
                 animatorSet.setDuration(300);
                 animatorSet.start();
             } else {
-                chargingLocationsView.mainLayout.setY((float) 0);
+                chargingLocationsView.mainLayout.setY(0);
             }
             chargingLocationsView.shown = true;
         }
@@ -1954,14 +1954,14 @@ public class LPLocationsActivity extends LPBaseActivity implements LocationListe
     public void hideChargingLocationsAnimated(boolean animated) {
         if ((chargingLocationsView != null) && (chargingLocationsView.shown)) {
             if (animated) {
-                ObjectAnimator frame0 = ObjectAnimator.ofFloat(chargingLocationsView.mainLayout, "y", relativeLayoutElements.getHeight());
-                ObjectAnimator[] objectAnimators = new ObjectAnimator[]{frame0};
+                ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(chargingLocationsView.mainLayout, "y", relativeLayoutElements.getHeight());
+                ObjectAnimator[] objectAnimators = new ObjectAnimator[]{slideAnimator};
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(objectAnimators);
                 animatorSet.setDuration(300);
                 animatorSet.start();
             } else {
-                chargingLocationsView.mainLayout.setY((float) relativeLayoutElements.getHeight());
+                chargingLocationsView.mainLayout.setY(relativeLayoutElements.getHeight());
             }
             chargingLocationsView.shown = false;
         }
