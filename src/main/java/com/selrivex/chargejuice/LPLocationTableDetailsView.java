@@ -225,7 +225,7 @@ public class LPLocationTableDetailsView {
         String accessToken = null;
         if (credential != null) accessToken = credential.accessToken;
 
-        final String accessTokenfinal = accessToken;
+        final String finalAccessToken = accessToken;
 
         // location must be set with a non-null ID before this is called. On success the whole
         // location object is replaced by the server's copy before the views are rebuilt.
@@ -243,14 +243,14 @@ public class LPLocationTableDetailsView {
                     for (int ii = 0; ii < equipment.sockets.size(); ii++) {
                         final CFSocket socket = equipment.sockets.get(ii);
                         if (socket.free == false) {
-                            LPSharedManager.sharedManager().chargeFunctions.getAssetsPrice(equipment.ID, socket.ID, accessTokenfinal, new LanlaVio_2.CFAssetsPriceListener() {
+                            LPSharedManager.sharedManager().chargeFunctions.getAssetsPrice(equipment.ID, socket.ID, finalAccessToken, new LanlaVio_2.CFAssetsPriceListener() {
                                 @Override
-                                public void successful(CFPriceList priceses) {
+                                public void successful(CFPriceList priceList) {
                                     // Price lists are keyed by the socket ID as a string.
                                     // getChildView looks them up with the same ""+socket.ID form.
                                     // A failed price request leaves no entry, so that socket shows
                                     // no ON button.
-                                    socketPriceLists.put(""+socket.ID, priceses);
+                                    socketPriceLists.put(""+socket.ID, priceList);
 
                                     listAdapter.notifyDataSetChanged();
                                 }
@@ -267,7 +267,7 @@ public class LPLocationTableDetailsView {
                 // The charging and check-in requests run in parallel. Whichever finishes first
                 // stops the refresh spinner. Each success replaces its list rather than adding to
                 // it.
-                LPSharedManager.sharedManager().chargeFunctions.getCharging(location.ID, accessTokenfinal, new LanlaVio_2.CFFriendsListener() {
+                LPSharedManager.sharedManager().chargeFunctions.getCharging(location.ID, finalAccessToken, new LanlaVio_2.CFFriendsListener() {
                     @Override
                     public void successful(ArrayList<CFUser> users) {
                         chargingUsers = users;
@@ -281,7 +281,7 @@ public class LPLocationTableDetailsView {
                     }
                 });
 
-                LPSharedManager.sharedManager().chargeFunctions.getCheckIn(location.ID, accessTokenfinal, new LanlaVio_2.CFFriendsListener() {
+                LPSharedManager.sharedManager().chargeFunctions.getCheckIn(location.ID, finalAccessToken, new LanlaVio_2.CFFriendsListener() {
                     @Override
                     public void successful(ArrayList<CFUser> users) {
                         checkInUsers = users;
@@ -376,10 +376,10 @@ public class LPLocationTableDetailsView {
             // not depend on the display width. For example "…/station.1.jpeg?resize=1080x" gives
             // the key "station_1". Each image URL must contain ".jpeg" after its last "/", or
             // substring throws.
-            final String imageURLFinal = imageURL.substring(    imageURL.lastIndexOf("/") + 1, imageURL.lastIndexOf(".jpeg")).replace(".", "_") ;
+            final String cacheKey = imageURL.substring(    imageURL.lastIndexOf("/") + 1, imageURL.lastIndexOf(".jpeg")).replace(".", "_") ;
 
-            if (LPSharedManager.imageCache.containsKey(imageURLFinal)) {
-                Bitmap bmp = LPSharedManager.imageCache.getBitmap(imageURLFinal);
+            if (LPSharedManager.imageCache.containsKey(cacheKey)) {
+                Bitmap bmp = LPSharedManager.imageCache.getBitmap(cacheKey);
                 stationImages.add(bmp);
 
                 imageId++;
@@ -396,7 +396,7 @@ public class LPLocationTableDetailsView {
                             Bitmap bmp = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
                             stationImages.add(bmp);
 
-                            LPSharedManager.imageCache.put(imageURLFinal, bmp);
+                            LPSharedManager.imageCache.put(cacheKey, bmp);
 
                             // The next image is requested before the list refresh. The pager is
                             // redrawn once for each image that arrives, not only at the end.
@@ -994,9 +994,9 @@ public class LPLocationTableDetailsView {
                         String textActivationTitle = activity.getResources().getString(R.string.LocationDetailsActivationTitle) + ": ";
 
                         textViewActivation.setText(textActivationTitle + joinedActivations, TextView.BufferType.SPANNABLE);
-                        Spannable span1 = (Spannable)textViewActivation.getText();
-                        span1.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), 0, textActivationTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                        span1.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), textActivationTitle.length(), textActivationTitle.length() + joinedActivations.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        Spannable activationSpan = (Spannable)textViewActivation.getText();
+                        activationSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), 0, textActivationTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        activationSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), textActivationTitle.length(), textActivationTitle.length() + joinedActivations.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                         TextView textViewParking = (TextView) v.findViewById(R.id.textViewParking);
                         String textParkingTitle = activity.getResources().getString(R.string.LocationDetailsParkingTitle) + ": ";
@@ -1012,9 +1012,9 @@ public class LPLocationTableDetailsView {
                             textViewParking.setText(textParkingTitle + activity.getResources().getString(R.string.ParkingUnknown), TextView.BufferType.SPANNABLE);
                             parkingLen = activity.getResources().getString(R.string.ParkingUnknown).length();
                         }
-                        Spannable span2 = (Spannable)textViewParking.getText();
-                        span2.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), 0, textParkingTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                        span2.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), textParkingTitle.length(), textParkingTitle.length() + parkingLen, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        Spannable parkingSpan = (Spannable)textViewParking.getText();
+                        parkingSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), 0, textParkingTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        parkingSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), textParkingTitle.length(), textParkingTitle.length() + parkingLen, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                         // The state line is filled only when the location's trustValue is not 10
                         // and a state label exists. Otherwise the cell keeps the layout's default
@@ -1025,9 +1025,9 @@ public class LPLocationTableDetailsView {
                             String textStateTitle = activity.getResources().getString(R.string.LocationDetailsStateTitle) + ": ";
 
                             textViewState.setText(textStateTitle + equipment.stateLabel, TextView.BufferType.SPANNABLE);
-                            Spannable span3 = (Spannable)textViewState.getText();
-                            span3.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), 0, textStateTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                            span3.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), textStateTitle.length(), textStateTitle.length() + equipment.stateLabel.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            Spannable stateSpan = (Spannable)textViewState.getText();
+                            stateSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), 0, textStateTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            stateSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), textStateTitle.length(), textStateTitle.length() + equipment.stateLabel.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         break;
                     }
@@ -1096,7 +1096,7 @@ public class LPLocationTableDetailsView {
                         span.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), 0, titleString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         span.setSpan(new ForegroundColorSpan(CFStatus.colorForStatus(socket.status.status)), titleString.length(), titleString.length() + textStatus.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                        CFSocket sckt = sockets.getSocketByType(socket.socketType);
+                        CFSocket filterSocket = sockets.getSocketByType(socket.socketType);
 
                         if (location.trustValue != 10 && socket.stateLabel != null) {
                             TextView textViewState = (TextView) v.findViewById(R.id.textViewState);
@@ -1104,14 +1104,14 @@ public class LPLocationTableDetailsView {
                             String textStateTitle = activity.getResources().getString(R.string.LocationDetailsStateTitle) + ": ";
 
                             textViewState.setText(textStateTitle + socket.stateLabel, TextView.BufferType.SPANNABLE);
-                            Spannable span1 = (Spannable)textViewState.getText();
-                            span1.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), 0, textStateTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                            span1.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), textStateTitle.length(), textStateTitle.length() + socket.stateLabel.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            Spannable stateSpan = (Spannable)textViewState.getText();
+                            stateSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 51, 51, 51)), 0, textStateTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            stateSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 162, 185, 58)), textStateTitle.length(), textStateTitle.length() + socket.stateLabel.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
 
-                        if (sckt != null) {
-                            String socketTitle = sckt.title;
-                            String socketString = sckt.socketFormatTitle;
+                        if (filterSocket != null) {
+                            String socketTitle = filterSocket.title;
+                            String socketString = filterSocket.socketFormatTitle;
 
                             TextView textViewSocketType = (TextView) v.findViewById(R.id.textViewSocketType);
                             textViewSocketType.setText(activity.getResources().getString(R.string.LocationDetailsSocketTitle) + ": " + socketTitle + " " + socketString);
@@ -1638,8 +1638,8 @@ public class LPLocationTableDetailsView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater mInflater = (LayoutInflater) LayoutInflater.from(activity.getApplicationContext());
-            View v = mInflater.inflate(R.layout.charging_user_cell, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
+            View v = inflater.inflate(R.layout.charging_user_cell, parent, false);
 
             TextView textViewLeft = (TextView)v.findViewById(R.id.textViewLeft);
             textViewLeft.setText(String.valueOf(position+1) + ".");
@@ -1680,8 +1680,8 @@ public class LPLocationTableDetailsView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater mInflater = (LayoutInflater) LayoutInflater.from(activity.getApplicationContext());
-            View v = mInflater.inflate(R.layout.charging_user_cell, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
+            View v = inflater.inflate(R.layout.charging_user_cell, parent, false);
 
             TextView textViewLeft = (TextView)v.findViewById(R.id.textViewLeft);
             textViewLeft.setText(String.valueOf(position + 1) + ".");
@@ -1724,9 +1724,9 @@ public class LPLocationTableDetailsView {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page's key object is its own ImageView, so identity comparison is enough.
-            return arg0 == (View)arg1;
+            return view == object;
         }
 
         @Override
