@@ -69,7 +69,7 @@ public class LPFavoriteLocationsActivity extends Activity {
         // Setting ActionBar
         initActionBar();
 
-        this.initExpandleListView();
+        this.initExpandableListView();
 
         // Created in onCreate so it exists before onResume uses it.
         startChargingView = new LPStartChargingView(this);
@@ -78,7 +78,7 @@ public class LPFavoriteLocationsActivity extends Activity {
     }
 
 
-    public void initExpandleListView() {
+    public void initExpandableListView() {
         // Stored favorites are loaded first, so the list has content before the server refresh
         // started in onResume answers.
         LPSharedManager.sharedManager().loadFavoriteLocations();
@@ -740,7 +740,7 @@ public class LPFavoriteLocationsActivity extends Activity {
                         String logoURL = sockets.getSocketByType(socket.socketType).socketFormatImage;
                         // Asks for the image at 44 dp in pixels wide, with nothing after the x.
                         // The "?" assumes the URL has no query yet.
-                        logoURL += "?resize=" + String.valueOf(LPSharedManager.convertDpToPixel((float)44, activity)) + "x";
+                        logoURL += "?resize=" + String.valueOf(LPSharedManager.convertDpToPixel(44, activity)) + "x";
                         CFSocket.getImage(imageButtonInfo, logoURL);
                         imageButtonInfo.setColorFilter(Color.argb(255, 102, 102, 102));
                         imageButtonInfo.setOnTouchListener(new View.OnTouchListener() {
@@ -804,14 +804,14 @@ public class LPFavoriteLocationsActivity extends Activity {
                         LPOAuthCredential credential = LPSharedManager.sharedManager().getStoredCredential();
                         LPSharedManager.sharedManager().chargeFunctions.getAssetsPrice(equipment.ID, socket.ID, credential != null ? credential.accessToken : null, new LanlaVio_2.CFAssetsPriceListener() {
                             @Override
-                            public void successful(final CFPriceList priceses) {
+                            public void successful(final CFPriceList priceList) {
                                 int defaultColor = 0;
                                 int highlightColor = 0;
 
                                 if (LPSharedManager.sharedManager().getLoggedUser() != null) {
                                     // An available socket offers ON when it is free or has at
                                     // least one price.
-                                    if ((socket.status.status == CFStatus.CFStatusEnum.CFStatusAvailable && socket.free) || (socket.status.status == CFStatus.CFStatusEnum.CFStatusAvailable && priceses != null && priceses.priceList != null && priceses.priceList.size() > 0)) {
+                                    if ((socket.status.status == CFStatus.CFStatusEnum.CFStatusAvailable && socket.free) || (socket.status.status == CFStatus.CFStatusEnum.CFStatusAvailable && priceList != null && priceList.priceList != null && priceList.priceList.size() > 0)) {
                                         buttonCharge.setVisibility(View.VISIBLE);
                                         buttonCharge.setEnabled(true);
                                         buttonCharge.setText(activity.getResources().getString(R.string.LocationDetailsONButtonTitle));
