@@ -89,7 +89,7 @@ public class LPSearchLocationsActivity extends Activity {
         adapter = new LPSearchLocationsListViewAdapter(this);
         expandableListView.setAdapter(adapter);
 
-        final Activity activity = this;
+        final LPSearchLocationsActivity activity = this;
 
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class LPSearchLocationsActivity extends Activity {
 
                 // Passes the raw group and child positions. Section 0 is the current-location
                 // entry when showCurrentLocationButton is set and stations otherwise.
-                listener.didSelectCell(groupPosition, childPosition, (LPSearchLocationsActivity)activity);
+                listener.didSelectCell(groupPosition, childPosition, activity);
 
                 return false;
             }
@@ -264,13 +264,13 @@ public class LPSearchLocationsActivity extends Activity {
     }
 
     // setImageForImageView
-    public void setImageForImageView(final ImageView imageView, String URL, final int color) {
+    public void setImageForImageView(final ImageView imageView, String url, final int color) {
 
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(URL, new BinaryHttpResponseHandler() {
+            client.get(url, new BinaryHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] imageData) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] imageData) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
                     Display display = getWindowManager().getDefaultDisplay();
@@ -284,7 +284,7 @@ public class LPSearchLocationsActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
                 }
             });
@@ -437,9 +437,9 @@ public class LPSearchLocationsActivity extends Activity {
 
                 ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
                 if (childPosition >= 1) {// Not First Item
-                    LPPlaceDetails nextPlaceDetails = placesList.get(childPosition - 1);
+                    LPPlaceDetails previousPlaceDetails = placesList.get(childPosition - 1);
                     if (placeDetails != null && placeDetails.icon != null) {
-                        if (!placeDetails.icon.equals(nextPlaceDetails.icon)) {
+                        if (!placeDetails.icon.equals(previousPlaceDetails.icon)) {
                             setImageForImageView(imageView, placeDetails.icon, getResources().getColor(R.color.green_chargejuice));
                         }
                     }
