@@ -117,20 +117,20 @@ class LocationsClusterRenderer extends DefaultClusterRenderer<LocationMapItem> {
         Canvas canvas = new Canvas(bmp);
 
         // Draw circle
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
-        paint.setColor(Color.argb(180, 28, 37, 38)); // Black
-        paint.setStyle(Paint.Style.FILL);
-        canvas.drawCircle((int)bmp.getWidth()/2, (int)bmp.getHeight()/2, bmp.getWidth()/2, paint);
+        Paint paintCircle = new Paint();
+        paintCircle.setAntiAlias(true);
+        paintCircle.setColor(Color.argb(180, 28, 37, 38)); // Black
+        paintCircle.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(bmp.getWidth()/2, bmp.getHeight()/2, bmp.getWidth()/2, paintCircle);
 
         // Draw circle stroke
-        Paint paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setColor(Color.WHITE);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(1 * scale);
+        Paint paintStroke = new Paint();
+        paintStroke.setAntiAlias(true);
+        paintStroke.setColor(Color.WHITE);
+        paintStroke.setStyle(Paint.Style.STROKE);
+        paintStroke.setStrokeWidth(1 * scale);
         // The outline is inset by twice the stroke width so that it stays inside the bitmap edge.
-        canvas.drawCircle((int)bmp.getWidth()/2, (int)bmp.getHeight()/2, (bmp.getWidth()/2) - (2 * paint2.getStrokeWidth()), paint2);
+        canvas.drawCircle(bmp.getWidth()/2, bmp.getHeight()/2, (bmp.getWidth()/2) - (2 * paintStroke.getStrokeWidth()), paintStroke);
 
         // Draw text
         int xText = (bmp.getWidth() - bounds.width()) / 2;
@@ -140,33 +140,33 @@ class LocationsClusterRenderer extends DefaultClusterRenderer<LocationMapItem> {
         canvas.drawText(text, xText, yText, paintText);
 
         // Draw arc
-        int maxCount = 0;
-        int objectsCount = 0;
+        int locationsCount = 0;
+        int availableCount = 0;
         for (LocationMapItem item : cluster.getItems()) {
             if (item.getLocationObject() != null)
             {
                 if (item.getLocationObject().status.status == CFStatus.CFStatusEnum.CFStatusAvailable)
-                    objectsCount++;
+                    availableCount++;
 
-                maxCount++;
+                locationsCount++;
             }
         }
         // Clusters holding only place details have no locations to measure
-        float one = maxCount > 0 ? 360f / maxCount : 0;
-        // 360f / maxCount keeps the fraction, so with 7 locations one step is about 51.4°, and all
+        float degreesPerLocation = locationsCount > 0 ? 360f / locationsCount : 0;
+        // 360f / locationsCount keeps the fraction, so with 7 locations one step is about 51.4°, and all
         // seven available sweep 360°.
-        float fill = one * objectsCount;
-        Paint paint3 = new Paint();
-        paint3.setAntiAlias(true);
-        paint3.setColor(Color.argb(255, 162, 185, 58));
-        paint3.setStyle(Paint.Style.STROKE);
-        paint3.setStrokeWidth(4 * scale);
+        float fill = degreesPerLocation * availableCount;
+        Paint paintArc = new Paint();
+        paintArc.setAntiAlias(true);
+        paintArc.setColor(Color.argb(255, 162, 185, 58));
+        paintArc.setStyle(Paint.Style.STROKE);
+        paintArc.setStrokeWidth(4 * scale);
 
         int pad = (int)(6 * scale);
 
         RectF rectArc = new RectF(pad, pad, bmp.getWidth() - pad, bmp.getHeight() - pad);
         // Starts at 270°, which is the top of the circle, and sweeps clockwise.
-        canvas.drawArc(rectArc, 270, fill, false, paint3);
+        canvas.drawArc(rectArc, 270, fill, false, paintArc);
 
         // Assign bitmap
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bmp));
