@@ -115,35 +115,30 @@ public class LPSocketInfoView extends AlertDialog.Builder {
                 case 3:
                     v = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.socket_info_text_cell, null);
                     ((TextView) v.findViewById(R.id.textViewTop)).setText(R.string.SocketInfoReference);
-                    TextView textViewBottom2 = (TextView) v.findViewById(R.id.textViewBottom);
-                    textViewBottom2.setText(socket.reference);
+                    ((TextView) v.findViewById(R.id.textViewBottom)).setText(socket.reference);
                     break;
                 case 4:
                     v = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.socket_info_text_cell, null);
                     ((TextView) v.findViewById(R.id.textViewTop)).setText(R.string.SocketInfoPower);
-                    TextView textViewBottom3 = (TextView) v.findViewById(R.id.textViewBottom);
                     // Locale.ENGLISH keeps '.' as the decimal mark on every device. %.1f rounds to
                     // one place, e.g. 7.36 becomes "7.4 kW".
-                    textViewBottom3.setText(String.format(Locale.ENGLISH, "%.1f kW", socket.power));
+                    ((TextView) v.findViewById(R.id.textViewBottom)).setText(String.format(Locale.ENGLISH, "%.1f kW", socket.power));
                     break;
                 case 5:
                     v = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.socket_info_text_cell, null);
                     ((TextView) v.findViewById(R.id.textViewTop)).setText(R.string.SocketInfoCurrent);
-                    TextView textViewBottom4 = (TextView) v.findViewById(R.id.textViewBottom);
-                    textViewBottom4.setText(String.format(Locale.ENGLISH, "%.1f A", socket.current));
+                    ((TextView) v.findViewById(R.id.textViewBottom)).setText(String.format(Locale.ENGLISH, "%.1f A", socket.current));
                     break;
                 case 6:
                     v = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.socket_info_text_cell, null);
                     ((TextView) v.findViewById(R.id.textViewTop)).setText(R.string.SocketInfoVoltage);
-                    TextView textViewBottom5 = (TextView) v.findViewById(R.id.textViewBottom);
-                    textViewBottom5.setText(String.format(Locale.ENGLISH, "%.1f V", socket.voltage));
+                    ((TextView) v.findViewById(R.id.textViewBottom)).setText(String.format(Locale.ENGLISH, "%.1f V", socket.voltage));
                     break;
                 case 7:
                     v = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.socket_info_text_cell, null);
                     ((TextView) v.findViewById(R.id.textViewTop)).setText(R.string.SocketInfoCurrentType);
-                    TextView textViewBottom6 = (TextView) v.findViewById(R.id.textViewBottom);
                     // currentType must be non-null here.
-                    textViewBottom6.setText(socket.currentType.toUpperCase());
+                    ((TextView) v.findViewById(R.id.textViewBottom)).setText(socket.currentType.toUpperCase());
                     ((RelativeLayout) v.findViewById(R.id.bottomLine)).setVisibility(View.INVISIBLE);
                     break;
             }
