@@ -688,7 +688,7 @@ public class LPLocationTableDetailsView {
 
                         CirclePageIndicator circlePageIndicator = (CirclePageIndicator) v.findViewById(R.id.circlePageIndicator);
                         circlePageIndicator.setViewPager(viewPager);
-                        circlePageIndicator.setFillColor(Color.argb(255, 255, 255, 255));
+                        circlePageIndicator.setFillColor(Color.WHITE);
                         circlePageIndicator.setPageColor(Color.argb(80, 255, 255, 255));
                         circlePageIndicator.setStrokeWidth(0);
 
