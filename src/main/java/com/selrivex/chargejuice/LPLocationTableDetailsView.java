@@ -860,7 +860,7 @@ public class LPLocationTableDetailsView {
                                 // manager, so it is stored there before the activity starts.
                                 LPSharedManager.sharedManager().streetViewLocation = location;
 
-                                activity.startActivity(new Intent(LPSharedManager.sharedManager().mainActivity, LPStreetViewActivity.class));
+                                activity.startActivity(new Intent(LPSharedManager.sharedManager().application, LPStreetViewActivity.class));
                                 activity.overridePendingTransition(R.anim.push_left, R.anim.push_left_new);
                             }
                         });

@@ -81,7 +81,7 @@ public class LPSharedManager {
     public String languageISO2Code = "en";
     public LPGoogleFunctions_2 googleFunctions = null;
     public LanlaVio_2 chargeFunctions = null;
-    public ChargeJuiceApp mainActivity = null;
+    public ChargeJuiceApp application = null;
     public LPLocationsActivity locationsActivity = null;
 
     private boolean noInternetConnectionErrorShown = false;
@@ -98,16 +98,16 @@ public class LPSharedManager {
     public int locationsMapType = 1;
     public boolean distanceUnit = false;
 
-    public LPSharedManager(ChargeJuiceApp lpMainActivity)
+    public LPSharedManager(ChargeJuiceApp app)
     {
-        WindowManager wm = (WindowManager) lpMainActivity.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
         displayWidth = size.x;
         displayHeight = size.y;
-        mainActivity = lpMainActivity;
+        application = app;
         languageISO2Code = Locale.getDefault().getLanguage();
         initGoogleFunctions();
         initChargeFunctions();
@@ -116,7 +116,7 @@ public class LPSharedManager {
         loadPaymentMethods();
         loadLocationsMapType();
         loadDistanceUnit();
-        imageCache = new DiskLruImageCache(mainActivity, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, DISK_CACHE_COMPRESS);
+        imageCache = new DiskLruImageCache(application, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, DISK_CACHE_COMPRESS);
         getAppVersion();
     }
     public static LPSharedManager sharedManager()
@@ -126,7 +126,7 @@ public class LPSharedManager {
     private void getAppVersion() {
 
         try {
-            PackageInfo packageInfo = mainActivity.getApplicationContext().getPackageManager().getPackageInfo(mainActivity.getApplicationContext().getPackageName(), 0);
+            PackageInfo packageInfo = application.getApplicationContext().getPackageManager().getPackageInfo(application.getApplicationContext().getPackageName(), 0);
             versionName = packageInfo.versionName;
         }catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);
@@ -172,7 +172,7 @@ public class LPSharedManager {
     public void loadFilterData()
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManagerFilter", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManagerFilter", Context.MODE_PRIVATE);
             filterStatus = sharedPreferences.getStringSet("filterStatus", new HashSet<String>());
             filterSocket = sharedPreferences.getStringSet("filterSocket", new HashSet<String>());
             filterPayment = sharedPreferences.getStringSet("filterPayment", new HashSet<String>());
@@ -190,7 +190,7 @@ public class LPSharedManager {
     }
     public void saveFilterData()
     {
-        SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManagerFilter", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManagerFilter", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.clear();
         prefsEditor.putStringSet("filterStatus", filterStatus);
@@ -285,7 +285,7 @@ public class LPSharedManager {
                 jsonArray.put(jsonObject);
             }
             // SAVE
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putString("LastResultsLocations", jsonArray.toString());
             prefsEditor.commit();
@@ -325,7 +325,7 @@ public class LPSharedManager {
                 jsonArray.put(jsonObject);
             }
             // SAVE
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putString("LastResultsPlaces", jsonArray.toString());
             prefsEditor.commit();
@@ -333,7 +333,7 @@ public class LPSharedManager {
     }
     public ArrayList<CFLocation> getLastResultsLocations()
     {
-        String jsonString = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getString("LastResultsLocations", null);
+        String jsonString = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getString("LastResultsLocations", null);
 
         if(jsonString != null && jsonString.length() > 0)
         {
@@ -355,7 +355,7 @@ public class LPSharedManager {
     }
     public ArrayList<LPPlaceDetails> getLastResultsPlaces()
     {
-        String jsonString = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getString("LastResultsPlaces", null);
+        String jsonString = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getString("LastResultsPlaces", null);
 
         if(jsonString != null && jsonString.length() > 0)
         {
@@ -380,7 +380,7 @@ public class LPSharedManager {
     {
         try {
             favoriteLocations.clear();
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
 
             String value = sharedPreferences.getString("FavoriteLocations", null);
 
@@ -401,7 +401,7 @@ public class LPSharedManager {
     public void saveFavoriteLocations()
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             JSONArray jsonArray = new JSONArray();
             for(CFLocation location : favoriteLocations)
@@ -421,7 +421,7 @@ public class LPSharedManager {
     {
         try {
             wallets.clear();
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
 
             String value = sharedPreferences.getString("Wallets", null);
 
@@ -442,7 +442,7 @@ public class LPSharedManager {
     public void saveWallets(ArrayList<CFWallet> walletsList)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             JSONArray jsonArray = new JSONArray();
             for(CFWallet wallet : walletsList)
@@ -509,7 +509,7 @@ public class LPSharedManager {
     {
         try {
             paymentMethods.clear();
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
 
             String value = sharedPreferences.getString("PaymentMethods", null);
 
@@ -530,7 +530,7 @@ public class LPSharedManager {
     public void savePaymentMethods(ArrayList<CFPaymentMethod> paymentMethodsList)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             JSONArray jsonArray = new JSONArray();
             for(CFPaymentMethod paymentMethod : paymentMethodsList)
@@ -595,7 +595,7 @@ public class LPSharedManager {
     public ArrayList<CFSession> getSessions() {
         try {
             sessions.clear();
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
 
             String value = sharedPreferences.getString("Sessions", null);
 
@@ -618,7 +618,7 @@ public class LPSharedManager {
     public void saveSessions(ArrayList<CFSession> sessionsList)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             JSONArray jsonArray = new JSONArray();
             for(CFSession session : sessionsList)
@@ -694,7 +694,7 @@ public class LPSharedManager {
     public CFFilter getFilter(String filterTitle)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             String value = sharedPreferences.getString(filterTitle, null);
 
             if(value != null)
@@ -712,7 +712,7 @@ public class LPSharedManager {
     public void saveFilter(String filterTitle, CFFilter filter)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
 
             if(filter != null)
@@ -734,7 +734,7 @@ public class LPSharedManager {
     public String getDeviceToken()
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             return sharedPreferences.getString("DeviceToken", null);
         }
         catch (Exception e)
@@ -746,7 +746,7 @@ public class LPSharedManager {
     public void saveDeviceToken(String token)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putString("DeviceToken", token);
             prefsEditor.commit();
@@ -760,7 +760,7 @@ public class LPSharedManager {
     public Bitmap getImage(String name)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             String value = sharedPreferences.getString(name, null);
             if(value != null)
             {
@@ -777,7 +777,7 @@ public class LPSharedManager {
     public void saveImage(Bitmap image, String name)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if(image != null)
             {
@@ -800,7 +800,7 @@ public class LPSharedManager {
     public CFFilterSockets getFilterSockets()
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             String value = sharedPreferences.getString("sockets", null);
             JSONObject object = new JSONObject(value);
             return new CFFilterSockets(object);
@@ -814,7 +814,7 @@ public class LPSharedManager {
     public void saveFilterSockets(CFFilterSockets filter)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putString("sockets", filter.getJSONObject().toString());
             prefsEditor.commit();
@@ -966,7 +966,7 @@ public class LPSharedManager {
     }
     public CFUser getLoggedUser() {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
 
             String value = sharedPreferences.getString("LoggedUser", null);
 
@@ -985,7 +985,7 @@ public class LPSharedManager {
     public void saveLoggedUser(CFUser user)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             JSONObject object = user.getJSONObject();
             String value = object.toString();
@@ -999,7 +999,7 @@ public class LPSharedManager {
     }
     public void deleteLoggedUser()
     {
-        SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.remove("LoggedUser");
         prefsEditor.remove("Sessions");
@@ -1011,7 +1011,7 @@ public class LPSharedManager {
     {
         String password = null;
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             password = sharedPreferences.getString("UserPassword", null);
         }
         catch (Exception e)
@@ -1041,7 +1041,7 @@ public class LPSharedManager {
     public void saveUserPassword(String pass)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             byte[] salt = new byte[16];
             new SecureRandom().nextBytes(salt);
@@ -1056,7 +1056,7 @@ public class LPSharedManager {
 
     public void storeCredential(LPOAuthCredential credential) {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             JSONObject object = credential.getJSONObject();
             String value = object.toString();
@@ -1070,7 +1070,7 @@ public class LPSharedManager {
     }
     public LPOAuthCredential getStoredCredential() {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
 
             String value = sharedPreferences.getString("StoreCredential", null);
 
@@ -1087,7 +1087,7 @@ public class LPSharedManager {
         return null;
     }
     public void deleteStoredCredential() {
-        SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.remove("StoreCredential");
         prefsEditor.commit();
@@ -1095,7 +1095,7 @@ public class LPSharedManager {
 
     public String getShareURLForLocationID(String locationID)
     {
-        return String.format(Locale.ENGLISH, "%s%s/%s", "https://frontend.example/", mainActivity.getResources().getString(R.string.ShareLocationName), locationID);
+        return String.format(Locale.ENGLISH, "%s%s/%s", "https://frontend.example/", application.getResources().getString(R.string.ShareLocationName), locationID);
     }
 
     boolean isEmailValid(CharSequence email) {
@@ -1104,7 +1104,7 @@ public class LPSharedManager {
     public void saveLocationsMapType()
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putInt("LocationsMapType", locationsMapType);
             prefsEditor.commit();
@@ -1117,7 +1117,7 @@ public class LPSharedManager {
     public void saveDistanceUnit()
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putBoolean("DistanceUnit", distanceUnit);
             prefsEditor.commit();
@@ -1130,7 +1130,7 @@ public class LPSharedManager {
     public void loadLocationsMapType()
     {
         try {
-            locationsMapType = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getInt("LocationsMapType", 1);
+            locationsMapType = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getInt("LocationsMapType", 1);
         }
         catch (Exception e)
         {
@@ -1141,7 +1141,7 @@ public class LPSharedManager {
     public void loadDistanceUnit()
     {
         try {
-            distanceUnit = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getBoolean("DistanceUnit", false);
+            distanceUnit = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getBoolean("DistanceUnit", false);
         }
         catch (Exception e)
         {
@@ -1152,7 +1152,7 @@ public class LPSharedManager {
     public void saveReportStatuses(JSONArray reportStatuses)
     {
         try {
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putString("ReportStatuses", reportStatuses.toString());
             prefsEditor.commit();
@@ -1166,7 +1166,7 @@ public class LPSharedManager {
     public JSONArray getReportStatuses()
     {
         try {
-            String value = mainActivity.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getString("ReportStatuses", null);
+            String value = application.getApplicationContext().getSharedPreferences("LPSharedManager", Context.MODE_PRIVATE).getString("ReportStatuses", null);
             return new JSONArray(value);
         }
         catch (Exception e)

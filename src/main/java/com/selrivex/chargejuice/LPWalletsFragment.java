@@ -52,7 +52,7 @@ public class LPWalletsFragment extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         rootView = inflater.inflate(R.layout.lpwallets_activity, container, false);
-        initExpandleListView();
+        initExpandableListView();
         return rootView;
     }
 
@@ -60,7 +60,7 @@ public class LPWalletsFragment extends Fragment {
         return new LPWalletsFragment();
     }
 
-    public void initExpandleListView()
+    public void initExpandableListView()
     {
         // Runs before the adapter is built, because getGroupCount reads the shared wallets list
         // directly.
