@@ -382,7 +382,7 @@ public class LPUpdateUserActivity extends Activity {
         relativeLayoutEmailBox = (RelativeLayout)findViewById(R.id.relativeLayoutEmailBox);
         relativeLayoutPhoneBox = (RelativeLayout)findViewById(R.id.relativeLayoutPhoneBox);
 
-        // The stored user prefills the form. The edits at 338–340 trigger the watchers, which
+        // The stored user prefills the form. The setText calls below trigger the watchers, which
         // clear any error styling.
         CFUser user = LPSharedManager.sharedManager().getLoggedUser();
         editTextName.setText(user.firstName);
