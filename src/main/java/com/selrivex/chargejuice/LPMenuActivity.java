@@ -756,8 +756,8 @@ public class LPMenuActivity extends Fragment {
                     // resized file.
                     resized = getBitmapFromUri(selectedImage);
                 }
-                catch (IOException e1) {
-                    e1.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
                 imageViewAvatar.setImageBitmap(resized);
             }
